@@ -1,0 +1,8 @@
+package com.jalmetix.jalmetixSDK.sdk.interfaces;
+
+/**
+ * The nearby map screen, told when the current indoor map spot changes.
+ */
+public interface NearbyMapDelegate {
+	void updateCurrentSpot();
+}

@@ -1,0 +1,85 @@
+package com.jalmetix.jalmetixSDK.sdk;
+
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.jalmetix.jalmetixSDK.sdk.core.WLSConfig;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowSubscriptionManager;
+
+import server.ApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's and the host's part for the tests (robolectric.properties names it): a fresh start
+ * of the app's singletons, an Android id as a phone has one, and the server stand-in on this
+ * machine with the README's sample data, WLSConfig.BSK_API_URL pointed at it. Then App starts as
+ * the manifest's application does.
+ */
+public class DeviceApp extends App {
+	public static ApiServer server;
+
+	@Override
+	public void onCreate() {
+		resetSingletons();
+		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		TelephonyManager phone = getSystemService(TelephonyManager.class);
+		ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
+		shadowOf(phone).setTelephonyManagerForSubscriptionId(1, phone);
+		try {
+			if (server != null) {
+				server.stop();
+			}
+			server = new ApiServer(0, new File("stubs/server/sample-data.json"), new File("stubs/server/files"));
+			server.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		WLSConfig.BSK_API_URL = server.getBaseUrl();
+		super.onCreate();
+	}
+
+	/** Each test starts as a new process would: no app singleton kept from the test before. */
+	private static void resetSingletons() {
+		String[] names = {"JalmetixSDK", "sdk.core.Main", "sdk.core.Monitoring", "sdk.logic.FlowLogic", "sdk.logic.APILogic",
+				"sdk.logic.ContentLogic", "sdk.logic.ContentsListLogic", "sdk.logic.URLContentsListLogic", "sdk.logic.BeaconsLogic",
+				"sdk.logic.WifiLogic", "sdk.logic.GeofencesLogic", "sdk.logic.MapsLogic", "sdk.logic.StatsLogic", "sdk.logic.ActionsLogic",
+				"sdk.logic.BarcodesLogic", "sdk.API.APIClient", "sdk.activities.Foreground"};
+		for (String name : names) {
+			try {
+				Class<?> c = Class.forName("com.jalmetix.jalmetixSDK." + name);
+				for (Field f : c.getDeclaredFields()) {
+					if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Runs the main looper (server answers come back on it) until the condition holds, 10 s at most. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in 10 s");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+}

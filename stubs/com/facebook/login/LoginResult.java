@@ -1,0 +1,16 @@
+// Stand-in for the Facebook Android SDK's LoginResult: the token of a successful login.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+	private final AccessToken _accessToken;
+
+	public LoginResult(AccessToken accessToken) {
+		_accessToken = accessToken;
+	}
+
+	public AccessToken getAccessToken() {
+		return _accessToken;
+	}
+}
