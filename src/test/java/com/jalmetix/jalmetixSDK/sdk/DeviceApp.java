@@ -6,6 +6,8 @@ import android.telephony.TelephonyManager;
 
 import com.jalmetix.jalmetixSDK.sdk.core.WLSConfig;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -38,6 +40,7 @@ public class DeviceApp extends App {
 				server.stop();
 			}
 			server = new ApiServer(0, new File("stubs/server/sample-data.json"), new File("stubs/server/files"));
+			editData(server.data);
 			server.start();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -46,8 +49,12 @@ public class DeviceApp extends App {
 		super.onCreate();
 	}
 
+	/** A test's own application (@Config(application = ...)) changes the owner's data before the app starts. */
+	protected void editData(JsonObject data) {
+	}
+
 	/** Each test starts as a new process would: no app singleton kept from the test before. */
-	private static void resetSingletons() {
+	public static void resetSingletons() {
 		String[] names = {"JalmetixSDK", "sdk.core.Main", "sdk.core.Monitoring", "sdk.logic.FlowLogic", "sdk.logic.APILogic",
 				"sdk.logic.ContentLogic", "sdk.logic.ContentsListLogic", "sdk.logic.URLContentsListLogic", "sdk.logic.BeaconsLogic",
 				"sdk.logic.WifiLogic", "sdk.logic.GeofencesLogic", "sdk.logic.MapsLogic", "sdk.logic.StatsLogic", "sdk.logic.ActionsLogic",
