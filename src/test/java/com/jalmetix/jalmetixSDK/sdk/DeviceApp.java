@@ -22,8 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The device's and the host's part for the tests (robolectric.properties names it): a fresh start
  * of the app's singletons, an Android id as a phone has one, and the server stand-in on this
- * machine with the README's sample data, WLSConfig.BSK_API_URL pointed at it. Then App starts as
- * the manifest's application does.
+ * machine with the README's sample data (or the one that -Djalmetix.server names),
+ * WLSConfig.BSK_API_URL pointed at it. Then App starts as the manifest's application does.
  */
 public class DeviceApp extends App {
 	public static ApiServer server;
@@ -35,17 +35,22 @@ public class DeviceApp extends App {
 		TelephonyManager phone = getSystemService(TelephonyManager.class);
 		ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
 		shadowOf(phone).setTelephonyManagerForSubscriptionId(1, phone);
-		try {
-			if (server != null) {
-				server.stop();
+		String outside = System.getProperty("jalmetix.server");
+		if (outside != null) {
+			WLSConfig.BSK_API_URL = outside;
+		} else {
+			try {
+				if (server != null) {
+					server.stop();
+				}
+				server = new ApiServer(0, new File("stubs/server/sample-data.json"), new File("stubs/server/files"));
+				editData(server.data);
+				server.start();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
 			}
-			server = new ApiServer(0, new File("stubs/server/sample-data.json"), new File("stubs/server/files"));
-			editData(server.data);
-			server.start();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
+			WLSConfig.BSK_API_URL = server.getBaseUrl();
 		}
-		WLSConfig.BSK_API_URL = server.getBaseUrl();
 		super.onCreate();
 	}
 

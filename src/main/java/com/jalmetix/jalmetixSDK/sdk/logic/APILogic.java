@@ -825,7 +825,7 @@ public class APILogic {
 
                 try {
                     URL u_url = new URL(fn);
-                    String baseUrl = u_url.getProtocol() + "://" + u_url.getHost();
+                    String baseUrl = u_url.getProtocol() + "://" + u_url.getAuthority();
                     String path = u_url.getFile().substring(1);
                     OkHttpClient okHttpClient = new OkHttpClient();
                     // Redirects are followed, including between http and https.
