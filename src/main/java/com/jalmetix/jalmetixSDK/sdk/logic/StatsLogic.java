@@ -132,7 +132,7 @@ public class StatsLogic {
 		if (Main.shared() == null) {
 			return ret;
 		}
-		if (Main.shared().deviceID <= 0 || Main.shared().deviceID == null) {
+		if (Main.shared().deviceID == null || Main.shared().deviceID <= 0) {
 			return ret;
 		} 
 		
