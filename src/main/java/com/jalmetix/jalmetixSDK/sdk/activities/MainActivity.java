@@ -84,7 +84,8 @@ public class MainActivity extends BaseActivity implements MainActivityDelegate{
         // Each new instance replaces the delegate, so FlowLogic always drives the most recently
         // created MainActivity.
         FlowLogic.shared().mainActivityDelegate = this;
-        Main.shared().intentReferrer = Base.getReferrer(this);
+        // Only a referrer named in the intent counts: Activity.getReferrer also names the launcher.
+        Main.shared().intentReferrer = Base.getReferrerCompatible(this);
         
         // In SDK mode no sidebar is built and _sidebar stays null. Every sidebar call in this
         // class checks for that.
