@@ -508,12 +508,11 @@ public class WifiLogic {
                                 // Accumulation starts over after each decision.
                                 _rangedWifis = new ArrayList<>();
 
-                                // Outside full background mode, scanning this list stops after the
-                                // first network that yields content.
+                                // Outside full background mode, no other network may show content
+                                // after the first that yields it; each still counts in the stats.
                                 if (!Main.isBackgroundModeAll()) {
                                     if (ranged) {
-                                        ranged = true;
-                                        break;
+                                        shouldBreak = true;
                                     }
                                 }
                             }
