@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -70,6 +71,16 @@ public class DeviceApp extends App {
 				for (Field f : c.getDeclaredFields()) {
 					if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
 						f.setAccessible(true);
+						Object old = f.get(null);
+						// a process that ends takes its timers with it
+						for (Field t : c.getDeclaredFields()) {
+							if (old != null && t.getType() == Timer.class) {
+								t.setAccessible(true);
+								if (t.get(old) != null) {
+									((Timer) t.get(old)).cancel();
+								}
+							}
+						}
 						f.set(null, null);
 					}
 				}
