@@ -2,10 +2,12 @@
 package com.facebook.login;
 
 import android.app.Activity;
+import android.content.Intent;
 
-import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
 
 import org.json.JSONObject;
 
@@ -16,24 +18,19 @@ public class LoginManager {
 	public static JSONObject signedInAccount;
 
 	private static LoginManager instance;
-	private FacebookCallback<LoginResult> _callback;
 
 	public static synchronized LoginManager getInstance() {
 		if (instance == null) instance = new LoginManager();
 		return instance;
 	}
 
-	/** The last registered callback receives the logins. */
+	/** The callback receives the logins whose results reach callbackManager.onActivityResult. */
 	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-		_callback = callback;
+		callbackManager.loginCallback = callback;
 	}
 
+	/** Opens the login screen; its result comes back to the activity's onActivityResult. */
 	public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-		if (_callback == null) return;
-		if (signedInAccount != null) {
-			_callback.onSuccess(new LoginResult(new AccessToken(signedInAccount)));
-		} else {
-			_callback.onCancel();
-		}
+		activity.startActivityForResult(new Intent(activity, FacebookActivity.class), FacebookSdk.LOGIN_REQUEST_CODE);
 	}
 }
