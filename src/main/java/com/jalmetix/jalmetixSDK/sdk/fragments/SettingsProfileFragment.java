@@ -897,6 +897,7 @@ public class SettingsProfileFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 selectAllCategories();
+                selectedCategoryChanged();
             }
         });
 
