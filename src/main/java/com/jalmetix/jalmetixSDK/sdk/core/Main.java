@@ -1719,6 +1719,11 @@ public class Main
                 {
                     /* campaign */
                     APILogic.shared().getCampaign(url_id);
+                    
+                    if (FlowLogic.shared().mainActivityDelegate != null)
+                    {
+                        FlowLogic.shared().mainActivityDelegate.selectMenuItem(1);
+                    }
                 }
                 else if (url_type.equalsIgnoreCase("c"))
                 {
