@@ -59,17 +59,17 @@ public class DeviceApp extends App {
 	protected void editData(JsonObject data) {
 	}
 
-	/** Each test starts as a new process would: no app singleton kept from the test before. */
+	/** Each test starts as a new process would: no singleton of the app or of AltBeacon kept from the test before. */
 	public static void resetSingletons() {
-		String[] names = {"JalmetixSDK", "sdk.core.Main", "sdk.core.Monitoring", "sdk.logic.FlowLogic", "sdk.logic.APILogic",
+		String[] names = {"org.altbeacon.beacon.BeaconManager", "JalmetixSDK", "sdk.core.Main", "sdk.core.Monitoring", "sdk.logic.FlowLogic", "sdk.logic.APILogic",
 				"sdk.logic.ContentLogic", "sdk.logic.ContentsListLogic", "sdk.logic.URLContentsListLogic", "sdk.logic.BeaconsLogic",
 				"sdk.logic.WifiLogic", "sdk.logic.GeofencesLogic", "sdk.logic.MapsLogic", "sdk.logic.StatsLogic", "sdk.logic.ActionsLogic",
 				"sdk.logic.BarcodesLogic", "sdk.API.APIClient", "sdk.activities.Foreground"};
 		for (String name : names) {
 			try {
-				Class<?> c = Class.forName("com.jalmetix.jalmetixSDK." + name);
+				Class<?> c = Class.forName(name.startsWith("org.") ? name : "com.jalmetix.jalmetixSDK." + name);
 				for (Field f : c.getDeclaredFields()) {
-					if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+					if (Modifier.isStatic(f.getModifiers()) && f.getType() == c && !Modifier.isFinal(f.getModifiers())) {
 						f.setAccessible(true);
 						Object old = f.get(null);
 						// a process that ends takes its timers with it

@@ -41,7 +41,6 @@ import com.jalmetix.jalmetixSDK.sdk.models.ContentsListItemModel;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -74,14 +73,6 @@ public class PhysicalWebTest {
 	public static class BleApp extends DeviceApp {
 		@Override
 		public void onCreate() {
-			try {
-				// AltBeacon's manager is a static singleton: a new process starts without one.
-				Field manager = BeaconManager.class.getDeclaredField("sInstance");
-				manager.setAccessible(true);
-				manager.set(null, null);
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
 			shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 			super.onCreate();
