@@ -678,8 +678,8 @@ public class AllOffersFragment extends BaseFragment implements ListDelegate {
             if (_contentList.size() > 0)
             {
                 // Search matches the offer's push text as a substring, ignoring case. For example,
-                // "pizza" matches "Free Pizza Friday".
-                if (WLSConfig.BSKALLOFFERS_LISTALLOW_SEARCH && _searchBy != null && !_searchBy.isEmpty())
+                // "pizza" matches "Free Pizza Friday". It filters only where the search box shows.
+                if (WLSConfig.BSKALLOFFERS_LISTALLOW_SEARCH && _searchBy != null && !_searchBy.isEmpty() && _searchView.getVisibility() == View.VISIBLE)
                 {
                     contents = new LinkedList(_contentList);
 

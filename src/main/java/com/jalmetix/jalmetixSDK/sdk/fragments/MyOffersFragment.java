@@ -788,7 +788,7 @@ public class MyOffersFragment extends BaseFragment implements ListDelegate {
             if (_contentList.size() > 0) {
 
                 // Flaggen Search Bar, wenn nicht implementiert / aktiviert fuer uns.
-                if (WLSConfig.BSKMYOFFERS_LISTALLOW_SEARCH) {
+                if (WLSConfig.BSKMYOFFERS_LISTALLOW_SEARCH && _searchView.getVisibility() == View.VISIBLE) {
                     // Filter List.
                     if (_searchBy != null && !_searchBy.isEmpty()) {
                         // Copies the list first so it can be cleared and refilled in place,
