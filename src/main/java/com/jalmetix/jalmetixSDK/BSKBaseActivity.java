@@ -14,11 +14,12 @@ public abstract class BSKBaseActivity extends MainActivity implements BSKDelegat
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The activity is set as the shared SDK delegate after super.onCreate. Each new activity
-        // overwrites that delegate, so callbacks go to the activity created most recently.
-        super.onCreate(savedInstanceState);
+        // The activity is set as the shared SDK delegate before super.onCreate, which already asks
+        // it (a notification's content). Each new activity overwrites that delegate, so callbacks
+        // go to the activity created most recently.
         // Set the delegate of the SDK to the BASE ACTIVITY
         JalmetixSDK.shared().delegate = this;
+        super.onCreate(savedInstanceState);
     }
 
     ////////////////////////

@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements MainActivityDelegate{
 
             	if(contentItem != null){
             		BSKContentsListItem bskItem = contentItem.objBSKContentsListItem();
-            		if(bskItem != null && bskItem.content != null){
+            		if(bskItem != null && bskItem.urlContent != null){
             			JalmetixSDK.shared().delegate.BSK_ShouldDisplayURLFromNotification(bskItem.urlContent);
             		}
             	}

@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.jalmetix.jalmetix.R;
+import com.jalmetix.jalmetixSDK.BSKContent;
 import com.jalmetix.jalmetixSDK.JalmetixSDK;
 import com.jalmetix.jalmetixSDK.sdk.activities.MainActivity;
 import com.jalmetix.jalmetixSDK.sdk.components.HighlightButton;
@@ -400,7 +401,7 @@ public class ThemeFragmentBase extends ContentFragment implements ThemeFragmentD
             }
 
             // A host delegate that implements this method can stop the share by returning false.
-            if (WLSConfig.BSKIS_SDK && Main.hasBSKDelegateMethod("BSK_ShouldSocialShareContent") && !JalmetixSDK.shared().delegate.BSK_ShouldSocialShareContent(Main.shared().currentProcess.content.objBSKContent(), path, shareText)) {
+            if (WLSConfig.BSKIS_SDK && Main.hasBSKDelegateMethod("BSK_ShouldSocialShareContent", BSKContent.class, String.class, String.class) && !JalmetixSDK.shared().delegate.BSK_ShouldSocialShareContent(Main.shared().currentProcess.content.objBSKContent(), path, shareText)) {
 
                 return;
             }
