@@ -73,7 +73,7 @@ public class BeaconsTest {
 		DeviceApp.waitFor(() -> BeaconsLogic.shared().isRangingBeacons);
 	}
 
-	static Beacon iBeacon(int minor) {
+	public static Beacon iBeacon(int minor) {
 		return new Beacon.Builder().setId1(UUID).setId2("1").setId3(String.valueOf(minor))
 				.setBeaconTypeCode(0x0215).setManufacturer(0x004c).setTxPower(-59).setRssi(-60).build();
 	}
@@ -83,7 +83,7 @@ public class BeaconsTest {
 				.setServiceUuid(0xfeaa).setBeaconTypeCode(0x00).setTxPower(-59).setRssi(-60).build();
 	}
 
-	static void cycles(int n, Beacon... beacons) {
+	public static void cycles(int n, Beacon... beacons) {
 		BeaconManager manager = BeaconsLogic.shared().beaconManager;
 		for (int i = 0; i < n; i++) {
 			for (Region region : manager.getRangedRegions()) {
