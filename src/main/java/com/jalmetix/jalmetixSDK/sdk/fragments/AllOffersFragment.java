@@ -961,6 +961,8 @@ public class AllOffersFragment extends BaseFragment implements ListDelegate {
             _refreshTimer.cancel();
         }
         _refreshTimer = null;
+        // a refresh posted before the stop would run on a fragment that has left
+        _refreshHandler.removeCallbacks(_refreshRunnable);
     }
 
     @Override

@@ -803,6 +803,8 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
     private void stopRefreshTimer() {
         if (_refreshTimer != null) _refreshTimer.cancel();
         _refreshTimer = null;
+        // a refresh posted before the stop would run on a fragment that has left
+        _refreshHandler.removeCallbacks(_refreshRunnable);
     }
 
     @Override

@@ -182,6 +182,8 @@ public class MyOffersFragment extends BaseFragment implements ListDelegate {
         // A cancelled java.util.Timer cannot be scheduled again. Clearing the field makes the next
         // start create a new Timer and makes refreshSchedule stop re-arming.
         _refreshTimer = null;
+        // a refresh posted before the stop would run on a fragment that has left
+        _refreshHandler.removeCallbacks(_refreshRunnable);
     }
 
     // *

@@ -314,6 +314,8 @@ public class URLsFragment extends BaseFragment implements ListDelegate {
             _refreshTimer.cancel();
         }
         _refreshTimer = null;
+        // a refresh posted before the stop would run on a fragment that has left
+        _refreshHandler.removeCallbacks(_refreshRunnable);
     }
 
     @Override
