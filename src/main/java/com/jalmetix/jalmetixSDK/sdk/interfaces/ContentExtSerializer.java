@@ -30,8 +30,8 @@ public class ContentExtSerializer implements JsonSerializer<ContentExtModel> {
             // Example: days ["1","3"] becomes "1,3", which splits back to the same array. An empty
             // array becomes "", which the deserializers read back as null.
             json.addProperty("days", (obj.days != null && obj.days.length > 0 ? TextUtils.join(",", new ArrayList<String>(Arrays.asList(obj.days))) : ""));
-            json.addProperty("profile_genders", (obj.profile_genders != null && obj.profile_genders.length > 0 ? TextUtils.join(",", new ArrayList<String>(Arrays.asList(obj.profile_genders))) : ""));
-            json.addProperty("profile_ages", (obj.profile_ages != null && obj.profile_ages.length > 0 ? TextUtils.join(",", new ArrayList<String>(Arrays.asList(obj.profile_ages))) : ""));
+            json.addProperty("profile_gender", (obj.profile_genders != null && obj.profile_genders.length > 0 ? TextUtils.join(",", new ArrayList<String>(Arrays.asList(obj.profile_genders))) : ""));
+            json.addProperty("profile_age", (obj.profile_ages != null && obj.profile_ages.length > 0 ? TextUtils.join(",", new ArrayList<String>(Arrays.asList(obj.profile_ages))) : ""));
 
             SimpleDateFormat formatter = new SimpleDateFormat("hh:mma", Locale.US);
             json.addProperty("from_tm", obj.fromTm != null ? formatter.format(obj.fromTm) : "");
