@@ -408,7 +408,7 @@ public class ThemeFragmentBase extends ContentFragment implements ThemeFragmentD
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("*/*");
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
-            sendIntent.putExtra(Intent.EXTRA_TEXT, WLSConfig.BSKUNIVERSAL_LINK_SHARE_DOMAIN);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             PackageManager pm = getActivity().getPackageManager();
