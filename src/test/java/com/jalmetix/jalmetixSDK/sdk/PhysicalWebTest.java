@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -34,6 +32,7 @@ import com.jalmetix.jalmetixSDK.sdk.fragments.UrlDisplayFragment;
 import com.jalmetix.jalmetixSDK.sdk.fragments.WelcomeFragment;
 import com.jalmetix.jalmetixSDK.sdk.fragments.themes.ThemeFragment_url;
 import com.jalmetix.jalmetixSDK.sdk.logic.BeaconsLogic;
+import com.jalmetix.jalmetixSDK.sdk.logic.BeaconsTest;
 import com.jalmetix.jalmetixSDK.sdk.logic.FlowLogic;
 import com.jalmetix.jalmetixSDK.sdk.logic.URLContentsListLogic;
 import com.jalmetix.jalmetixSDK.sdk.models.ContentsListItemModel;
@@ -55,6 +54,8 @@ import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.utils.UrlBeaconUrlCompressor;
 import org.junit.After;
+import com.jalmetix.jalmetixSDK.sdk.logic.BeaconsTest;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,16 +69,8 @@ import org.robolectric.annotation.Config;
  * scanner's part being an Eddystone-URL Beacon handed to the RangeNotifier the app registered.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PhysicalWebTest.BleApp.class)
+@Config(application = BeaconsTest.BleApp.class)
 public class PhysicalWebTest {
-	public static class BleApp extends DeviceApp {
-		@Override
-		public void onCreate() {
-			shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-			super.onCreate();
-		}
-	}
 
 	HttpServer site;
 	String base;
