@@ -170,6 +170,7 @@ public class FlowLogic {
     }
 
     public void saveStatsSync() {
+        APILogic.shared().saveStats();
     }
 
     public void registerDevice() {
