@@ -48,7 +48,8 @@ import java.util.regex.Pattern;
  *   "users": [ venue in the app's User shape, optional "other_prime_campaigns": [campaign ids] ],
  *   "campaigns": [ { "id", "user_id", "content": {Content}, "ext_contents": [ {"content": {Content}, "from_tm", ...} ],
  *                    "loyalty_spot": { "loyalty_id", "add_points" } } ],
- *   "loyalties": [ { "id", "type", "max_points", "pin_confirm", "auto_points", "labels", "deals": [ {"points", "campaign_id"} ] } ],
+ *   "loyalties": [ { "id", "type", "max_points", "pin_confirm", "auto_points", "labels", "block_tm": "H:mm:ss" (optional),
+ *                    "deals": [ {"points", "campaign_id"} ] } ],
  *   "beacons" | "wifis" | "geofences" | "barcodes": [ { spot fields of that type, "campaign_id" } ],
  *   "maps": [ map in the app's Map shape ] }
  * </pre>
@@ -73,6 +74,7 @@ public class ApiServer {
 	private final Map<String, JsonObject> devices = new LinkedHashMap<String, JsonObject>();
 	private final Map<String, List<JsonObject>> stats = new LinkedHashMap<String, List<JsonObject>>();
 	private final Map<String, Integer> points = new HashMap<String, Integer>();
+	private final Map<String, Long> pointsAddedAt = new HashMap<String, Long>();
 	private long nextDeviceId = 1;
 
 	public ApiServer(int port, File dataFile, File filesDir) throws IOException {
@@ -371,9 +373,9 @@ public class ApiServer {
 	}
 
 	/**
-	 * Visits (force_add 0) add the spot's points only to auto_points programmes; a manual
-	 * programme adds them on the in-app confirmation (force_add 1). Points stop at max_points,
-	 * a coupon at 1.
+	 * Visits (force_add 0) add the spot's points only to auto_points programmes, and only when the
+	 * device can add points (the app asks at every ranging); a manual programme adds them on the
+	 * in-app confirmation (force_add 1). Points stop at max_points, a coupon at 1.
 	 */
 	private synchronized JsonObject addLoyaltyPoints(Map<String, String> p, long device) {
 		JsonObject loyalty = byId("loyalties", num(p.get("loyalty_id")));
@@ -382,14 +384,17 @@ public class ApiServer {
 		int cap = cap(loyalty);
 		int before = points(device, loyaltyId);
 		int add = Math.max(0, (int) num(p.get("add_points")));
-		if (!"1".equals(p.get("force_add")) && !bool(loyalty, "auto_points")) add = 0;
+		if (!"1".equals(p.get("force_add")) && !(bool(loyalty, "auto_points") && canAddPoints(loyalty, device, before))) add = 0;
 		int after = Math.min(cap, before + add);
-		if (after > before) points.put(device + ":" + loyaltyId, after);
+		if (after > before) {
+			points.put(device + ":" + loyaltyId, after);
+			pointsAddedAt.put(device + ":" + loyaltyId, System.currentTimeMillis());
+		}
 		JsonObject o = new JsonObject();
 		o.addProperty("loyalty_id", loyaltyId);
 		o.addProperty("points", Math.max(before, after));
 		o.addProperty("points_added", after > before ? 1 : 0);
-		o.addProperty("can_add_points", Math.max(before, after) < cap ? 1 : 0);
+		o.addProperty("can_add_points", canAddPoints(loyalty, device, Math.max(before, after)) ? 1 : 0);
 		if (after > before) {
 			// programmes whose points the deals of this one hand out
 			JsonArray refresh = new JsonArray();
@@ -488,7 +493,7 @@ public class ApiServer {
 			if (device > 0) {
 				int have = points(device, loyaltyId);
 				l.addProperty("points", have);
-				l.addProperty("can_add_points", have < cap(loyalty));
+				l.addProperty("can_add_points", canAddPoints(loyalty, device, have));
 			}
 			JsonObject lsOut = new JsonObject();
 			lsOut.add("loyalty", l);
@@ -544,6 +549,17 @@ public class ApiServer {
 			}
 		}
 		return null;
+	}
+
+	/** Below the cap, and block_tm ("H:mm:ss") past since the device's last points. */
+	private boolean canAddPoints(JsonObject loyalty, long device, int have) {
+		Long last = pointsAddedAt.get(device + ":" + num(loyalty, "id"));
+		long block = 0, unit = 3600;
+		for (String part : str(loyalty, "block_tm").split(":")) {
+			block += Math.max(0, num(part)) * unit;
+			unit /= 60;
+		}
+		return have < cap(loyalty) && (last == null || System.currentTimeMillis() - last >= block * 1000);
 	}
 
 	private int cap(JsonObject loyalty) {
