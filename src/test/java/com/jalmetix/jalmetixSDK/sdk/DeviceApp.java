@@ -14,7 +14,6 @@ import java.lang.reflect.Modifier;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
-import org.altbeacon.beacon.BeaconManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import server.ApiServer;
@@ -88,14 +87,6 @@ public class DeviceApp extends App {
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
-		}
-		try {
-			// nor AltBeacon's manager, which holds the ranging notifiers of the tests before
-			Field beacons = BeaconManager.class.getDeclaredField("sInstance");
-			beacons.setAccessible(true);
-			beacons.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
