@@ -287,14 +287,15 @@ public class GeofencesLogic implements
     }
 
     /**
-     * Returns a sorted copy, leaving the input list unchanged. Entries with larger distance come
-     * first, and equal distances keep their order since Collections.sort is stable.
+     * Returns a sorted copy, leaving the input list unchanged. The nearest centre comes first (as
+     * the strongest beacon does in BeaconsLogic), and equal distances keep their order since
+     * Collections.sort is stable.
      */
     public ArrayList<GeofenceModel> sortRangesByDistance(List<GeofenceModel> locs){
         ArrayList<GeofenceModel> newLocations = new ArrayList<GeofenceModel>(locs);
         Collections.sort(newLocations, new Comparator<GeofenceModel>() {
             public int compare(GeofenceModel a, GeofenceModel b) {
-                return a.distance < b.distance ? 1 : a.distance > b.distance ? -1 : 0;
+                return a.distance < b.distance ? -1 : a.distance > b.distance ? 1 : 0;
             }
         });
         return newLocations;
@@ -467,7 +468,7 @@ public class GeofencesLogic implements
         Boolean needBreak = false;
 
         if (__rangedGeofences != null) {
-            // The list is ordered by sortRangesByDistance (largest distance first). Every entry is
+            // The list is ordered by sortRangesByDistance (nearest first). Every entry is
             // added to the stats spots, but once geofenceRanged reports content, later entries no
             // longer fire delegates or content unless background mode is "all".
             for (GeofenceModel geo : __rangedGeofences){
