@@ -1,0 +1,236 @@
+package com.jalmetix.jalmetixSDK.sdk.logic;
+
+import static com.jalmetix.jalmetixSDK.sdk.logic.BeaconsTest.cycles;
+import static com.jalmetix.jalmetixSDK.sdk.logic.BeaconsTest.iBeacon;
+import static com.jalmetix.jalmetixSDK.sdk.logic.BeaconsTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.jalmetix.jalmetix.R;
+import com.jalmetix.jalmetixSDK.sdk.DeviceApp;
+import com.jalmetix.jalmetixSDK.sdk.activities.MainActivity;
+import com.jalmetix.jalmetixSDK.sdk.components.IndoorMapSpot;
+import com.jalmetix.jalmetixSDK.sdk.components.TouchImageView;
+import com.jalmetix.jalmetixSDK.sdk.core.Main;
+import com.jalmetix.jalmetixSDK.sdk.core.Monitoring;
+import com.jalmetix.jalmetixSDK.sdk.fragments.AllOffersFragment;
+import com.jalmetix.jalmetixSDK.sdk.fragments.NearbyMapFragment;
+import com.jalmetix.jalmetixSDK.sdk.fragments.WelcomeFragment;
+import com.jalmetix.jalmetixSDK.sdk.fragments.themes.ThemeFragment_1_3;
+import com.jalmetix.jalmetixSDK.sdk.models.ContentsListItemModel;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import info.hoang8f.android.segmented.SegmentedGroup;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Issue 8. The sample's geofence 1 (radius 200 around the Corner Cafe, campaign 5: content 501) and
+ * its indoor map 1 (radius 100, beacon minor 1); added here: geofence 2 (radius 300, 145 m north
+ * of the cafe, campaign 2: content 201), geofence 3 without a campaign 520 m south, map 2 (floor
+ * "1", beacon minor 2). The device's position comes from the platform's GPS provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = GeofencesMapsTest.MapsApp.class)
+public class GeofencesMapsTest {
+	static final Location CAFE = at(51.5010, -0.1246), SOUTH = at(51.4960, -0.1246), AWAY = at(51.5100, -0.1246);
+
+	public static class MapsApp extends BeaconsTest.BleApp {
+		@Override
+		protected void editData(JsonObject data) {
+			super.editData(data);
+			JsonArray geofences = data.getAsJsonArray("geofences");
+			geofences.add(JsonParser.parseString("{id:2,name:'North',latitude:51.502,longitude:-0.1246,radius:300,campaign_id:2}"));
+			geofences.add(JsonParser.parseString("{id:3,name:'South',latitude:51.496,longitude:-0.1246,radius:100,campaign_id:0}"));
+			JsonObject floor1 = data.getAsJsonArray("maps").get(0).getAsJsonObject().deepCopy();
+			floor1.addProperty("id", 2);
+			floor1.addProperty("floor_idx", 1);
+			floor1.addProperty("floor_label", "1");
+			floor1.getAsJsonArray("beacons").get(0).getAsJsonObject().addProperty("minor", 2);
+			data.getAsJsonArray("maps").add(floor1);
+		}
+	}
+
+	static Location at(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		return l;
+	}
+
+	/** The GPS receiver's part: a fix at this position, now. */
+	static void moveTo(Location position) {
+		LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		Location fix = new Location(position);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(manager).simulateLocation(fix);
+	}
+
+	static MainActivity start(Location position) {
+		moveTo(position);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.getSidebar().showContent();
+		return activity;
+	}
+
+	/** Runs Monitoring's cycle until the condition holds. */
+	static void monitor(BooleanSupplier condition) {
+		DeviceApp.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Monitoring.MONITORING_INTERVAL));
+			return condition.getAsBoolean();
+		});
+	}
+
+	static boolean sessionSent(int geofenceId, boolean closed) {
+		for (JsonObject o : DeviceApp.server.stats("save_stats")) {
+			for (JsonElement s : o.getAsJsonArray("sessions_json")) {
+				JsonObject session = s.getAsJsonObject();
+				JsonObject first = session.getAsJsonArray("path_points").get(0).getAsJsonObject();
+				if (session.get("spot_type").getAsInt() == 3 && first.get("spot_id").getAsInt() == geofenceId && session.has("end_dtm") == closed) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static boolean listed(long contentId) {
+		return ContentsListLogic.findItemWithContentID(contentId) != null;
+	}
+
+	/** The Nearby map at the cafe (once the geofence's content is shown), with its indoor map image. */
+	static void nearbyMap(MainActivity activity) {
+		DeviceApp.waitFor(() -> shown(activity) instanceof ThemeFragment_1_3);
+		activity.getSidebar().showMenu();
+		activity.findViewById(R.id.nearbyMapBtn).performClick();
+		assertTrue(shown(activity) instanceof NearbyMapFragment);
+		TouchImageView image = activity.findViewById(R.id.indoorMap);
+		// Picasso's dispatcher delivers after a delay on the (paused) clock
+		monitor(() -> image.getDrawable() != null);
+	}
+
+	@After
+	public void stopRanging() {
+		// the geofence timer of this test's GeofencesLogic would go on stepping in the next test
+		FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_BASE);
+		GeofencesLogic.shared().stopRangingGeofences();
+	}
+
+	@Test
+	public void insideTwoGeofencesTheNearestShowsItsContentIsListedAndLeavingClosesTheSession() {
+		MainActivity activity = start(CAFE);
+		DeviceApp.waitFor(() -> shown(activity) instanceof ThemeFragment_1_3 && Main.shared().currentIndoorMap != null);
+		assertEquals(501, Main.shared().currentProcess.content.ID);
+		assertTrue(Main.shared().currentProcess.content.isGeofenceTriggered);
+		assertTrue(listed(501));
+		assertFalse(listed(201));
+		assertEquals(1, Main.shared().currentIndoorMap.ID);
+		assertEquals(2, Main.shared().availableIndoorMaps.size());
+		// a session closed within 2 s of the last upload would wait for the next one
+		DeviceApp.waitFor(() -> sessionSent(1, false) && !Main.shared().isSavingStats);
+
+		moveTo(AWAY);
+		monitor(() -> sessionSent(1, true));
+		assertFalse(Main.shared().inGeofencesRange);
+	}
+
+	@Test
+	public void aPositionOutsideTheCampaignsGeofencesShowsNothing() {
+		MainActivity activity = start(SOUTH);
+		// geofence 3 is there, without a campaign: the ranging pass ran and counted it
+		DeviceApp.waitFor(() -> sessionSent(3, false) && Main.shared().availableIndoorMaps != null);
+		assertTrue(shown(activity) instanceof WelcomeFragment);
+		assertNull(Main.shared().currentProcess);
+		assertFalse(listed(501) || listed(201));
+		assertFalse(sessionSent(1, false) || sessionSent(2, false));
+		assertTrue(Main.shared().availableIndoorMaps.isEmpty());
+		assertNull(Main.shared().currentIndoorMap);
+	}
+
+	@Test
+	public void theOutdoorMapHasTheVenueMarkerWhoseInfoWindowOpensItsOffersAndDirections() {
+		MainActivity activity = start(CAFE);
+		nearbyMap(activity);
+		activity.findViewById(R.id.outdoorBtn).performClick();
+		MapView mapView = activity.findViewById(R.id.g_mapView);
+		GoogleMap[] map = new GoogleMap[1];
+		mapView.getMapAsync(m -> map[0] = m);
+		DeviceApp.waitFor(() -> map[0] != null && mapView.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, activity.findViewById(R.id.containerView).getVisibility());
+		Marker venue = null;
+		for (Marker m : map[0].getMarkers()) {
+			if ("Corner Cafe".equals(m.getTitle())) {
+				assertNull(venue);
+				venue = m;
+			}
+		}
+		assertNotNull(venue);
+		assertTrue(venue.getSnippet(), venue.getSnippet().endsWith("::SEPARATOR::1::SEPARATOR::1"));
+
+		map[0].performInfoWindowClick(venue);
+		assertTrue(shown(activity) instanceof AllOffersFragment);
+		assertEquals(1, Main.shared().listCurrentUser.ID);
+		ListView list = activity.findViewById(R.id.listView);
+		assertEquals(501, ((ContentsListItemModel) list.getAdapter().getItem(0)).content.ID);
+
+		activity.findViewById(R.id.directionsBtn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Intent directions = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, directions.getAction());
+		assertTrue(directions.getDataString(), directions.getDataString().endsWith("destination=51.5007,-0.1246"));
+	}
+
+	@Test
+	public void theIndoorSpotFollowsTheRangedBeaconFromFloorToFloor() {
+		MainActivity activity = start(CAFE);
+		nearbyMap(activity);
+		IndoorMapSpot spot = activity.findViewById(R.id.imapSpot);
+		SegmentedGroup floors = activity.findViewById(R.id.floorsContainer);
+		assertTrue(((RadioButton) activity.findViewById(R.id.indoorBtn)).isChecked());
+
+		cycles(2, iBeacon(1));
+		DeviceApp.waitFor(() -> spot.getVisibility() == View.VISIBLE && spot.spot != null && spot.spot.minor == 1);
+		assertTrue(spot.isActive());
+		assertEquals(1, Main.shared().currentMapSpot.mapID);
+		assertEquals(2, floors.getChildCount());
+		assertEquals(1, floors.getCheckedRadioButtonId());
+		DeviceApp.waitFor(() -> DeviceApp.server.stats("save_maps_stats").size() == 1);
+
+		cycles(2, iBeacon(2));
+		DeviceApp.waitFor(() -> spot.spot.minor == 2 && floors.getCheckedRadioButtonId() == 2);
+		assertEquals(2, Main.shared().currentIndoorMap.ID);
+	}
+}
