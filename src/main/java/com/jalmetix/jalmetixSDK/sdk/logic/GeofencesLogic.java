@@ -325,6 +325,8 @@ public class GeofencesLogic implements
                 DebugLog.i("Stop ranging geofences");
 
                 stopUpdatingLocation();
+                // the next start registers for location updates again
+                locationRequest = null;
                 // Leaving ranging marks the state as outside and not new for the next
                 // didDetermineState.
                 setState(false, false);

@@ -104,6 +104,11 @@ public class GeofencesMapsTest {
 		moveTo(position);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.getSidebar().showContent();
+		// the receiver's first fix to the app's request once the app has its geofences and maps: each
+		// fix looks the indoor maps up, and the last known position may have been looked at before
+		// the maps' answer came in
+		DeviceApp.waitFor(() -> Main.shared().dbGeofences != null && Main.shared().dbMaps != null);
+		moveTo(position);
 		return activity;
 	}
 
