@@ -28,6 +28,8 @@ import com.jalmetix.jalmetixSDK.sdk.models.LoyaltyModel;
 
 import com.google.gson.JsonObject;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +104,20 @@ public class LoyaltyTest {
 		BeaconsTest.cycles(2, BeaconsTest.eddystoneUid("0x0bdb87539b67"));
 	}
 
+	/**
+	 * The visitor stays at the till: ranging goes on until the condition holds, as on a phone,
+	 * where a content whose image was still downloading is shown at a later ranging cycle.
+	 */
+	static void atTheTill(BooleanSupplier condition) {
+		DeviceApp.waitFor(() -> {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			BeaconsTest.cycles(1, BeaconsTest.eddystoneUid("0x0bdb87539b67"));
+			return condition.getAsBoolean();
+		});
+	}
+
 	static void touch(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -123,7 +139,7 @@ public class LoyaltyTest {
 	@Test
 	@Config(application = AutoApp.class)
 	public void visitAddsThePointsKeptByTheServerStoredAndShown() {
-		DeviceApp.waitFor(() -> BeaconsTest.shown(activity) instanceof ThemeFragment_4_1 && text(R.id.urlTV).equals("1/10"));
+		atTheTill(() -> BeaconsTest.shown(activity) instanceof ThemeFragment_4_1 && text(R.id.urlTV).equals("1/10"));
 		assertEquals(1, serverPoints());
 		assertEquals(View.GONE, screen().findViewById(R.id.redeemBtnView).getVisibility());
 		assertTrue(text(R.id.verCodeTV).endsWith(" " + Main.shared().deviceID));
@@ -149,7 +165,7 @@ public class LoyaltyTest {
 
 	@Test
 	public void wrongPinDoesNotRedeemTheRightOneDoes() {
-		DeviceApp.waitFor(() -> BeaconsTest.shown(activity) instanceof ThemeFragment_4_1 && text(R.id.urlTV).equals("0/10"));
+		atTheTill(() -> BeaconsTest.shown(activity) instanceof ThemeFragment_4_1 && text(R.id.urlTV).equals("0/10"));
 		assertEquals(0, serverPoints());
 		View pinView = screen().findViewById(R.id.pinConfirmView);
 		EditText pin = screen().findViewById(R.id.pinConfirmTF);
@@ -183,7 +199,7 @@ public class LoyaltyTest {
 	@Test
 	@Config(application = StampApp.class)
 	public void stampCardShowsTheStampsAndOpensItsTerms() {
-		DeviceApp.waitFor(() -> BeaconsTest.shown(activity) instanceof ThemeFragment_5_1 && Main.getLoyaltyPointsItemWithID(1) != null);
+		atTheTill(() -> BeaconsTest.shown(activity) instanceof ThemeFragment_5_1 && Main.getLoyaltyPointsItemWithID(1) != null);
 		GridLayout stamps = screen().findViewById(R.id.stampsGrid);
 		DeviceApp.waitFor(() -> stamps.getChildCount() == 10 && resId(stamps, 0) == R.drawable.stamp_3);
 		assertEquals(R.drawable.stamp_off, resId(stamps, 1));
@@ -200,7 +216,7 @@ public class LoyaltyTest {
 	@Test
 	@Config(application = CouponApp.class)
 	public void couponIsRedeemedOnce() {
-		DeviceApp.waitFor(() -> BeaconsTest.shown(activity) instanceof ThemeFragment_6_1 && Main.getLoyaltyPointsItemWithID(1) != null);
+		atTheTill(() -> BeaconsTest.shown(activity) instanceof ThemeFragment_6_1 && Main.getLoyaltyPointsItemWithID(1) != null);
 
 		assertEquals(0, serverPoints());
 		touch(screen().findViewById(R.id.redeem_btn));
@@ -213,7 +229,7 @@ public class LoyaltyTest {
 
 	@Test
 	public void loyaltiesListListsTheCardByCategoryTownVenueAndOpensIt() {
-		DeviceApp.waitFor(() -> Main.getLoyaltyPointsItemWithID(1) != null);
+		atTheTill(() -> Main.getLoyaltyPointsItemWithID(1) != null);
 		activity.getSidebar().showMenu();
 		activity.findViewById(R.id.loyaltiesBtn).performClick();
 		assertTrue(BeaconsTest.shown(activity) instanceof LoyaltiesFragment);
