@@ -765,7 +765,8 @@ public class APILogic {
                 });
             }
 
-            if (fn != null && !fn.equals("") && APIClient.shared().setDownloadingUrl(fn)) {
+            // A caller waiting for the file downloads it even while a prefetch of it is under way.
+            if (fn != null && !fn.equals("") && (APIClient.shared().setDownloadingUrl(fn) || delegate != null)) {
                 APILogic.shared().save_log("File from URL: " + fn+" - "+storeFile.getAbsolutePath());
                 APIClient.shared().service().getFile(fn, new Callback<Response>() {
                     @Override
