@@ -5,6 +5,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.jalmetix.jalmetixSDK.sdk.core.WLSConfig;
+import com.jalmetix.jalmetixSDK.sdk.logic.FlowLogic;
 
 import com.google.gson.JsonObject;
 
@@ -88,6 +89,9 @@ public class DeviceApp extends App {
 				throw new IllegalStateException(e);
 			}
 		}
+		// made here, on the main thread: a timer of the test before (the Welcome radar) could make it
+		// on its own thread, where its MediaPlayer waits for the main thread that waits for it
+		FlowLogic.shared();
 	}
 
 	/** Runs the main looper (server answers come back on it) until the condition holds, 10 s at most. */
