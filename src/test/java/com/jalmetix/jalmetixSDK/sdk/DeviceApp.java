@@ -15,6 +15,8 @@ import java.lang.reflect.Modifier;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.distance.ModelSpecificDistanceCalculator;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import server.ApiServer;
@@ -37,6 +39,8 @@ public class DeviceApp extends App {
 		TelephonyManager phone = getSystemService(TelephonyManager.class);
 		ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);
 		shadowOf(phone).setTelephonyManagerForSubscriptionId(1, phone);
+		// on a phone AltBeacon's scanner sets the distance calculator (here its built-in models, no update fetched)
+		Beacon.setDistanceCalculator(new ModelSpecificDistanceCalculator(this, null));
 		String outside = System.getProperty("jalmetix.server");
 		if (outside != null) {
 			WLSConfig.BSK_API_URL = outside;

@@ -664,6 +664,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
                         RangedBeaconModel rangedBeacon1  = _findRangedBeaconByBeaconID(beaconFound);
                         if (rangedBeacon1 != null) { // beacon exists in rangedBeacons
                             rangedBeacon1.count++;
+                            rangedBeacon1.beacon = beacon;
                         } else {
                             this._rangedBeacons.add(new RangedBeaconModel(beacon, beaconFound));
                         }

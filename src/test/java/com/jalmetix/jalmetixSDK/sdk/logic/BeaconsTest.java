@@ -68,6 +68,15 @@ public class BeaconsTest {
 		}
 	}
 
+	/** The counter beacon acts at near range only (action_type 4). */
+	public static class NearOnlyApp extends BleApp {
+		@Override
+		protected void editData(JsonObject data) {
+			super.editData(data);
+			data.getAsJsonArray("beacons").get(0).getAsJsonObject().addProperty("action_type", 4);
+		}
+	}
+
 	@Before
 	public void ranging() {
 		DeviceApp.waitFor(() -> BeaconsLogic.shared().isRangingBeacons);
@@ -139,6 +148,18 @@ public class BeaconsTest {
 			listed |= item instanceof ContentsListItemModel && ((ContentsListItemModel) item).content.ID == 101;
 		}
 		assertTrue(listed);
+	}
+
+	@Test
+	@Config(application = NearOnlyApp.class)
+	public void nearOnlyBeaconFirstRangedFarShowsItsContentWhenNear() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.getSidebar().showContent();
+		cycles(2, new Beacon.Builder().copyBeaconFields(iBeacon(1)).setRssi(-97).build());
+		assertFalse(shown(activity) instanceof ThemeFragmentBase);
+		cycles(3, new Beacon.Builder().copyBeaconFields(iBeacon(1)).setRssi(-50).build());
+		DeviceApp.waitFor(() -> shown(activity) instanceof ThemeFragment_1_1);
+		assertEquals(101, Main.shared().currentProcess.content.ID);
 	}
 
 	@Test
