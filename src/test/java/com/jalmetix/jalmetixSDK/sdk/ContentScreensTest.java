@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.jalmetix.jalmetixSDK.sdk.DeviceApp.waitFor;
 
 import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -256,6 +259,23 @@ public class ContentScreensTest {
 		controller.recreate();
 		activity = controller.get();
 		assertEquals("vnd.youtube:vid42", next().getDataString());
+	}
+
+	@Test
+	public void turningThePhoneIsNotLeavingTheApp() {
+		start();
+		show(beacon(1), "0_3", "vid42");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		// leaving would switch Bluetooth off again (off at the last foreground), coming back would clear the notifications
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+		notifications.notify(1, new Notification.Builder(activity, "offers").build());
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.recreate();
+		activity = controller.get();
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		assertEquals(1, shadowOf(notifications).size());
+		waitFor(() -> shown().getClass().getSimpleName().equals("ThemeFragment_0_3") && shown().isResumed());
 	}
 
 	long contentFor(int gender) {

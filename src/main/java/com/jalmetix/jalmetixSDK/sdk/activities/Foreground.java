@@ -11,8 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracks whether any activity of the app is started. The app counts as in the background until
- * the first activity starts, and again once the last started activity stops. Listeners hear each
- * transition.
+ * the first activity starts, and again once the last started activity stops, unless it stops to be
+ * made again for a new configuration (a turn of the phone). Listeners hear each transition.
  */
 public class Foreground implements Application.ActivityLifecycleCallbacks {
 
@@ -24,6 +24,7 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 	private static Foreground instance = null;
 
 	private volatile int _startedActivities = 0;
+	private boolean _changingConfigurations = false;
 	private List<Listener> _listeners = new CopyOnWriteArrayList<Listener>();
 
 	private Foreground() {}
@@ -57,11 +58,12 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 	@Override
 	public void onActivityStarted(Activity activity) {
 		_startedActivities++;
-		if (_startedActivities == 1) {
+		if (_startedActivities == 1 && !_changingConfigurations) {
 			DebugLog.i("Became foreground");
 			for (Listener listener : _listeners)
 				listener.onBecameForeground();
 		}
+		_changingConfigurations = false;
 	}
 
 	@Override
@@ -69,7 +71,8 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 		if (_startedActivities == 0)
 			return;
 		_startedActivities--;
-		if (_startedActivities == 0) {
+		_changingConfigurations = activity.isChangingConfigurations();
+		if (_startedActivities == 0 && !_changingConfigurations) {
 			DebugLog.i("Became background");
 			for (Listener listener : _listeners)
 				listener.onBecameBackground();
