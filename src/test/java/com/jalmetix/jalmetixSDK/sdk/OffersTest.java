@@ -152,13 +152,8 @@ public class OffersTest {
 	}
 
 	@Test
-	public void allOffersListsUnderCategoryTownAndVenueAndSearchNarrows() {
+	public void allOffersListsUnderTownAndVenueAndSearchNarrows() {
 		start(2, 4, 21, 22, 3);
-		menu(1, AllOffersFragment.class);
-		assertEquals("All offers", header());
-		// the loyalty card (campaign 3) is not an offer
-		assertEquals(List.of("Beauty", "Electronics"), sorted());
-		assertEquals(View.GONE, view(R.id.searchView).getVisibility());
 		// the device is in Bristol
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(51.46);
@@ -166,14 +161,16 @@ public class OffersTest {
 		here.setTime(System.currentTimeMillis());
 		shadowOf(a.getSystemService(LocationManager.class)).simulateLocation(here);
 		DeviceApp.waitFor(() -> Main.shared().currentLocation != null);
-		tap("Beauty");
-		assertEquals("Beauty", header());
+		menu(1, AllOffersFragment.class);
+		assertEquals("All offers", header());
 		assertEquals(List.of("Bristol", "London"), rows()); // nearest first
+		assertEquals(View.GONE, view(R.id.searchView).getVisibility());
 		tap("London");
 		assertEquals(List.of("Corner Cafe"), rows());
 		tap("Corner Cafe");
 		assertEquals("Corner Cafe", header());
-		assertEquals(List.of("Cake of the day", "See today's menu"), sorted());
+		// the loyalty card (campaign 3) is not an offer
+		assertEquals(List.of("Cake of the day", "See today's menu", "Your coffee card is full: one coffee on us"), sorted());
 		assertEquals(View.VISIBLE, view(R.id.searchView).getVisibility());
 		((TextView) view(R.id.searchTF)).setText("CAKE");
 		assertEquals(List.of("Cake of the day"), rows());
@@ -182,10 +179,8 @@ public class OffersTest {
 		press(view(R.id.backBtn));
 		assertEquals(List.of("Corner Cafe"), rows());
 		press(view(R.id.backBtn));
-		assertEquals(List.of("Bristol", "London"), sorted());
-		press(view(R.id.backBtn));
 		assertEquals("All offers", header());
-		assertEquals(List.of("Beauty", "Electronics"), sorted());
+		assertEquals(List.of("Bristol", "London"), sorted());
 		press(view(R.id.backBtn));
 		assertTrue(a.isSidebarShowing());
 	}
@@ -198,7 +193,7 @@ public class OffersTest {
 		assertEquals(View.VISIBLE, view(R.id.noitemsView).getVisibility());
 
 		menu(1, AllOffersFragment.class);
-		tap("Beauty", "London", "Corner Cafe");
+		tap("London", "Corner Cafe");
 		press(row("See today's menu").findViewById(R.id.pinBtn));
 		assertTrue(ContentsListLogic.findItemWithContentID(201).isPinned);
 
@@ -211,9 +206,6 @@ public class OffersTest {
 		assertEquals(List.of(), rows());
 		press(view(R.id.backBtn));
 		press(view(R.id.backBtn));
-		press(view(R.id.backBtn));
-		assertEquals(List.of("Beauty"), rows());
-		tap("Beauty");
 		assertEquals(List.of("London"), rows());
 		tap("London", "Corner Cafe");
 		press(view(R.id.searchBtn)); // clears the search
@@ -231,12 +223,12 @@ public class OffersTest {
 	public void removeDeletesAnOfferFromTheListAndTheStore() {
 		start(2, 21);
 		menu(1, AllOffersFragment.class);
-		// a category row is no offer: its delete only refreshes
-		swipeDelete("Beauty");
+		// a town row is no offer: its delete only refreshes
+		swipeDelete("London");
 		assertEquals(2, Main.shared().contentsList.size());
-		assertEquals(List.of("Beauty"), rows());
+		assertEquals(List.of("London"), rows());
 
-		tap("Beauty", "London", "Corner Cafe");
+		tap("London", "Corner Cafe");
 		swipeDelete("See today's menu");
 		assertEquals(List.of("Cake of the day"), rows());
 		assertNull(ContentsListLogic.findItemWithContentID(201));
@@ -249,7 +241,7 @@ public class OffersTest {
 	public void openingARowShowsItsContentAndBackReturnsToTheList() {
 		start(2, 21);
 		menu(1, AllOffersFragment.class);
-		tap("Beauty", "London", "Corner Cafe");
+		tap("London", "Corner Cafe");
 
 		// the venue level offers the way there
 		assertEquals(View.VISIBLE, view(R.id.directionsBtn).getVisibility());
@@ -290,8 +282,8 @@ public class OffersTest {
 		URLContentsListLogic.addItemWithURL(url);
 		URLContentsListLogic.toggleItemPinned(url);
 		menu(2, MyOffersFragment.class);
-		assertEquals(List.of("Other"), rows());
-		tap("Other");
+		assertEquals(List.of("Nearby web pages"), rows());
+		tap("Nearby web pages");
 		assertEquals("Nearby web pages", header());
 		ListView lv = (ListView) view(R.id.listView);
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);

@@ -39,18 +39,18 @@ public class WLSConfig {
 	public static final boolean BSKREGISTER_MANDATORY = true;
 	public static final boolean CATEGORIES_USE_LIST = true;
 
-	/* lists */
-	public static final boolean BSKUSE_ALLOFFERS_LISTCURRENTCAT = true;
+	/* lists: town, venue, then offers (a venue tapped on the Nearby map sets the first two) */
+	public static final boolean BSKUSE_ALLOFFERS_LISTCURRENTCAT = false;
 	public static final boolean BSKUSE_ALLOFFERS_LISTCURRENTTOWN = true;
 	public static final boolean BSKUSE_ALLOFFERS_LISTCURRENTUSER = true;
 	public static final boolean BSKALLOFFERS_LISTALLOW_SEARCH = true;
 	public static final boolean BSKALLOFFERS_LISTSORT_BYDISTANCE = true;
-	public static final boolean BSKUSE_MYOFFERS_LISTCURRENTCAT = true;
+	public static final boolean BSKUSE_MYOFFERS_LISTCURRENTCAT = false;
 	public static final boolean BSKUSE_MYOFFERS_LISTCURRENTTOWN = true;
 	public static final boolean BSKUSE_MYOFFERS_LISTCURRENTUSER = true;
 	public static final boolean BSKMYOFFERS_LISTALLOW_SEARCH = true;
 	public static final boolean BSKMYOFFERS_LISTSORT_BYDISTANCE = true;
-	public static final boolean BSKUSE_LOYALTIES_LISTCURRENTCAT = true;
+	public static final boolean BSKUSE_LOYALTIES_LISTCURRENTCAT = false;
 	public static final boolean BSKUSE_LOYALTIES_LISTCURRENTTOWN = true;
 	public static final boolean BSKUSE_LOYALTIES_LISTCURRENTUSER = true;
 	public static final boolean BSKLOYALTIES_LISTALLOW_SEARCH = true;

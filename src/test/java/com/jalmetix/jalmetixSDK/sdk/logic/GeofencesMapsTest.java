@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 
 import com.jalmetix.jalmetix.R;
 import com.jalmetix.jalmetixSDK.sdk.DeviceApp;
+import com.jalmetix.jalmetixSDK.sdk.OffersTest;
 import com.jalmetix.jalmetixSDK.sdk.activities.MainActivity;
 import com.jalmetix.jalmetixSDK.sdk.components.IndoorMapSpot;
 import com.jalmetix.jalmetixSDK.sdk.components.TouchImageView;
@@ -30,6 +31,7 @@ import com.jalmetix.jalmetixSDK.sdk.core.Monitoring;
 import com.jalmetix.jalmetixSDK.sdk.fragments.AllOffersFragment;
 import com.jalmetix.jalmetixSDK.sdk.fragments.NearbyMapFragment;
 import com.jalmetix.jalmetixSDK.sdk.fragments.WelcomeFragment;
+import com.jalmetix.jalmetixSDK.sdk.fragments.themes.ThemeFragment_1_1;
 import com.jalmetix.jalmetixSDK.sdk.fragments.themes.ThemeFragment_1_3;
 import com.jalmetix.jalmetixSDK.sdk.models.ContentsListItemModel;
 
@@ -58,7 +60,8 @@ import org.robolectric.annotation.Config;
  * Issue 8. The sample's geofence 1 (radius 200 around the Corner Cafe, campaign 5: content 501) and
  * its indoor map 1 (radius 100, beacon minor 1); added here: geofence 2 (radius 300, 145 m north
  * of the cafe, campaign 2: content 201), geofence 3 without a campaign 520 m south, map 2 (floor
- * "1", beacon minor 2). The device's position comes from the platform's GPS provider.
+ * "1", beacon minor 2), a second venue beside the cafe with an offer of another category (campaign
+ * 23: content 2301). The device's position comes from the platform's GPS provider.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GeofencesMapsTest.MapsApp.class)
@@ -78,6 +81,8 @@ public class GeofencesMapsTest {
 			floor1.addProperty("floor_label", "1");
 			floor1.getAsJsonArray("beacons").get(0).getAsJsonObject().addProperty("minor", 2);
 			data.getAsJsonArray("maps").add(floor1);
+			data.getAsJsonArray("users").add(JsonParser.parseString("{id:2,name:'Corner Deli',location:'51.5012;-0.1250'}"));
+			data.getAsJsonArray("campaigns").add(JsonParser.parseString("{id:23,user_id:2,content:{id:2301,theme_id:'1_1',category:3,title:'Sandwich',push_text:'Sandwich of the day'}}"));
 		}
 	}
 
@@ -187,8 +192,12 @@ public class GeofencesMapsTest {
 	}
 
 	@Test
-	public void theOutdoorMapHasTheVenueMarkerWhoseInfoWindowOpensItsOffersAndDirections() {
+	@Config(shadows = OffersTest.TownGeocoder.class)
+	public void theOutdoorMapHasTheVenueMarkersWhoseInfoWindowListsJustThatVenuesOffersAndDirections() {
 		MainActivity activity = start(CAFE);
+		APILogic.shared().getCampaign(23);
+		// listed, and the device has looked up the venues' town
+		DeviceApp.waitFor(() -> listed(2301) && Main.shared().contentsList.stream().noneMatch(i -> i.content.user.getLocality().isEmpty()));
 		nearbyMap(activity);
 		activity.findViewById(R.id.outdoorBtn).performClick();
 		MapView mapView = activity.findViewById(R.id.g_mapView);
@@ -198,24 +207,28 @@ public class GeofencesMapsTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.containerView).getVisibility());
 		Marker venue = null;
 		for (Marker m : map[0].getMarkers()) {
-			if ("Corner Cafe".equals(m.getTitle())) {
+			if ("Corner Deli".equals(m.getTitle())) {
 				assertNull(venue);
 				venue = m;
 			}
 		}
 		assertNotNull(venue);
-		assertTrue(venue.getSnippet(), venue.getSnippet().endsWith("::SEPARATOR::1::SEPARATOR::1"));
+		assertTrue(venue.getSnippet(), venue.getSnippet().endsWith("::SEPARATOR::2::SEPARATOR::1"));
 
 		map[0].performInfoWindowClick(venue);
 		assertTrue(shown(activity) instanceof AllOffersFragment);
-		assertEquals(1, Main.shared().listCurrentUser.ID);
+		assertEquals(2, Main.shared().listCurrentUser.ID);
 		ListView list = activity.findViewById(R.id.listView);
-		assertEquals(501, ((ContentsListItemModel) list.getAdapter().getItem(0)).content.ID);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2301, ((ContentsListItemModel) list.getAdapter().getItem(0)).content.ID);
 
 		activity.findViewById(R.id.directionsBtn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Intent directions = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
-		assertTrue(directions.getDataString(), directions.getDataString().endsWith("destination=51.5007,-0.1246"));
+		assertTrue(directions.getDataString(), directions.getDataString().endsWith("destination=51.5012,-0.1250"));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		DeviceApp.waitFor(() -> shown(activity) instanceof ThemeFragment_1_1);
+		assertEquals(2301, Main.shared().currentProcess.content.ID);
 	}
 
 	@Test

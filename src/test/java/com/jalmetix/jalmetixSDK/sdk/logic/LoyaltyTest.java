@@ -228,13 +228,13 @@ public class LoyaltyTest {
 	}
 
 	@Test
-	public void loyaltiesListListsTheCardByCategoryTownVenueAndOpensIt() {
+	public void loyaltiesListListsTheCardByTownVenueAndOpensIt() {
 		atTheTill(() -> Main.getLoyaltyPointsItemWithID(1) != null);
 		activity.getSidebar().showMenu();
 		activity.findViewById(R.id.loyaltiesBtn).performClick();
 		assertTrue(BeaconsTest.shown(activity) instanceof LoyaltiesFragment);
 		ListView list = screen().findViewById(R.id.listView);
-		String[] levels = {activity.getString(R.string.categories_4), null, "Corner Cafe"}; // the town's name is the geocoder's
+		String[] levels = {null, "Corner Cafe"}; // the town's name is the geocoder's
 		for (String level : levels) {
 			assertEquals(1, list.getAdapter().getCount());
 			if (level != null) {
