@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.jalmetix.jalmetixSDK.BSKBaseActivity;
 import com.jalmetix.jalmetixSDK.BSKBeacon;
 import com.jalmetix.jalmetixSDK.BSKContent;
@@ -44,17 +43,8 @@ import org.robolectric.annotation.Config;
 
 /** Issue 16: the SDK facade, and a host activity (BSKBaseActivity in SDK mode) told through its callbacks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = JalmetixSDKTest.SdkApp.class)
+@Config(application = BeaconsTest.BleApp.class)
 public class JalmetixSDKTest {
-
-	/** BLE on (BeaconsTest's device) and the owner's "register" module, so names and e-mail go to the server. */
-	public static class SdkApp extends BeaconsTest.BleApp {
-		@Override
-		protected void editData(JsonObject data) {
-			super.editData(data);
-			data.addProperty("modules", data.get("modules").getAsString() + ";register");
-		}
-	}
 
 	/** A host app's activity: it declares the callbacks it wants and shows what the SDK hands it. */
 	public static class Host extends BSKBaseActivity {

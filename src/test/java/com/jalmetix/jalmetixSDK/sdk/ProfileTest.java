@@ -37,20 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Settings (menu 4), the register form and the sign-in buttons that fill them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ProfileTest.MyApp.class)
 public class ProfileTest {
-	/** The owner's server has the register module, so the profile's name and e-mail are sent. */
-	public static class MyApp extends DeviceApp {
-		@Override
-		protected void editData(JsonObject data) {
-			data.addProperty("modules", data.get("modules").getAsString() + ";register");
-		}
-	}
-
 	@After
 	public void signOut() {
 		GoogleSignInApi.signedInAccount = null;
@@ -103,6 +93,7 @@ public class ProfileTest {
 		((EditText) root.findViewById(R.id.emailTF)).setText("ana@example.com");
 		tap(root.findViewById(R.id.backBtn));
 		DeviceApp.waitFor(() -> "3;5".equals(sent("categories")));
+		assertTrue(activity.isSidebarShowing());
 		assertEquals("2", sent("gender"));
 		assertEquals("1985", sent("birth_year"));
 		assertEquals("ana@example.com", sent("email"));
