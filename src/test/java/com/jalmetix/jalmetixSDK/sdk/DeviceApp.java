@@ -11,12 +11,14 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.distance.ModelSpecificDistanceCalculator;
+import org.robolectric.TestLifecycleApplication;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import server.ApiServer;
@@ -29,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * machine with the README's sample data (or the one that -Djalmetix.server names),
  * WLSConfig.BSK_API_URL pointed at it. Then App starts as the manifest's application does.
  */
-public class DeviceApp extends App {
+public class DeviceApp extends App implements TestLifecycleApplication {
 	public static ApiServer server;
 
 	@Override
@@ -58,6 +60,35 @@ public class DeviceApp extends App {
 			WLSConfig.BSK_API_URL = server.getBaseUrl();
 		}
 		super.onCreate();
+	}
+
+	@Override
+	public void beforeTest(Method method) {
+	}
+
+	@Override
+	public void prepareTest(Object test) {
+	}
+
+	/**
+	 * A process that ends takes its requests with it: the server stops, and the answers already on
+	 * their way are handed to this test's main looper, not to the next test's app.
+	 */
+	@Override
+	public void afterTest(Method method) {
+		if (server != null) {
+			server.stop();
+		}
+		long end = System.currentTimeMillis() + 2000;
+		try {
+			while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(t -> t.getName().startsWith("Retrofit-") && !t.getName().equals("Retrofit-Idle"))) {
+				Thread.sleep(10);
+			}
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** A test's own application (@Config(application = ...)) changes the owner's data before the app starts. */
