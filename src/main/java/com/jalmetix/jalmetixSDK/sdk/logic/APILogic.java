@@ -956,9 +956,15 @@ public class APILogic {
                         curloyalty = loyalty;
                     }
 
-                    curloyalty.points = db_points;
-                    curloyalty.points_added = (result.get("points_added").getAsInt() == 1);
-                    curloyalty.can_add_points = (result.get("can_add_points").getAsInt() == 1);
+                    // Only the answer to the most recent addLoyaltyPoints call for a loyalty, or to
+                    // a forced one (a redeem), stores its points and may refresh the screen. An
+                    // older answer that arrives late neither keeps nor shows outdated points.
+                    final boolean older = !force && (add_loyalty_points_calls != null) && ((add_loyalty_points_calls.get(loyalty.ID) == null) || (add_loyalty_points_calls.get(loyalty.ID) > nanoTime));
+                    if (!older) {
+                        curloyalty.points = db_points;
+                        curloyalty.points_added = (result.get("points_added").getAsInt() == 1);
+                        curloyalty.can_add_points = (result.get("can_add_points").getAsInt() == 1);
+                    }
 
                     CurrentProcessModel process = ContentLogic.shared().isLoyaltyDeal(curloyalty, spot);
 
@@ -979,12 +985,7 @@ public class APILogic {
                         }
                     }
 
-                    // Only the most recent addLoyaltyPoints call for a loyalty may refresh the
-                    // screen. If a later call has already stored a larger nanoTime for this
-                    // loyalty, this response still updates the stored points but leaves the
-                    // content as it is. This prevents an older response that arrives late from
-                    // showing outdated points.
-                    if ((add_loyalty_points_calls != null) && ((add_loyalty_points_calls.get(loyalty.ID) == null) || (add_loyalty_points_calls.get(loyalty.ID) > nanoTime))) {
+                    if (older) {
                         // a newer add_loyalty_points call exists for this loyalty
                         DebugLog.i("L3: old add_loyalty_points call - not refreshing content");
                     } else {

@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 
 import java.util.function.BooleanSupplier;
 
+import org.altbeacon.beacon.Beacon;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -220,11 +221,16 @@ public class LoyaltyTest {
 
 		assertEquals(0, serverPoints());
 		touch(screen().findViewById(R.id.redeem_btn));
+		// ranging goes on at the till: before the redeem's answer is handled, one ranging result (the till
+		// in it twice, so that it closes a tally window whatever the count before) sends a visit request
+		Beacon till = BeaconsTest.eddystoneUid("0x0bdb87539b67");
+		BeaconsTest.cycles(1, till, till);
 		DeviceApp.waitFor(() -> text(R.id.redeem_btn).equals(activity.getString(R.string.loyalties_redeemed_label)));
 		assertEquals(1, serverPoints());
 		touch(screen().findViewById(R.id.redeem_btn));
 		BeaconsTest.cycles(2);
 		assertEquals(1, serverPoints());
+		assertEquals(1, Main.getLoyaltyPointsItemWithID(1).points);
 	}
 
 	@Test
