@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -22,6 +25,7 @@ import com.jalmetix.jalmetixSDK.sdk.fragments.NearbyMapFragment;
 import com.jalmetix.jalmetixSDK.sdk.fragments.NoContentFragment;
 import com.jalmetix.jalmetixSDK.sdk.fragments.SettingsProfileFragment;
 import com.jalmetix.jalmetixSDK.sdk.fragments.URLsFragment;
+import com.jalmetix.jalmetixSDK.sdk.fragments.UrlDisplayFragment;
 import com.jalmetix.jalmetixSDK.sdk.fragments.WelcomeFragment;
 import com.jalmetix.jalmetixSDK.sdk.fragments.themes.ThemeFragment_1_1;
 import com.jalmetix.jalmetixSDK.sdk.logic.FlowLogic;
@@ -133,10 +137,25 @@ public class ScreensTest {
 		assertTrue(shown(activity) instanceof WelcomeFragment);
 		assertFalse(activity.isFinishing());
 
+		// The in-app browser (a content's link): back returns to the menu's screen, made once.
+		FlowLogic.shared().displayUrl("http://localhost/terms");
+		assertTrue(shown(activity) instanceof UrlDisplayFragment);
+		int[] made = {0};
+		activity.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle state) {
+				made[0]++;
+			}
+		}, false);
+		activity.onBackPressed();
+		assertTrue(shown(activity) instanceof AllOffersFragment);
+		assertEquals(1, made[0]);
+
 		// Opened by another app that names itself: back returns to it.
 		Intent link = new Intent().putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://com.example.browser"));
 		MainActivity linked = Robolectric.buildActivity(MainActivity.class, link).setup().get();
 		linked.onBackPressed();
 		assertTrue(linked.isFinishing());
 	}
+
 }

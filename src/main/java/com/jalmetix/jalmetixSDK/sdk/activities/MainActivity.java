@@ -287,6 +287,7 @@ public class MainActivity extends BaseActivity implements MainActivityDelegate{
 					if(FlowLogic.shared().currentFragment.getClass().getSimpleName().equalsIgnoreCase("urldisplayfragment")){
 						UrlDisplayFragment displayF = ((UrlDisplayFragment)FlowLogic.shared().currentFragment);
 						displayF.goBack();
+						backHandled = true;
 					}else if(Main.shared().currentProcess != null && Main.shared().currentProcess.isLabeledContent){
 						// The cast requires the current fragment to be a ThemeFragmentBase
 						// whenever the process is labeled content.
