@@ -158,4 +158,19 @@ public class ScreensTest {
 		assertTrue(linked.isFinishing());
 	}
 
+	@Test
+	public void pausesAndResumesWithinARadarStepKeepItsPace() throws InterruptedException {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+		MainActivity activity = welcome(controller);
+		activity.getSidebar().showContent();
+		for (int i = 0; i < 10; i++) {
+			controller.pause().resume();
+		}
+		// three turns of about 3 s each lead to No content
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end) {
+			assertTrue(shown(activity) instanceof WelcomeFragment);
+			Thread.sleep(20);
+		}
+	}
 }

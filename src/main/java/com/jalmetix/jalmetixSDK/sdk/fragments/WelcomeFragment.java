@@ -294,10 +294,13 @@ public class WelcomeFragment extends BaseFragment implements WelcomeDelegate {
     }
 
     private void stopRadar() {
-        if (_radarTimer != null) {
-            // Clearing the reference is what stops stepping: a tick already scheduled still runs
-            // once, then radarSchedule finds null.
+        Timer timer = _radarTimer;
+        if (timer != null) {
+            // Clearing the reference stops a tick that is running from scheduling the next, and
+            // cancelling drops one already scheduled, so a resume before it runs starts the only
+            // chain, and the timer's thread ends.
             _radarTimer = null;
+            timer.cancel();
         }
     }
 
