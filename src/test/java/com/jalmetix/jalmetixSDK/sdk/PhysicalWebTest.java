@@ -168,6 +168,11 @@ public class PhysicalWebTest {
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(url, browser.getDataString());
+
+		// a content screen's resume clears the URL content: a URL screen made then has no view
+		Main.shared().currentURLContent = null;
+		activity.getFragmentManager().beginTransaction().replace(R.id.content_frame, new ThemeFragment_url()).commitNow();
+		assertNull(StartUpTest.shown(activity).getView());
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class ContentFragment extends BaseFragment implements ContentDelegate {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup rootView = container;
+		View rootView = null;
 
 		return rootView;
 	}//function onCreateView

@@ -74,8 +74,8 @@ public class ThemeFragment_url extends ContentFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		_view = super.onCreateView(inflater, container, savedInstanceState);
-		// Without a usable URL the fragment falls back to the base view and sets up no WebView,
-		// buttons or header.
+		// Without a usable URL the fragment falls back to the base view (none) and sets up no
+		// WebView, buttons or header.
 		if (Main.shared().currentURLContent == null || Main.shared().currentURLContent.url == null || Main.shared().currentURLContent.url.isEmpty()) 
 		{
 			return _view;
