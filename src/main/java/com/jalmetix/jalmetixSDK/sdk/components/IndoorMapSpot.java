@@ -50,7 +50,7 @@ public class IndoorMapSpot extends ImageButton {
 	/**
 	 * Call rules: t true on an inactive spot makes it active and clears lost. t false without
 	 * force on an active spot marks it lost. t false on a lost spot, or with force, shows the
-	 * normal drawable and clears lost. A null argument throws on unboxing.
+	 * normal drawable and clears lost and active. A null argument throws on unboxing.
 	 */
 	public void setActive(Boolean t, Boolean force) {
 		
@@ -86,6 +86,7 @@ public class IndoorMapSpot extends ImageButton {
 				}
 			});			
 			_lost = false;
+			_active = false;
 		}
 	}
 }

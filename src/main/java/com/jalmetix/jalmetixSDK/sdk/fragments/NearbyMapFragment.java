@@ -87,8 +87,8 @@ public class NearbyMapFragment extends BaseFragment implements NearbyMapDelegate
     private long _forcedIMapID = 0;
 
     /**
-     * 0 means neither map has been shown yet, so the first showGMap or showIMap always does a full
-     * display.
+     * 0 means neither map has been shown in this view yet, so the first showGMap or showIMap
+     * always does a full display.
      */
     private int _currentMap = 0;
 
@@ -186,7 +186,10 @@ public class NearbyMapFragment extends BaseFragment implements NearbyMapDelegate
             }
         });
 
-        // Each new view starts with no forced map or floor.
+        // Each new view starts with no map shown in it and no forced map or floor.
+        _currentMap = 0;
+        _googleMap = null;
+        _aIMaps.clear();
         _forcedMap = 0;
         _forcedIMapID = 0;
 
@@ -803,9 +806,9 @@ public class NearbyMapFragment extends BaseFragment implements NearbyMapDelegate
             }
         }
 
-        // Acts only on a different floor than the one shown. It relies on _currentIMap already
-        // being set, which showIMap does before the floor buttons exist.
-        if (map != null && _currentIMap.ID != map.ID) {
+        // Acts only on a different floor than the one shown, or on any floor while no indoor map
+        // was shown yet (the floor buttons also come with the outdoor map).
+        if (map != null && (_currentIMap == null || _currentIMap.ID != map.ID)) {
             _forcedIMapID = map.ID;
             showIMap(map);
         }
@@ -842,7 +845,7 @@ public class NearbyMapFragment extends BaseFragment implements NearbyMapDelegate
                 if (!currentMapAlreadyDisplayed) {
                     // show gmap
                     _g_mapView = (MapView) _view.findViewById(R.id.g_mapView);
-                    if (_g_mapView != null) {
+                    if (_g_mapView != null && _googleMap == null) {
                         // The MapView is created and resumed here, on first display, and not in
                         // onCreateView. The saved state is kept for this call.
                         _g_mapView.onCreate(_savedInstanceState);
@@ -863,6 +866,13 @@ public class NearbyMapFragment extends BaseFragment implements NearbyMapDelegate
                                 }
                             }
                         });
+                    } else if (_g_mapView != null) {
+                        // Back from the indoor map: the map made before is shown again, without a
+                        // second onCreate or gmap_init.
+                        if (_i_containerView != null) {
+                            _i_containerView.setVisibility(View.GONE);
+                        }
+                        _g_mapView.setVisibility(View.VISIBLE);
                     }
                     b = true;
                 } else {

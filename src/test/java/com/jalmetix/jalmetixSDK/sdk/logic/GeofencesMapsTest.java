@@ -204,6 +204,12 @@ public class GeofencesMapsTest {
 		GoogleMap[] map = new GoogleMap[1];
 		mapView.getMapAsync(m -> map[0] = m);
 		DeviceApp.waitFor(() -> map[0] != null && mapView.getVisibility() == View.VISIBLE);
+		// to the indoor map and back: the outdoor map shows again with its markers drawn once
+		activity.findViewById(R.id.indoorBtn).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.containerView).getVisibility());
+		activity.findViewById(R.id.outdoorBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, mapView.getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.containerView).getVisibility());
 		Marker venue = null;
 		for (Marker m : map[0].getMarkers()) {
@@ -235,6 +241,12 @@ public class GeofencesMapsTest {
 	public void theIndoorSpotFollowsTheRangedBeaconFromFloorToFloor() {
 		MainActivity activity = start(CAFE);
 		nearbyMap(activity);
+		// the same screen given a new view (as from a back stack) draws its indoor map in it
+		NearbyMapFragment screen = (NearbyMapFragment) shown(activity);
+		activity.getFragmentManager().beginTransaction().detach(screen).commitNow();
+		activity.getFragmentManager().beginTransaction().attach(screen).commitNow();
+		TouchImageView image = activity.findViewById(R.id.indoorMap);
+		monitor(() -> image.getDrawable() != null);
 		IndoorMapSpot spot = activity.findViewById(R.id.imapSpot);
 		SegmentedGroup floors = activity.findViewById(R.id.floorsContainer);
 		assertTrue(((RadioButton) activity.findViewById(R.id.indoorBtn)).isChecked());
@@ -250,5 +262,20 @@ public class GeofencesMapsTest {
 		cycles(2, iBeacon(2));
 		DeviceApp.waitFor(() -> spot.spot.minor == 2 && floors.getCheckedRadioButtonId() == 2);
 		assertEquals(2, Main.shared().currentIndoorMap.ID);
+		spot.setActive(false, true);
+		assertFalse(spot.isActive());
+
+		// long without beacons the maps are reset: a new Nearby map shows the outdoor map, the
+		// spot update shows the floors, and a floor tapped shows that floor's map
+		MapsLogic.shared().updateIndoorMapSpot(null, true);
+		activity.getSidebar().showMenu();
+		activity.findViewById(R.id.nearbyMapBtn).performClick();
+		assertTrue(shown(activity) instanceof NearbyMapFragment);
+		assertTrue(((RadioButton) activity.findViewById(R.id.outdoorBtn)).isChecked());
+		shadowOf(Looper.getMainLooper()).idle();
+		SegmentedGroup outdoorFloors = activity.findViewById(R.id.floorsContainer);
+		assertEquals(View.VISIBLE, outdoorFloors.getVisibility());
+		outdoorFloors.check(2);
+		assertTrue(((RadioButton) activity.findViewById(R.id.indoorBtn)).isChecked());
 	}
 }
