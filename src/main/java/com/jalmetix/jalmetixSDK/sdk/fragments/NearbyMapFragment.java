@@ -206,6 +206,10 @@ public class NearbyMapFragment extends BaseFragment implements NearbyMapDelegate
                 // The forced floor is cleared first, so showIMap does not reject _currentIMap
                 // because a different floor was forced.
                 _forcedIMapID = 0;
+                // Before any indoor map was shown here, the lowest floor, as MapsLogic picks it.
+                if (_currentIMap == null && Main.shared().availableIndoorMaps != null && !Main.shared().availableIndoorMaps.isEmpty()) {
+                    _currentIMap = Main.shared().availableIndoorMaps.get(0);
+                }
                 _forcedMap = CURRENT_MAP_IMAP;
                 showIMap(_currentIMap);
             }
@@ -286,16 +290,25 @@ public class NearbyMapFragment extends BaseFragment implements NearbyMapDelegate
     @Override
     public void onLowMemory() {
         super.onLowMemory();
+        if (_g_mapView != null) {
+            _g_mapView.onLowMemory();
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (_g_mapView != null) {
+            _g_mapView.onDestroy();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (_g_mapView != null) {
+            _g_mapView.onPause();
+        }
     }
 
     public void goBack() {
@@ -607,10 +620,11 @@ public class NearbyMapFragment extends BaseFragment implements NearbyMapDelegate
                                 // Waits one second after the assets load, then posts to _handler
                                 // so the spot update runs on the thread that created the fragment
                                 // and not on the Timer thread.
-                                Timer timer = new Timer();
+                                final Timer timer = new Timer();
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
+                                        timer.cancel();
                                         _handler.post(
                                                 new Runnable() {
                                                     @Override
