@@ -33,11 +33,14 @@ public class HighlightButton extends Button {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Any action other than ACTION_DOWN restores full alpha, so an ACTION_MOVE during
-				// a press also ends the dimming.
+				// Any action other than ACTION_DOWN or ACTION_MOVE restores full alpha, so the button
+				// stays dimmed while the finger stays down.
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN: {
 						v.setAlpha(0.5f);
+						break;
+					}
+					case MotionEvent.ACTION_MOVE: {
 						break;
 					}
 					default: {

@@ -67,8 +67,16 @@ public class NoContentFragment extends BaseFragment implements ContentDelegate {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The delegate is registered once per instance, in onCreate.
+        // The delegate is registered once per instance, in onCreate, and dropped in onDestroy.
         FlowLogic.shared().noContentDelegate = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (FlowLogic.shared().noContentDelegate == this) {
+            FlowLogic.shared().noContentDelegate = null;
+        }
     }
 
     @Override

@@ -266,7 +266,7 @@ public class UrlDisplayFragment extends BaseFragment {
                 values.put(MediaStore.MediaColumns.DATA, filePath);
                 Uri imageUriResult = getActivity().getContentResolver().insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                mUploadMessage5.onReceiveValue(new Uri[] {imageUriResult});
+                mUploadMessage5.onReceiveValue(imageUriResult == null ? null : new Uri[] {imageUriResult});
             } else {
                 // Null tells the WebView the chooser ended without a file.
                 mUploadMessage5.onReceiveValue(null);

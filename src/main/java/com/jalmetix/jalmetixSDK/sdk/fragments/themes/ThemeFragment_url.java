@@ -160,15 +160,17 @@ public class ThemeFragment_url extends ContentFragment {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
 
-                // The bar is hidden as soon as any page starts, not when it finishes.
+                // The bar shows while a page loads and is hidden when it finishes.
                 if(loadingBar != null)
-                    loadingBar.setVisibility(View.GONE);
+                    loadingBar.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
+                if(loadingBar != null)
+                    loadingBar.setVisibility(View.GONE);
             }
 		});
 		
@@ -345,7 +347,7 @@ public class ThemeFragment_url extends ContentFragment {
 			    ContentValues values = new ContentValues();
 			    values.put(MediaStore.Images.Media.DATA, filePath);
 			    Uri result = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-				mUploadMessage5.onReceiveValue(new Uri[]{result});
+				mUploadMessage5.onReceiveValue(result == null ? null : new Uri[]{result});
 			} else {
 			    if (mUploadMessage5 != null) {
 			    	mUploadMessage5.onReceiveValue(null);
