@@ -201,5 +201,9 @@ public class NotificationsTest {
 			}
 			controller.pause().stop().destroy();
 		}
+		// an ID that is not a bare number opens nothing: the app starts as it would without the link
+		int item = FlowLogic.shared().sidebarCurrentItem;
+		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(WLSConfig.BSKUNIVERSAL_LINK_SHARE_DOMAIN + "/c/102x"))).setup();
+		assertEquals(item, FlowLogic.shared().sidebarCurrentItem);
 	}
 }

@@ -1660,9 +1660,15 @@ public class Main
         if (url_a.size() >= 3)
         {
             String url_type = url_a.get(1);
-            // A non-numeric ID makes Long.parseLong throw NumberFormatException, which is not
-            // caught here.
-            Long url_id = Long.parseLong(url_a.get(2));
+            // An ID that is not a bare number leaves url_id null, so the route does nothing.
+            Long url_id = null;
+            try
+            {
+                url_id = Long.parseLong(url_a.get(2));
+            }
+            catch (NumberFormatException e)
+            {
+            }
             if (url_id != null)
             {
                 DebugLog.d( "INTENT: handleRoute: " + url_type + " id=" + url_id);
