@@ -152,6 +152,12 @@ public class NotificationsTest {
 		assertEquals("Your coffee card is full: one coffee on us",
 				notifications().getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		DeviceApp.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		// a push without a campaign id fetches nothing and still lets the phone sleep
+		app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildService(PushHandler.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+		DeviceApp.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(1, notifications().size());
 	}
 
 	@Test

@@ -36,8 +36,12 @@ public class PushHandler extends IntentService {
         Main.readLocalProfile();
 
         if(intent != null) {
-            // campaign_id arrives as a decimal string. A value of 0 fetches no campaign.
-            Long campaignID = Long.parseLong(intent.getStringExtra("campaign_id"));
+            // campaign_id arrives as a decimal string. A value of 0, or a missing or non-numeric
+            // one, fetches no campaign.
+            Long campaignID = 0L;
+            try {
+                campaignID = Long.parseLong(intent.getStringExtra("campaign_id"));
+            } catch (NumberFormatException e) { }
             DebugLog.i("Handling push notification - campaign_id: " + campaignID);
             if(campaignID != 0){
                 APILogic.shared().getCampaign(campaignID);
