@@ -26,6 +26,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalmetix.jalmetix.R;
 import com.jalmetix.jalmetixSDK.sdk.activities.MainActivity;
+import com.jalmetix.jalmetixSDK.sdk.core.Base;
 import com.jalmetix.jalmetixSDK.sdk.core.Main;
 import com.jalmetix.jalmetixSDK.sdk.fragments.ThemeFragmentBase;
 import com.jalmetix.jalmetixSDK.sdk.fragments.UrlDisplayFragment;
@@ -46,6 +47,9 @@ import com.jalmetix.jalmetixSDK.sdk.models.UserModel;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -293,5 +297,21 @@ public class ContentScreensTest {
 		Main.readOfflineBeacons();
 		assertEquals(103, contentFor(2));
 		assertEquals(101, contentFor(1));
+	}
+
+	@Test
+	public void weekdayHourAgeGroupAndDpReadWhatTheyAreGiven() {
+		Calendar sunday = new GregorianCalendar(2024, Calendar.MAY, 5, 21, 30), monday = new GregorianCalendar(2024, Calendar.MAY, 6, 9, 30);
+		assertEquals(7, Base.getWeekDay(sunday.getTime()));
+		assertEquals(1, Base.getWeekDay(monday.getTime()));
+		assertEquals(21, Base.getHour(sunday.getTime(), true));
+		assertEquals(9, Base.getHour(sunday.getTime(), false));
+		assertEquals(9, Base.getHour(monday.getTime(), true));
+		// 25 years old is the third group, whatever the stored profile says
+		Main.shared().currentProfile = new ProfileModel();
+		Main.shared().currentProfile.birthDate = new GregorianCalendar(Base.getYear(new Date()) - 60, Calendar.JANUARY, 1).getTime();
+		assertEquals(3, ProfileModel.ageGroupFromBirthDate(new GregorianCalendar(Base.getYear(new Date()) - 25, Calendar.JANUARY, 1).getTime()));
+		RuntimeEnvironment.setQualifiers("xhdpi");
+		assertEquals(50, Base.pxToDp(100));
 	}
 }

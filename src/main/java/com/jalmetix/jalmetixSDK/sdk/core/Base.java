@@ -483,7 +483,7 @@ public class Base {
 	  }
 	  
 	  public static int pxToDp(int px){
-		  return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px, App.getContext().getResources().getDisplayMetrics());
+		  return (int) (px / App.getContext().getResources().getDisplayMetrics().density);
 	  }
 	  
 	/**
@@ -586,6 +586,7 @@ public class Base {
 	  
 	public static int getWeekDay(Date dt) {
 	    Calendar calendar = Calendar.getInstance();
+	    calendar.setTime(dt);
 	    int day = calendar.get(Calendar.DAY_OF_WEEK);
 	    // Remaps Calendar's Sunday=1..Saturday=7 to Monday=1..Sunday=7.
 	    if(day == 1)
@@ -597,6 +598,7 @@ public class Base {
 	
 	public static int getHour(Date dt, Boolean of_day) {
 	    Calendar calendar = Calendar.getInstance();
+	    calendar.setTime(dt);
 	    if(of_day)
 	    	return calendar.get(Calendar.HOUR_OF_DAY);
 	    else

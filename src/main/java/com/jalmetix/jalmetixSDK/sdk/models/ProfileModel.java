@@ -1,7 +1,6 @@
 package com.jalmetix.jalmetixSDK.sdk.models;
 
 import com.jalmetix.jalmetixSDK.sdk.core.Base;
-import com.jalmetix.jalmetixSDK.sdk.core.Main;
 
 import java.util.Date;
 
@@ -16,12 +15,12 @@ public class ProfileModel {
     public static int ageGroupFromBirthDate(Date birth_date) {
         int groupIndex = 0;
 
-        if (Main.shared().currentProfile == null || Main.shared().currentProfile.birthDate == null)
+        if (birth_date == null)
             return 0; //0: Age unknown
 
         // Age is the difference between calendar years only, so the birthday within the year is
         // not considered.
-        int age = Base.getYear(new Date()) - Base.getYear(Main.shared().currentProfile.birthDate);
+        int age = Base.getYear(new Date()) - Base.getYear(birth_date);
 
         int[] age_groups = {12, 20, 30, 56, 66};
         Boolean found = false;
