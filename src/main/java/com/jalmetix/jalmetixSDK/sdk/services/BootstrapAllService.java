@@ -62,6 +62,14 @@ public class BootstrapAllService extends Service {
 
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(_syncTimer != null)
+            _syncTimer.cancel();
+    }
+
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -77,7 +85,7 @@ public class BootstrapAllService extends Service {
 
     /**
      * Schedules one run, 1000 * 60 * 10 = 600,000 ms ahead. Because syncData calls this again,
-     * syncs repeat every ten minutes, each with a new Timer.
+     * syncs repeat every ten minutes, each with a new Timer; the one before is cancelled.
      */
     public void startAutoSync() {
         TimerTask timerTask = new TimerTask() {
@@ -88,6 +96,8 @@ public class BootstrapAllService extends Service {
         };
 
         // Next sync in 10 minutes
+        if(_syncTimer != null)
+            _syncTimer.cancel();
         _syncTimer = new Timer();
         _syncTimer.schedule(timerTask, 1000 * 60 * 10);
     }
