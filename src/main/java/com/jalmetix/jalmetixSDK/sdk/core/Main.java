@@ -994,8 +994,7 @@ public class Main
     
     public static void saveOfflineWelcomeContentDisplayed()    
     {
-        // The flag is written only while a push token is set. Otherwise this call stores nothing.
-        if (Main.shared().pushToken != null)
+        if (Main.shared().welcomeContentDisplayed != null)
         {
             String json = new Gson().toJson(Main.shared().welcomeContentDisplayed);
             Base.shared().saveLocalSetting("welcomeContentDisplayed", json);
