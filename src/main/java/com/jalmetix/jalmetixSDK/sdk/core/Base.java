@@ -198,6 +198,7 @@ public class Base {
 		Date date = new Date();
 	 
 		String imagePath = "";
+		FileOutputStream outputStream = null;
 		
 	    try {
 	        imagePath = Environment.getExternalStorageDirectory().toString() 
@@ -207,7 +208,7 @@ public class Base {
 	 
 	        File imageFile = new File(imagePath);
 	 
-	        FileOutputStream outputStream = new FileOutputStream(imageFile);
+	        outputStream = new FileOutputStream(imageFile);
 	        int quality = 100;
 	        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
 	        outputStream.flush();
@@ -215,6 +216,10 @@ public class Base {
 	    } catch (Exception e) {
 	    	DebugLog.i("saveScreenshot error " + e.getMessage());
 	    	imagePath = "";
+	    	try {
+	    		if (outputStream != null) outputStream.close();
+	    	} catch (IOException ce) {
+	    	}
 	    }
 	    
 	    return imagePath;
@@ -312,6 +317,10 @@ public class Base {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				fileOuputStream.close();
+			} catch (IOException ce) {
+			}
 		}
     }
     
