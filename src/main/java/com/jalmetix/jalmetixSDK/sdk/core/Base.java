@@ -198,6 +198,7 @@ public class Base {
 		Date date = new Date();
 	 
 		String imagePath = "";
+		FileOutputStream outputStream = null;
 		
 	    try {
 	        imagePath = Environment.getExternalStorageDirectory().toString() 
@@ -207,7 +208,7 @@ public class Base {
 	 
 	        File imageFile = new File(imagePath);
 	 
-	        FileOutputStream outputStream = new FileOutputStream(imageFile);
+	        outputStream = new FileOutputStream(imageFile);
 	        int quality = 100;
 	        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
 	        outputStream.flush();
@@ -215,6 +216,10 @@ public class Base {
 	    } catch (Exception e) {
 	    	DebugLog.i("saveScreenshot error " + e.getMessage());
 	    	imagePath = "";
+	    	try {
+	    		if (outputStream != null) outputStream.close();
+	    	} catch (IOException ce) {
+	    	}
 	    }
 	    
 	    return imagePath;
@@ -312,6 +317,10 @@ public class Base {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				fileOuputStream.close();
+			} catch (IOException ce) {
+			}
 		}
     }
     
@@ -483,7 +492,7 @@ public class Base {
 	  }
 	  
 	  public static int pxToDp(int px){
-		  return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px, App.getContext().getResources().getDisplayMetrics());
+		  return (int) (px / App.getContext().getResources().getDisplayMetrics().density);
 	  }
 	  
 	/**
@@ -586,6 +595,7 @@ public class Base {
 	  
 	public static int getWeekDay(Date dt) {
 	    Calendar calendar = Calendar.getInstance();
+	    calendar.setTime(dt);
 	    int day = calendar.get(Calendar.DAY_OF_WEEK);
 	    // Remaps Calendar's Sunday=1..Saturday=7 to Monday=1..Sunday=7.
 	    if(day == 1)
@@ -597,6 +607,7 @@ public class Base {
 	
 	public static int getHour(Date dt, Boolean of_day) {
 	    Calendar calendar = Calendar.getInstance();
+	    calendar.setTime(dt);
 	    if(of_day)
 	    	return calendar.get(Calendar.HOUR_OF_DAY);
 	    else
