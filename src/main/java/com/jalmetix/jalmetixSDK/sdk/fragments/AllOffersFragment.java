@@ -922,7 +922,7 @@ public class AllOffersFragment extends BaseFragment implements ListDelegate {
     /**
      * Does nothing if a timer is already running, so repeated calls do not stack refreshes.
      */
-    private void startRefreshTimer() {
+    private synchronized void startRefreshTimer() {
         if (_refreshTimer == null) {
             _refreshTimer = new Timer();
             refreshSchedule();
@@ -933,12 +933,13 @@ public class AllOffersFragment extends BaseFragment implements ListDelegate {
      * Schedules a single run one second ahead, and each run schedules the next, giving a refresh
      * about every second. A null timer ends the chain.
      */
-    private void refreshSchedule() {
-        if (_refreshTimer != null) {
-            _refreshTimer.schedule(new TimerTask() {
+    private synchronized void refreshSchedule() {
+        final Timer timer = _refreshTimer;
+        if (timer != null) {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    stepRefresh();
+                    stepRefresh(timer);
                 }
             }, 1000);
         }
@@ -946,17 +947,20 @@ public class AllOffersFragment extends BaseFragment implements ListDelegate {
 
     /**
      * Runs on the timer's thread, so refreshList is posted to the UI thread rather than called
-     * here.
+     * here. A run of a timer stopped since does nothing: it would schedule on the cancelled timer,
+     * or add a second chain to the timer of a restart.
      */
-    private void stepRefresh() {
-        _refreshHandler.post(_refreshRunnable);
-        refreshSchedule();
+    private synchronized void stepRefresh(Timer timer) {
+        if (timer == _refreshTimer) {
+            _refreshHandler.post(_refreshRunnable);
+            refreshSchedule();
+        }
     }
 
     /**
-     * Nulling the timer stops refreshSchedule from queuing further runs.
+     * Nulling the timer ends its chain, as stepRefresh goes on only for the current timer.
      */
-    private void stopRefreshTimer() {
+    private synchronized void stopRefreshTimer() {
         if (_refreshTimer != null) {
             _refreshTimer.cancel();
         }

@@ -766,7 +766,7 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
     /**
      * At most one Timer exists at a time; calling this again while it runs does nothing.
      */
-    private void startRefreshTimer() {
+    private synchronized void startRefreshTimer() {
         if (_refreshTimer == null) {
             _refreshTimer = new Timer();
             refreshSchedule();
@@ -777,11 +777,12 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
      * Each schedule is a single run 1000 ms later. stepRefresh schedules the next one, so
      * refreshes repeat about once a second until stopRefreshTimer.
      */
-    private void refreshSchedule() {
-        if (_refreshTimer != null) {
-            _refreshTimer.schedule(new TimerTask() {
+    private synchronized void refreshSchedule() {
+        final Timer timer = _refreshTimer;
+        if (timer != null) {
+            timer.schedule(new TimerTask() {
                 public void run() {
-                    stepRefresh();
+                    stepRefresh(timer);
                 }
             }, (long) 1000);
         }
@@ -789,18 +790,22 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
 
     /**
      * The TimerTask runs on the Timer's own thread. The refresh is posted to _refreshHandler so
-     * refreshList and the adapter update run on the handler's looper, not on that thread.
+     * refreshList and the adapter update run on the handler's looper, not on that thread. A run of
+     * a timer stopped since does nothing: it would schedule on the cancelled timer, or add a
+     * second chain to the timer of a restart.
      */
-    private void stepRefresh() {
-        _refreshHandler.post(_refreshRunnable);
-        refreshSchedule();
+    private synchronized void stepRefresh(Timer timer) {
+        if (timer == _refreshTimer) {
+            _refreshHandler.post(_refreshRunnable);
+            refreshSchedule();
+        }
     }
 
     /**
      * Setting the field to null is what lets startRefreshTimer create a new Timer later. A
      * cancelled Timer cannot schedule again.
      */
-    private void stopRefreshTimer() {
+    private synchronized void stopRefreshTimer() {
         if (_refreshTimer != null) _refreshTimer.cancel();
         _refreshTimer = null;
         // a refresh posted before the stop would run on a fragment that has left

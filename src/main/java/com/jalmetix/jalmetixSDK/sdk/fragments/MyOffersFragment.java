@@ -149,7 +149,7 @@ public class MyOffersFragment extends BaseFragment implements ListDelegate {
     // *
     // * Start wiederkehrendes Aktualisieren der Liste (jede Sekunde)
     // *
-    private void startRefreshTimer() {
+    private synchronized void startRefreshTimer() {
         // The guard keeps a second Timer from being started if onResume runs again without an
         // onPause.
         if (_refreshTimer == null) {
@@ -157,30 +157,34 @@ public class MyOffersFragment extends BaseFragment implements ListDelegate {
             refreshSchedule();
         }
     }
-    private void refreshSchedule() {
-        if (_refreshTimer != null) {
+    private synchronized void refreshSchedule() {
+        final Timer timer = _refreshTimer;
+        if (timer != null) {
             // A one-shot task that re-arms itself in stepRefresh, rather than a fixed-rate
             // schedule. Ticks therefore never pile up, and stopping only needs the field cleared.
-            _refreshTimer.schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    stepRefresh();
+                    stepRefresh(timer);
                 }
             }, 1000L);
         }
     }
-    private void stepRefresh() {
+    private synchronized void stepRefresh(Timer timer) {
         // Runs on the Timer thread: hands the UI work to the handler, then re-arms for the next
-        // second.
-        _refreshHandler.post(_refreshRunnable);
-        refreshSchedule();
+        // second. A run of a timer stopped since does nothing, as it would schedule on the
+        // cancelled timer or add a second chain to the timer of a restart.
+        if (timer == _refreshTimer) {
+            _refreshHandler.post(_refreshRunnable);
+            refreshSchedule();
+        }
     }
-    private void stopRefreshTimer() {
+    private synchronized void stopRefreshTimer() {
         if (_refreshTimer != null) {
             _refreshTimer.cancel();
         }
         // A cancelled java.util.Timer cannot be scheduled again. Clearing the field makes the next
-        // start create a new Timer and makes refreshSchedule stop re-arming.
+        // start create a new Timer and makes stepRefresh stop re-arming the old one.
         _refreshTimer = null;
         // a refresh posted before the stop would run on a fragment that has left
         _refreshHandler.removeCallbacks(_refreshRunnable);

@@ -278,7 +278,7 @@ public class URLsFragment extends BaseFragment implements ListDelegate {
     }
 
 
-    private void startRefreshTimer() {
+    private synchronized void startRefreshTimer() {
         // Only one loop runs at a time; a call while one is running is ignored.
         if (_refreshTimer == null) {
             _refreshTimer = new Timer();
@@ -286,28 +286,30 @@ public class URLsFragment extends BaseFragment implements ListDelegate {
         }
     }
 
-    private void refreshSchedule() {
-        if (_refreshTimer != null) {
+    private synchronized void refreshSchedule() {
+        final Timer timer = _refreshTimer;
+        if (timer != null) {
             // A one-shot task after 1000 ms. stepRefresh schedules the next one, which gives a
             // refresh about every second until the timer is cancelled.
-            _refreshTimer.schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    stepRefresh();
+                    stepRefresh(timer);
                 }
             }, 1000);
         }
     }
 
-    private void stepRefresh() {
-        _refreshHandler.post(_refreshRunnable);
-
-        // Runs on the Timer thread. Once stopRefreshTimer has cleared the field, the null check in
-        // refreshSchedule ends the loop.
-        refreshSchedule();
+    private synchronized void stepRefresh(Timer timer) {
+        // Runs on the Timer thread. Once stopRefreshTimer has cleared or replaced the field, a run
+        // of the old timer does nothing, so the loop ends and no second loop joins a new timer.
+        if (timer == _refreshTimer) {
+            _refreshHandler.post(_refreshRunnable);
+            refreshSchedule();
+        }
     }
 
-    private void stopRefreshTimer() {
+    private synchronized void stopRefreshTimer() {
         if (_refreshTimer != null) {
             // A cancelled java.util.Timer cannot schedule again, so the field is cleared and
             // startRefreshTimer builds a new one.
