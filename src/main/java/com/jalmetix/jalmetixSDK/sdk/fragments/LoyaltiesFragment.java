@@ -601,10 +601,10 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
             // --
             if (_contentList.size() > 0) {
                 // The search filter runs after redeemed coupons are appended, so it filters them
-                // too. It matches pushText against _searchBy as a case-insensitive substring. An
-                // empty result still leaves the list visible, because the empty-state check above
-                // ran before filtering.
-                if (WLSConfig.BSKLOYALTIES_LISTALLOW_SEARCH && ((_searchBy != null) && !_searchBy.isEmpty())) {
+                // too, and only where the search view shows (the item level). It matches pushText
+                // against _searchBy as a case-insensitive substring. An empty result still leaves
+                // the list visible, because the empty-state check above ran before filtering.
+                if (WLSConfig.BSKLOYALTIES_LISTALLOW_SEARCH && ((_searchBy != null) && !_searchBy.isEmpty()) && (_searchView.getVisibility() == View.VISIBLE)) {
                     List<ContentsListItemModel> contents2 = new LinkedList<ContentsListItemModel>(_contentList);
                     _contentList.clear();
                     for (ContentsListItemModel item : contents2) {

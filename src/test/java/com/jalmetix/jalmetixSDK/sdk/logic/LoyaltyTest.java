@@ -255,6 +255,9 @@ public class LoyaltyTest {
 		EditText search = screen().findViewById(R.id.searchTF);
 		search.setText("muffin");
 		assertEquals(0, list.getAdapter().getCount());
+		touch(screen().findViewById(R.id.backBtn)); // the search, hidden above the offers, filters no venue
+		assertEquals("Corner Cafe", row(list, R.id.titleTV));
+		list.performItemClick(null, 0, 0);
 		search.setText("COFFEE");
 		assertEquals(1, list.getAdapter().getCount());
 
