@@ -562,6 +562,11 @@ public class AllOffersFragment extends BaseFragment implements ListDelegate {
                 // also classes as loyalty content.
                 if(item.content != null && item.content.user != null && !(item.content.isLoyalty && FlowLogic.isLoyaltyContent(item.content)))
                 {
+                    // With the category level on, a null category index counts as 0, as the
+                    // adapter shows it, before any level compares it.
+                    if(WLSConfig.BSKUSE_ALLOFFERS_LISTCURRENTCAT && item.content.categoryIdx == null)
+                        item.content.categoryIdx = 0;
+
                     if(WLSConfig.BSKUSE_ALLOFFERS_LISTCURRENTCAT && Main.shared().listCurrentCat == -1) {
 
                         if(!cats.contains(item.content.categoryIdx))

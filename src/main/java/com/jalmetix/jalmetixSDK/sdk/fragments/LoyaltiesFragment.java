@@ -472,6 +472,11 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
                 // Only rows with a content, a user and isLoyalty set that FlowLogic also accepts
                 // as loyalty content are considered; everything else is dropped at every level.
                 if ((item.content != null) && (item.content.user != null) && item.content.isLoyalty && FlowLogic.isLoyaltyContent(item.content)) {
+                    // With the category level on, a null categoryIdx counts as 0, as the adapter
+                    // shows it, before any level compares it.
+                    if (WLSConfig.BSKUSE_LOYALTIES_LISTCURRENTCAT && (item.content.categoryIdx == null)) {
+                        item.content.categoryIdx = 0;
+                    }
                     // Category level: one row per distinct categoryIdx, taken from the first
                     // matching item in list order.
                     if (WLSConfig.BSKUSE_LOYALTIES_LISTCURRENTCAT && (Main.shared().listCurrentCat == -1)) {

@@ -680,6 +680,11 @@ public class MyOffersFragment extends BaseFragment implements ListDelegate {
                 if (!item.isURLContent()) {
                     // Wenn Content und wenn Content nicht fuer Loyalties und nicht wenn Loyalty Content.
                     if (item.content != null && item.content.user != null && (!item.content.isLoyalty || !FlowLogic.isLoyaltyContent(item.content)) && item.isPinned) {
+                        // With the category level on, a missing category index counts as 0, as
+                        // the adapter shows it, before any level compares it.
+                        if (WLSConfig.BSKUSE_MYOFFERS_LISTCURRENTCAT && item.content.categoryIdx == null) {
+                            item.content.categoryIdx = 0;
+                        }
 
                         // Unterscheide Such-Typen.
                         if (WLSConfig.BSKUSE_MYOFFERS_LISTCURRENTCAT && Main.shared().listCurrentCat == -1) {
