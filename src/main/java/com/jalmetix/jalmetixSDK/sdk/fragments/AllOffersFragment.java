@@ -820,6 +820,11 @@ public class AllOffersFragment extends BaseFragment implements ListDelegate {
                     int catImg = AllOffersFragment.this.getResources().getIdentifier("list_categories_" +item.content.categoryIdx, "drawable", AllOffersFragment.this.getActivity().getPackageName());
                     Base.setImageDrawableForID(convertView, R.id.imageView, catImg);
                 }
+                else
+                {
+                    // a recycled row keeps no image of another category
+                    Base.setImageDrawableForID(convertView, R.id.imageView, 0);
+                }
 
                 if(pinBtn!=null)
                     pinBtn.setVisibility(View.INVISIBLE);

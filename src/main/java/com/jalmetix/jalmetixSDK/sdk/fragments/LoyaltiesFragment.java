@@ -689,9 +689,10 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
             pointsTV.setTypeface(Main.font_Regular);
             pointsTV.setTextSize(12);
 
-            // Rows are recycled, and redeemed coupons set alpha to 0.25, so alpha is reset for
-            // each row.
+            // Rows are recycled, and redeemed coupons set alpha to 0.25 and a darker points
+            // colour, so both are reset for each row.
             convertView.setAlpha(1.0f);
+            pointsTV.setTextColor(getResources().getColor(R.color.text_grey));
             if (WLSConfig.BSKUSE_LOYALTIES_LISTCURRENTCAT && (Main.shared().listCurrentCat == -1)) {
                 // A null categoryIdx is written back as 0 on the model itself. Only indexes above
                 // 0 get a category image.
@@ -704,6 +705,9 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
                 if (item.content.categoryIdx > 0) {
                     int catImg = getResources().getIdentifier("list_categories_" + item.content.categoryIdx, "drawable", getActivity().getPackageName());
                     Base.setImageDrawableForID(convertView, R.id.imageView, catImg);
+                } else {
+                    // a recycled row keeps no image of another category
+                    Base.setImageDrawableForID(convertView, R.id.imageView, 0);
                 }
             } else if (WLSConfig.BSKUSE_LOYALTIES_LISTCURRENTTOWN && (Main.shared().listCurrentTown == null)) {
                 final UserModel user = item.content.user;
