@@ -472,6 +472,11 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
                 // Only rows with a content, a user and isLoyalty set that FlowLogic also accepts
                 // as loyalty content are considered; everything else is dropped at every level.
                 if ((item.content != null) && (item.content.user != null) && item.content.isLoyalty && FlowLogic.isLoyaltyContent(item.content)) {
+                    // With the category level on, a null categoryIdx counts as 0, as the adapter
+                    // shows it, before any level compares it.
+                    if (WLSConfig.BSKUSE_LOYALTIES_LISTCURRENTCAT && (item.content.categoryIdx == null)) {
+                        item.content.categoryIdx = 0;
+                    }
                     // Category level: one row per distinct categoryIdx, taken from the first
                     // matching item in list order.
                     if (WLSConfig.BSKUSE_LOYALTIES_LISTCURRENTCAT && (Main.shared().listCurrentCat == -1)) {
@@ -601,10 +606,10 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
             // --
             if (_contentList.size() > 0) {
                 // The search filter runs after redeemed coupons are appended, so it filters them
-                // too. It matches pushText against _searchBy as a case-insensitive substring. An
-                // empty result still leaves the list visible, because the empty-state check above
-                // ran before filtering.
-                if (WLSConfig.BSKLOYALTIES_LISTALLOW_SEARCH && ((_searchBy != null) && !_searchBy.isEmpty())) {
+                // too, and only where the search view shows (the item level). It matches pushText
+                // against _searchBy as a case-insensitive substring. An empty result still leaves
+                // the list visible, because the empty-state check above ran before filtering.
+                if (WLSConfig.BSKLOYALTIES_LISTALLOW_SEARCH && ((_searchBy != null) && !_searchBy.isEmpty()) && (_searchView.getVisibility() == View.VISIBLE)) {
                     List<ContentsListItemModel> contents2 = new LinkedList<ContentsListItemModel>(_contentList);
                     _contentList.clear();
                     for (ContentsListItemModel item : contents2) {
@@ -684,9 +689,10 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
             pointsTV.setTypeface(Main.font_Regular);
             pointsTV.setTextSize(12);
 
-            // Rows are recycled, and redeemed coupons set alpha to 0.25, so alpha is reset for
-            // each row.
+            // Rows are recycled, and redeemed coupons set alpha to 0.25 and a darker points
+            // colour, so both are reset for each row.
             convertView.setAlpha(1.0f);
+            pointsTV.setTextColor(getResources().getColor(R.color.text_grey));
             if (WLSConfig.BSKUSE_LOYALTIES_LISTCURRENTCAT && (Main.shared().listCurrentCat == -1)) {
                 // A null categoryIdx is written back as 0 on the model itself. Only indexes above
                 // 0 get a category image.
@@ -699,6 +705,9 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
                 if (item.content.categoryIdx > 0) {
                     int catImg = getResources().getIdentifier("list_categories_" + item.content.categoryIdx, "drawable", getActivity().getPackageName());
                     Base.setImageDrawableForID(convertView, R.id.imageView, catImg);
+                } else {
+                    // a recycled row keeps no image of another category
+                    Base.setImageDrawableForID(convertView, R.id.imageView, 0);
                 }
             } else if (WLSConfig.BSKUSE_LOYALTIES_LISTCURRENTTOWN && (Main.shared().listCurrentTown == null)) {
                 final UserModel user = item.content.user;
@@ -766,7 +775,7 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
     /**
      * At most one Timer exists at a time; calling this again while it runs does nothing.
      */
-    private void startRefreshTimer() {
+    private synchronized void startRefreshTimer() {
         if (_refreshTimer == null) {
             _refreshTimer = new Timer();
             refreshSchedule();
@@ -777,11 +786,12 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
      * Each schedule is a single run 1000 ms later. stepRefresh schedules the next one, so
      * refreshes repeat about once a second until stopRefreshTimer.
      */
-    private void refreshSchedule() {
-        if (_refreshTimer != null) {
-            _refreshTimer.schedule(new TimerTask() {
+    private synchronized void refreshSchedule() {
+        final Timer timer = _refreshTimer;
+        if (timer != null) {
+            timer.schedule(new TimerTask() {
                 public void run() {
-                    stepRefresh();
+                    stepRefresh(timer);
                 }
             }, (long) 1000);
         }
@@ -789,18 +799,22 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
 
     /**
      * The TimerTask runs on the Timer's own thread. The refresh is posted to _refreshHandler so
-     * refreshList and the adapter update run on the handler's looper, not on that thread.
+     * refreshList and the adapter update run on the handler's looper, not on that thread. A run of
+     * a timer stopped since does nothing: it would schedule on the cancelled timer, or add a
+     * second chain to the timer of a restart.
      */
-    private void stepRefresh() {
-        _refreshHandler.post(_refreshRunnable);
-        refreshSchedule();
+    private synchronized void stepRefresh(Timer timer) {
+        if (timer == _refreshTimer) {
+            _refreshHandler.post(_refreshRunnable);
+            refreshSchedule();
+        }
     }
 
     /**
      * Setting the field to null is what lets startRefreshTimer create a new Timer later. A
      * cancelled Timer cannot schedule again.
      */
-    private void stopRefreshTimer() {
+    private synchronized void stopRefreshTimer() {
         if (_refreshTimer != null) _refreshTimer.cancel();
         _refreshTimer = null;
         // a refresh posted before the stop would run on a fragment that has left
