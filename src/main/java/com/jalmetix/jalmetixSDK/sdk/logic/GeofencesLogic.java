@@ -109,19 +109,19 @@ public class GeofencesLogic implements
         if (_nearest_distance_to_radius >= 200) {
             _locations_ticker_accuracy = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
             _locations_ticker_range = 5;
-            _locations_ticker_interval = 2;
+            _locations_ticker_interval = 2000;
         } else if (_nearest_distance_to_radius >= 100) {
             _locations_ticker_accuracy = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
             _locations_ticker_range = 2;
-            _locations_ticker_interval = 2;
+            _locations_ticker_interval = 2000;
         } else if (_nearest_distance_to_radius >= 50) {
             _locations_ticker_accuracy = LocationRequest.PRIORITY_HIGH_ACCURACY;
             _locations_ticker_range = 2;
-            _locations_ticker_interval = 2;
+            _locations_ticker_interval = 2000;
         } else {
             _locations_ticker_accuracy = LocationRequest.PRIORITY_HIGH_ACCURACY;
             _locations_ticker_range = 1;
-            _locations_ticker_interval = 1;
+            _locations_ticker_interval = 1000;
         }
 
         if (old_accuracy != _locations_ticker_accuracy || old_interval != _locations_ticker_interval || old_range != _locations_ticker_range)
@@ -270,7 +270,7 @@ public class GeofencesLogic implements
                         geofence.distance = distance;
                         r_geofences.add(geofence);
                     } else {
-                        distance_to_radius = distance + geofence.radius;
+                        distance_to_radius = distance - geofence.radius;
                         // 0 doubles as "not set yet", so the first outside geofence always becomes
                         // the initial nearest value.
                         if (nearest_distance_to_radius == 0 || distance_to_radius < nearest_distance_to_radius)

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,6 +47,7 @@ import com.google.gson.JsonParser;
 import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -173,6 +175,8 @@ public class GeofencesMapsTest {
 		// a session closed within 2 s of the last upload would wait for the next one
 		DeviceApp.waitFor(() -> sessionSent(1, false) && !Main.shared().isSavingStats);
 
+		// the walk away takes more than the 2 s between fixes that the app asks for there
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		moveTo(AWAY);
 		monitor(() -> sessionSent(1, true));
 		assertFalse(Main.shared().inGeofencesRange);
@@ -189,6 +193,17 @@ public class GeofencesMapsTest {
 		assertFalse(sessionSent(1, false) || sessionSent(2, false));
 		assertTrue(Main.shared().availableIndoorMaps.isEmpty());
 		assertNull(Main.shared().currentIndoorMap);
+	}
+
+	@Test
+	public void aFixNearAGeofencesEdgeAsksForFineFixesEveryTwoSeconds() {
+		// 178 m from the South geofence's centre, 78 m from its edge: the nearest edge
+		start(at(51.4944, -0.1246));
+		shadowOf(Looper.getMainLooper()).idle();
+		LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		List<LocationRequest> requests = shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER);
+		assertEquals(2, requests.get(requests.size() - 1).getMinUpdateDistanceMeters(), 0);
+		assertEquals(2000, requests.get(requests.size() - 1).getIntervalMillis());
 	}
 
 	@Test
