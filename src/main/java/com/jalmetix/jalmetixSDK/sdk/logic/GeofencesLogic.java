@@ -242,7 +242,7 @@ public class GeofencesLogic implements
 
         ArrayList<GeofenceModel> r_geofences = new ArrayList<GeofenceModel>();
         __rangedGeofences = new ArrayList<GeofenceModel>();
-        if (Main.shared().currentLocation == null)
+        if (Main.shared().currentLocation == null && googleApiClient.isConnected())
             Main.shared().currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         if (Main.shared().currentLocation != null) {
 
@@ -454,7 +454,7 @@ public class GeofencesLogic implements
         // has just been stopped; the NullPointerException catch only guards the availability
         // lookup.
         try {
-            if (googleApiClient != null && !LocationServices.FusedLocationApi.getLocationAvailability(googleApiClient).isLocationAvailable()) {
+            if (googleApiClient != null && googleApiClient.isConnected() && !LocationServices.FusedLocationApi.getLocationAvailability(googleApiClient).isLocationAvailable()) {
                 DebugLog.i("is NOT location available");
                 stopRangingGeofences();
             }
