@@ -350,13 +350,17 @@ public class GeofencesLogic implements
      * next, giving a 1000 ms cadence.
      */
     private void geofencesTimerSchedule(){
-        if (_geofencesTimer == null) _geofencesTimer = new Timer();
-        _geofencesTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                stepGeofences();
-            }
-        }, GEOFENCES_NORMAL_RANGING_INTERVAL);
+        // Ranging stopped (the timer dropped or cancelled, even by this step): no next step.
+        Timer timer = _geofencesTimer;
+        if (timer == null) return;
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    stepGeofences();
+                }
+            }, GEOFENCES_NORMAL_RANGING_INTERVAL);
+        } catch (IllegalStateException e) {}
     }
 
     private void stepGeofences(){
