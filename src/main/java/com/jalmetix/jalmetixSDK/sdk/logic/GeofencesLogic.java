@@ -229,8 +229,9 @@ public class GeofencesLogic implements
     }
 
     /**
-     * The ranged list is cleared first. Without a known location, or without stored geofences, it
-     * stays empty and the ticker settings are left as they were.
+     * The ranged list is replaced once the new one is whole, so a timer step never sees it half
+     * made. Without a known location it is emptied and the ticker settings are left as they were;
+     * without stored geofences it is empty.
      */
     public void determineRangedGeofences() {
         if (!Main.hasModule("geofence") && !Main.hasModule("indoor_maps")) {
@@ -241,7 +242,6 @@ public class GeofencesLogic implements
         else if (!googleApiClient.isConnected()) googleApiClient.connect();
 
         ArrayList<GeofenceModel> r_geofences = new ArrayList<GeofenceModel>();
-        __rangedGeofences = new ArrayList<GeofenceModel>();
         if (Main.shared().currentLocation == null && googleApiClient.isConnected())
             Main.shared().currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         if (Main.shared().currentLocation != null) {
@@ -277,12 +277,14 @@ public class GeofencesLogic implements
                             nearest_distance_to_radius = distance_to_radius;
                     }
                 }
-                __rangedGeofences = sortRangesByDistance(r_geofences);
             }
+            __rangedGeofences = sortRangesByDistance(r_geofences);
 
             _nearest_distance_to_radius = nearest_distance_to_radius;
 
             adjustLocationsTickerSettings();
+        } else {
+            __rangedGeofences = r_geofences;
         }
     }
 
