@@ -7,14 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.jalmetix.jalmetixSDK.sdk.activities.MainActivity;
 import com.jalmetix.jalmetixSDK.sdk.core.Main;
 import com.jalmetix.jalmetixSDK.sdk.fragments.WelcomeFragment;
 import com.jalmetix.jalmetixSDK.sdk.fragments.themes.ThemeFragment_2;
 import com.jalmetix.jalmetixSDK.sdk.logic.ContentsListLogic;
+import com.jalmetix.jalmetixSDK.sdk.logic.WifiLogic;
 
 import java.util.Arrays;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiManager;
 
 /** Issue 7: a network of the owner's wifis (the sample's CafeWiFi, campaign 2: content 201) in the scan results. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +72,25 @@ public class WifiTest {
 		assertNull(Main.shared().currentProcess);
 		assertNull(ContentsListLogic.findItemWithContentID(201));
 		assertFalse(sent("save_stats", "\"spot_type\":2"));
+	}
+
+	static ShadowWifiManager radio() {
+		return shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class));
+	}
+
+	@Test
+	public void aScanWhileRangingIsStoppedRangesNothingAndRangingAgainFindsTheNetwork() {
+		MainActivity activity = start();
+		DeviceApp.waitFor(() -> WifiLogic.shared().isRangingWifis);
+		// the user's do not disturb; another app's scan then finds the cafe's network
+		Main.setDoNotDisturbMode(true);
+		radio().setScanResults(Arrays.asList(network("CafeWiFi", "00:11:22:33:44:55")));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Main.shared().wifiSpotsDetected);
+
+		Main.setDoNotDisturbMode(false);
+		DeviceApp.waitFor(() -> StartUpTest.shown(activity) instanceof ThemeFragment_2);
+		assertEquals(201, Main.shared().currentProcess.content.ID);
 	}
 }

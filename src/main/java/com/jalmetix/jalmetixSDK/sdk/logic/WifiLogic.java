@@ -52,6 +52,7 @@ public class WifiLogic {
     public Boolean isOutMode = false;
 
     private Timer _wifiTimer = null;
+    private BroadcastReceiver _wifiReceiver = null;
 
     private int __out_counter = 0;
     private int __old_counter = 0;
@@ -127,7 +128,7 @@ public class WifiLogic {
 
         IntentFilter i = new IntentFilter();
         i.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        BroadcastReceiver br = new BroadcastReceiver() {
+        _wifiReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
                 _isWifiManagerScanning = false;
@@ -136,7 +137,7 @@ public class WifiLogic {
                     stepWifi();
             }
         };
-        App.getContext().registerReceiver(br, i);
+        App.getContext().registerReceiver(_wifiReceiver, i);
 
         startRangingTimer();
 
@@ -219,6 +220,11 @@ public class WifiLogic {
         if (_wifiTimer != null)
             _wifiTimer.cancel();
         _wifiTimer = null;
+        // No scan results are heard until the next start, which scans anew.
+        if (_wifiReceiver != null)
+            App.getContext().unregisterReceiver(_wifiReceiver);
+        _wifiReceiver = null;
+        _isWifiManagerScanning = false;
     }
 
     public void setState(Boolean inside, Boolean is_new) {
