@@ -93,4 +93,17 @@ public class WifiTest {
 		DeviceApp.waitFor(() -> StartUpTest.shown(activity) instanceof ThemeFragment_2);
 		assertEquals(201, Main.shared().currentProcess.content.ID);
 	}
+
+	@Test
+	public void aRefusedScanIsAskedForAgain() throws InterruptedException {
+		radio().setStartScanSucceeds(false);
+		MainActivity activity = start();
+		DeviceApp.waitFor(() -> WifiLogic.shared().isRangingWifis);
+		// the first scan, 2 s after ranging started, is refused
+		Thread.sleep(3000);
+		radio().setStartScanSucceeds(true);
+		radio().setScanResults(Arrays.asList(network("CafeWiFi", "00:11:22:33:44:55")));
+		DeviceApp.waitFor(() -> StartUpTest.shown(activity) instanceof ThemeFragment_2);
+		assertEquals(201, Main.shared().currentProcess.content.ID);
+	}
 }

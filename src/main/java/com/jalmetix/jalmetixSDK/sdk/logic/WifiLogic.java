@@ -172,9 +172,9 @@ public class WifiLogic {
         }
     }
     /**
-     * Each task runs once. stepWifi schedules the next one, so the loop keeps going only while
-     * every step reaches stepWifi. The delay is chosen when scheduling: 330 s in battery safe
-     * mode, otherwise 30 s in out mode, otherwise 2 s.
+     * Each task runs once. stepWifi, or a refused scan, schedules the next one, so the loop keeps
+     * going only while every step reaches one of them. The delay is chosen when scheduling: 330 s
+     * in battery safe mode, otherwise 30 s in out mode, otherwise 2 s.
      */
     private void wifiTimerSchedule() {
         if (_wifiTimer != null) {
@@ -191,7 +191,12 @@ public class WifiLogic {
                         // while one is still pending.
                         if (!_isWifiManagerScanning) {
                             _isWifiManagerScanning = true;
-                            wifiManager.startScan();
+                            // A refused scan (Wi-Fi off, scans throttled) sends no broadcast: the
+                            // next task asks again.
+                            if (!wifiManager.startScan()) {
+                                _isWifiManagerScanning = false;
+                                wifiTimerSchedule();
+                            }
                         }
                     }
                 }
