@@ -106,11 +106,15 @@ public class WifiLogic {
 
         DebugLog.d("DidDetermine SetBatterySafeMode: " + t +" after");
         // Leaving safe mode schedules a task on a fresh timer, so the 2 s interval applies at once
-        // instead of after the pending long delay.
+        // instead of after the pending long delay, which is cancelled with the old timer. A stopped
+        // ranging stays stopped.
         if (isBatterySafeMode && !t) {
             isBatterySafeMode = t;
-            _wifiTimer = new Timer();
-            wifiTimerSchedule();
+            if (_wifiTimer != null) {
+                _wifiTimer.cancel();
+                _wifiTimer = new Timer();
+                wifiTimerSchedule();
+            }
         } else {
             isBatterySafeMode = t;
         }
@@ -156,10 +160,14 @@ public class WifiLogic {
             return;
 
         DebugLog.d("DidDetermine SetOutMode: " + t +" after");
+        // As leaving safe mode: the 30 s task goes with the old timer.
         if (isOutMode && !t) {
             isOutMode = t;
-            _wifiTimer = new Timer();
-            wifiTimerSchedule();
+            if (_wifiTimer != null) {
+                _wifiTimer.cancel();
+                _wifiTimer = new Timer();
+                wifiTimerSchedule();
+            }
         } else {
             isOutMode = t;
         }
