@@ -702,7 +702,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
                                 double tcppv = mapProximity.get("tcppv").doubleValue();
 
                                 //action
-                                if ((proximity > -1 && this._checkActionForBeacon(beaconFound.action_type, proximity)) || proximity <= -1) {
+                                if ((proximity > -1 && this._checkActionForBeacon(rangedBeacon.beaconModel.action_type, proximity)) || proximity <= -1) {
                                     //ranged
                                     DebugLog.i("ACTION FOR BEACON OK");
 

@@ -77,6 +77,15 @@ public class BeaconsTest {
 		}
 	}
 
+	/** The till beacon acts at immediate range only (action_type 1). */
+	public static class TillImmediateOnlyApp extends BleApp {
+		@Override
+		protected void editData(JsonObject data) {
+			super.editData(data);
+			data.getAsJsonArray("beacons").get(1).getAsJsonObject().addProperty("action_type", 1);
+		}
+	}
+
 	@Before
 	public void ranging() {
 		DeviceApp.waitFor(() -> BeaconsLogic.shared().isRangingBeacons);
@@ -158,6 +167,16 @@ public class BeaconsTest {
 		cycles(2, new Beacon.Builder().copyBeaconFields(iBeacon(1)).setRssi(-97).build());
 		assertFalse(shown(activity) instanceof ThemeFragmentBase);
 		cycles(3, new Beacon.Builder().copyBeaconFields(iBeacon(1)).setRssi(-50).build());
+		DeviceApp.waitFor(() -> shown(activity) instanceof ThemeFragment_1_1);
+		assertEquals(101, Main.shared().currentProcess.content.ID);
+	}
+
+	@Test
+	@Config(application = TillImmediateOnlyApp.class)
+	public void theCounterBeaconActsAtItsOwnRangeWithTheTillBeaconFartherAway() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.getSidebar().showContent();
+		cycles(2, iBeacon(1), new Beacon.Builder().copyBeaconFields(eddystoneUid("0x0bdb87539b67")).setRssi(-70).build());
 		DeviceApp.waitFor(() -> shown(activity) instanceof ThemeFragment_1_1);
 		assertEquals(101, Main.shared().currentProcess.content.ID);
 	}
