@@ -257,9 +257,10 @@ public class MapsLogic {
 					
 				} else {
 					if (b.getRssi() > firstBeacon.getRssi()) {
-						firstIndoorSpot = _isIndoorMapSpot(beaconToMapSpot(b));
+						MapSpotModel spot = _isIndoorMapSpot(beaconToMapSpot(b));
 						
-						if (firstIndoorSpot != null) {
+						if (spot != null) {
+							firstIndoorSpot = spot;
 							firstBeacon = b;
 						}
 					}
