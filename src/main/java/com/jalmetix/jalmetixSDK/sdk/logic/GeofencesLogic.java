@@ -109,19 +109,19 @@ public class GeofencesLogic implements
         if (_nearest_distance_to_radius >= 200) {
             _locations_ticker_accuracy = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
             _locations_ticker_range = 5;
-            _locations_ticker_interval = 2;
+            _locations_ticker_interval = 2000;
         } else if (_nearest_distance_to_radius >= 100) {
             _locations_ticker_accuracy = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
             _locations_ticker_range = 2;
-            _locations_ticker_interval = 2;
+            _locations_ticker_interval = 2000;
         } else if (_nearest_distance_to_radius >= 50) {
             _locations_ticker_accuracy = LocationRequest.PRIORITY_HIGH_ACCURACY;
             _locations_ticker_range = 2;
-            _locations_ticker_interval = 2;
+            _locations_ticker_interval = 2000;
         } else {
             _locations_ticker_accuracy = LocationRequest.PRIORITY_HIGH_ACCURACY;
             _locations_ticker_range = 1;
-            _locations_ticker_interval = 1;
+            _locations_ticker_interval = 1000;
         }
 
         if (old_accuracy != _locations_ticker_accuracy || old_interval != _locations_ticker_interval || old_range != _locations_ticker_range)
@@ -229,8 +229,9 @@ public class GeofencesLogic implements
     }
 
     /**
-     * The ranged list is cleared first. Without a known location, or without stored geofences, it
-     * stays empty and the ticker settings are left as they were.
+     * The ranged list is replaced once the new one is whole, so a timer step never sees it half
+     * made. Without a known location it is emptied and the ticker settings are left as they were;
+     * without stored geofences it is empty.
      */
     public void determineRangedGeofences() {
         if (!Main.hasModule("geofence") && !Main.hasModule("indoor_maps")) {
@@ -241,8 +242,7 @@ public class GeofencesLogic implements
         else if (!googleApiClient.isConnected()) googleApiClient.connect();
 
         ArrayList<GeofenceModel> r_geofences = new ArrayList<GeofenceModel>();
-        __rangedGeofences = new ArrayList<GeofenceModel>();
-        if (Main.shared().currentLocation == null)
+        if (Main.shared().currentLocation == null && googleApiClient.isConnected())
             Main.shared().currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         if (Main.shared().currentLocation != null) {
 
@@ -270,19 +270,21 @@ public class GeofencesLogic implements
                         geofence.distance = distance;
                         r_geofences.add(geofence);
                     } else {
-                        distance_to_radius = distance + geofence.radius;
+                        distance_to_radius = distance - geofence.radius;
                         // 0 doubles as "not set yet", so the first outside geofence always becomes
                         // the initial nearest value.
                         if (nearest_distance_to_radius == 0 || distance_to_radius < nearest_distance_to_radius)
                             nearest_distance_to_radius = distance_to_radius;
                     }
                 }
-                __rangedGeofences = sortRangesByDistance(r_geofences);
             }
+            __rangedGeofences = sortRangesByDistance(r_geofences);
 
             _nearest_distance_to_radius = nearest_distance_to_radius;
 
             adjustLocationsTickerSettings();
+        } else {
+            __rangedGeofences = r_geofences;
         }
     }
 
@@ -350,13 +352,17 @@ public class GeofencesLogic implements
      * next, giving a 1000 ms cadence.
      */
     private void geofencesTimerSchedule(){
-        if (_geofencesTimer == null) _geofencesTimer = new Timer();
-        _geofencesTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                stepGeofences();
-            }
-        }, GEOFENCES_NORMAL_RANGING_INTERVAL);
+        // Ranging stopped (the timer dropped or cancelled, even by this step): no next step.
+        Timer timer = _geofencesTimer;
+        if (timer == null) return;
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    stepGeofences();
+                }
+            }, GEOFENCES_NORMAL_RANGING_INTERVAL);
+        } catch (IllegalStateException e) {}
     }
 
     private void stepGeofences(){
@@ -454,7 +460,7 @@ public class GeofencesLogic implements
         // has just been stopped; the NullPointerException catch only guards the availability
         // lookup.
         try {
-            if (googleApiClient != null && !LocationServices.FusedLocationApi.getLocationAvailability(googleApiClient).isLocationAvailable()) {
+            if (googleApiClient != null && googleApiClient.isConnected() && !LocationServices.FusedLocationApi.getLocationAvailability(googleApiClient).isLocationAvailable()) {
                 DebugLog.i("is NOT location available");
                 stopRangingGeofences();
             }

@@ -52,6 +52,7 @@ public class WifiLogic {
     public Boolean isOutMode = false;
 
     private Timer _wifiTimer = null;
+    private BroadcastReceiver _wifiReceiver = null;
 
     private int __out_counter = 0;
     private int __old_counter = 0;
@@ -105,11 +106,15 @@ public class WifiLogic {
 
         DebugLog.d("DidDetermine SetBatterySafeMode: " + t +" after");
         // Leaving safe mode schedules a task on a fresh timer, so the 2 s interval applies at once
-        // instead of after the pending long delay.
+        // instead of after the pending long delay, which is cancelled with the old timer. A stopped
+        // ranging stays stopped.
         if (isBatterySafeMode && !t) {
             isBatterySafeMode = t;
-            _wifiTimer = new Timer();
-            wifiTimerSchedule();
+            if (_wifiTimer != null) {
+                _wifiTimer.cancel();
+                _wifiTimer = new Timer();
+                wifiTimerSchedule();
+            }
         } else {
             isBatterySafeMode = t;
         }
@@ -127,7 +132,7 @@ public class WifiLogic {
 
         IntentFilter i = new IntentFilter();
         i.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        BroadcastReceiver br = new BroadcastReceiver() {
+        _wifiReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
                 _isWifiManagerScanning = false;
@@ -136,7 +141,7 @@ public class WifiLogic {
                     stepWifi();
             }
         };
-        App.getContext().registerReceiver(br, i);
+        App.getContext().registerReceiver(_wifiReceiver, i);
 
         startRangingTimer();
 
@@ -155,10 +160,14 @@ public class WifiLogic {
             return;
 
         DebugLog.d("DidDetermine SetOutMode: " + t +" after");
+        // As leaving safe mode: the 30 s task goes with the old timer.
         if (isOutMode && !t) {
             isOutMode = t;
-            _wifiTimer = new Timer();
-            wifiTimerSchedule();
+            if (_wifiTimer != null) {
+                _wifiTimer.cancel();
+                _wifiTimer = new Timer();
+                wifiTimerSchedule();
+            }
         } else {
             isOutMode = t;
         }
@@ -171,9 +180,9 @@ public class WifiLogic {
         }
     }
     /**
-     * Each task runs once. stepWifi schedules the next one, so the loop keeps going only while
-     * every step reaches stepWifi. The delay is chosen when scheduling: 330 s in battery safe
-     * mode, otherwise 30 s in out mode, otherwise 2 s.
+     * Each task runs once. stepWifi, or a refused scan, schedules the next one, so the loop keeps
+     * going only while every step reaches one of them. The delay is chosen when scheduling: 330 s
+     * in battery safe mode, otherwise 30 s in out mode, otherwise 2 s.
      */
     private void wifiTimerSchedule() {
         if (_wifiTimer != null) {
@@ -190,7 +199,12 @@ public class WifiLogic {
                         // while one is still pending.
                         if (!_isWifiManagerScanning) {
                             _isWifiManagerScanning = true;
-                            wifiManager.startScan();
+                            // A refused scan (Wi-Fi off, scans throttled) sends no broadcast: the
+                            // next task asks again.
+                            if (!wifiManager.startScan()) {
+                                _isWifiManagerScanning = false;
+                                wifiTimerSchedule();
+                            }
                         }
                     }
                 }
@@ -219,6 +233,11 @@ public class WifiLogic {
         if (_wifiTimer != null)
             _wifiTimer.cancel();
         _wifiTimer = null;
+        // No scan results are heard until the next start, which scans anew.
+        if (_wifiReceiver != null)
+            App.getContext().unregisterReceiver(_wifiReceiver);
+        _wifiReceiver = null;
+        _isWifiManagerScanning = false;
     }
 
     public void setState(Boolean inside, Boolean is_new) {
