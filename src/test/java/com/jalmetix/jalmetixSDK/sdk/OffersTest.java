@@ -35,9 +35,11 @@ import com.jalmetix.jalmetixSDK.sdk.logic.APILogic;
 import com.jalmetix.jalmetixSDK.sdk.logic.ContentsListLogic;
 import com.jalmetix.jalmetixSDK.sdk.logic.FlowLogic;
 import com.jalmetix.jalmetixSDK.sdk.logic.URLContentsListLogic;
+import com.jalmetix.jalmetixSDK.sdk.models.ContentsListItemModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -217,6 +219,23 @@ public class OffersTest {
 		assertFalse(ContentsListLogic.findItemWithContentID(201).isPinned);
 		Main.readOfflineMyContentsList();
 		assertTrue(Main.shared().myContentsList.isEmpty());
+	}
+
+	@Test
+	public void anEntryWithoutContentAheadLeavesTheOtherEntriesInPlace() {
+		start(2, 21);
+		List<ContentsListItemModel> kept = new ArrayList<>(Main.shared().contentsList);
+		long last = kept.get(1).content.ID;
+		Runnable[] changes = {() -> ContentsListLogic.toggleItemPinned(last), () -> ContentsListLogic.setItemPinned(true, last),
+				() -> ContentsListLogic.setItemViewed(true, last), () -> ContentsListLogic.setItemNotifDate(new Date(), last),
+				() -> ContentsListLogic.addItemWithContent(kept.get(1).content, ContentsListLogic.NOTIFY_NEVER)};
+		for (Runnable change : changes) {
+			Main.shared().contentsList = new ArrayList<>(kept);
+			// an entry kept without its content
+			Main.shared().contentsList.add(0, new ContentsListItemModel());
+			change.run();
+			assertEquals(kept, Main.shared().contentsList.subList(1, 3));
+		}
 	}
 
 	@Test

@@ -594,8 +594,8 @@ public class Main
                         found = true;
                         break;
                     }                
-                    idx++;
                 }
+                idx++;
             }
 
             if (found)

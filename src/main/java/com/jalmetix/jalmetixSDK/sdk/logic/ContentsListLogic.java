@@ -156,7 +156,7 @@ public class ContentsListLogic {
             if (Main.shared().contentsList == null) { Main.shared().contentsList = new ArrayList<ContentsListItemModel>(); }
             else{
                 for (ContentsListItemModel l_item : Main.shared().contentsList) {
-                    if (l_item.content == null) { continue; }
+                    if (l_item.content == null) { idx += 1; continue; }
 
                     if (l_item.content.ID == contentID) {
                         item = l_item;
@@ -182,7 +182,7 @@ public class ContentsListLogic {
             if (Main.shared().contentsList == null) { Main.shared().contentsList = new ArrayList<ContentsListItemModel>(); }
             else{
                 for (ContentsListItemModel l_item : Main.shared().contentsList) {
-                    if (l_item.content == null) { continue; }
+                    if (l_item.content == null) { idx += 1; continue; }
 
                     if (l_item.content.ID == contentID) {
                         item = l_item;
@@ -212,7 +212,7 @@ public class ContentsListLogic {
             if (Main.shared().contentsList == null) { Main.shared().contentsList = new ArrayList<ContentsListItemModel>(); }
             else{
                 for (ContentsListItemModel l_item : Main.shared().contentsList) {
-                    if (l_item.content == null) { continue; }
+                    if (l_item.content == null) { idx += 1; continue; }
 
                     if (l_item.content.ID == contentID) {
                         item = l_item;
@@ -256,7 +256,7 @@ public class ContentsListLogic {
             if (Main.shared().contentsList == null) { Main.shared().contentsList = new ArrayList<ContentsListItemModel>(); }
             else{
                 for (ContentsListItemModel l_item : Main.shared().contentsList) {
-                    if (l_item.content == null) { continue; }
+                    if (l_item.content == null) { idx += 1; continue; }
 
                     if (l_item.content.ID == contentID) {
                         item = l_item;
@@ -331,7 +331,7 @@ public class ContentsListLogic {
             if (Main.shared().contentsList == null) { Main.shared().contentsList = new ArrayList<ContentsListItemModel>(); }
             else {
                 for (ContentsListItemModel l_item : Main.shared().contentsList) {
-                    if (l_item.content == null) { continue; }
+                    if (l_item.content == null) { idx += 1; continue; }
 
                     if (l_item.content.ID == content.ID) {
                         item = l_item;

@@ -250,6 +250,7 @@ public class URLContentsListLogic {
 			
 			
 			if (l_item.urlContent == null || l_item.urlContent.url == null) {
+				idx += 1;
 				continue;
 			}
 			
@@ -322,6 +323,7 @@ public class URLContentsListLogic {
 		
 			
 			if (l_item.urlContent == null) {
+				idx += 1;
 				continue;
 			}
 			
@@ -371,6 +373,7 @@ public class URLContentsListLogic {
 		for (ContentsListItemModel l_item : Main.shared().urlContentsList) {
 			
 			if (l_item.urlContent == null) {
+				idx += 1;
 				continue;
 			}
 			
@@ -422,6 +425,7 @@ public class URLContentsListLogic {
 			
 			
 			if (l_item.urlContent == null) {
+				idx += 1;
 				continue;
 			}
 			
