@@ -800,7 +800,10 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
 
                         // Points are not added again here, and deal substitution is allowed.
                         process = ContentLogic.shared().getProcessForCampaignWithSpot(dealSpot, false, true, true);
-                        process.isDealProcess = true;
+                        if (process != null)
+                        {
+                            process.isDealProcess = true;
+                        }
 
                         break;
                     }

@@ -28,6 +28,8 @@ import com.jalmetix.jalmetixSDK.sdk.models.LoyaltyModel;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.altbeacon.beacon.Beacon;
@@ -81,6 +83,22 @@ public class LoyaltyTest {
 			super.editData(data);
 			programme(data).addProperty("max_points", 1);
 			programme(data).getAsJsonArray("deals").get(0).getAsJsonObject().addProperty("points", 1);
+		}
+	}
+
+	/** The deal's content is of a category that the user has not chosen; the card's is chosen. */
+	public static class DealOfAnotherCategoryApp extends DealApp {
+		@Override
+		public void onCreate() {
+			super.onCreate();
+			Main.shared().selectedCategories = new ArrayList<>(List.of(4));
+			Main.saveOfflineSelectedCategories();
+		}
+
+		@Override
+		protected void editData(JsonObject data) {
+			super.editData(data);
+			data.getAsJsonArray("campaigns").get(3).getAsJsonObject().getAsJsonObject("content").addProperty("category", 5);
 		}
 	}
 
@@ -194,6 +212,14 @@ public class LoyaltyTest {
 		assertEquals(401, Main.shared().currentProcess.content.ID);
 		assertTrue(Main.shared().currentProcess.isDealProcess);
 		assertEquals("Your free coffee", text(R.id.titleTV));
+		assertEquals(1, serverPoints());
+	}
+
+	@Test
+	@Config(application = DealOfAnotherCategoryApp.class)
+	public void aDealOfAnUnchosenCategoryLeavesTheCardShown() {
+		atTheTill(() -> BeaconsTest.shown(activity) instanceof ThemeFragment_4_1 && text(R.id.urlTV).equals("1/1"));
+		assertEquals(301, Main.shared().currentProcess.content.ID);
 		assertEquals(1, serverPoints());
 	}
 
