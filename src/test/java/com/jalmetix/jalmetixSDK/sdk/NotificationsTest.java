@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalmetix.jalmetix.R;
+import com.jalmetix.jalmetixSDK.JalmetixSDK;
 import com.jalmetix.jalmetixSDK.sdk.activities.MainActivity;
 import com.jalmetix.jalmetixSDK.sdk.core.Main;
 import com.jalmetix.jalmetixSDK.sdk.core.WLSConfig;
@@ -152,6 +153,14 @@ public class NotificationsTest {
 		assertEquals("Your coffee card is full: one coffee on us",
 				notifications().getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		DeviceApp.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void aContentFetchedByItsIdIsListedAndNotifiedOnce() {
+		synced();
+		JalmetixSDK.triggerContentWithID(201);
+		DeviceApp.waitFor(() -> ContentsListLogic.findItemWithContentID(201) != null);
+		assertEquals(1, notifications().size());
 	}
 
 	@Test

@@ -1266,10 +1266,6 @@ public class APILogic {
             }
         }
 
-        if (process != null) {
-            ContentsListLogic.addItemWithContent(process.content, ContentsListLogic.NOTIFY_ALWAYS);
-        }
-
     }
 
     public void getCampaignForSpot(int spot_type, long spot_id) {
