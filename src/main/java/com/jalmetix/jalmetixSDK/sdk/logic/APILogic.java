@@ -157,13 +157,13 @@ public class APILogic {
                 // value.
                 Main.shared().deviceID = result.get("device_id").getAsLong();
 
-                String modules = result.get("modules").getAsString();
+                String modules = (result.get("modules") != null) ? result.get("modules").getAsString() : null;
                 if (modules != null) {
                     // Modules and profile labels arrive as ';'-separated strings. For example,
                     // "a;b" becomes ["a", "b"].
                     Main.shared().modules = Arrays.asList(modules.split(";"));
                 }
-                String pr_labels = result.get("profile_labels").getAsString();
+                String pr_labels = (result.get("profile_labels") != null) ? result.get("profile_labels").getAsString() : null;
                 if (pr_labels != null) {
                     Main.shared().profileLabels = Arrays.asList(pr_labels.split(";"));
                 }
@@ -182,12 +182,10 @@ public class APILogic {
                     }
                 });
 
-                // If any key used in this block is missing, getAsJsonObject or getAsInt on a null
-                // value throws a NullPointerException. The catch below skips the rest of the
-                // block, including the screen-9 continuation. The device and modules are still
-                // saved afterwards.
+                // Without wls_settings the stored settings and contents stay as they were, and the
+                // screen-9 continuation still runs. The device and modules are saved afterwards.
                 try {
-                    JsonObject wls_settings = result.get("wls_settings").getAsJsonObject();
+                    JsonObject wls_settings = (result.get("wls_settings") != null) ? result.get("wls_settings").getAsJsonObject() : null;
                     if (wls_settings != null) {
                         if (wls_settings.get("notification_block_time") != null) {
                             Main.shared().NOTIFICATION_BLOCK_TIME = wls_settings.get("notification_block_time").getAsInt();
