@@ -134,10 +134,13 @@ public class FlowLogic {
             }
         };
 
+        if (_syncTimer != null) {
+            _syncTimer.cancel();
+        }
         _syncTimer = new Timer();
         // This is a one-shot timer that fires after 600000 ms (10 minutes). It repeats only
-        // because syncData calls startAutoSync again. Each call creates a new Timer, and every
-        // chain keeps running on its own.
+        // because syncData calls startAutoSync again. Each call cancels the Timer before and
+        // creates a new one, so a single chain runs.
         _syncTimer.schedule(synchTask, 600000L);
     }
 
@@ -164,6 +167,9 @@ public class FlowLogic {
             }
         };
 
+        if (_statsTimer != null) {
+            _statsTimer.cancel();
+        }
         _statsTimer = new Timer();
         // This fires once after 300000 ms (5 minutes). saveStatsSync does not reschedule it.
         _statsTimer.schedule(statsTask, 300000L);
