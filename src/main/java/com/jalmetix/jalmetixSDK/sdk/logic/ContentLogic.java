@@ -88,6 +88,10 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
             }
         };
 
+        if (_protectTimer != null)
+        {
+            _protectTimer.cancel();
+        }
         _protectTimer = new Timer();
         // interv is in seconds; for example 3 becomes 3000 ms before the flag is cleared.
         _protectTimer.schedule(action, interv * 1000);
