@@ -263,7 +263,7 @@ public class URLContentsListLogic {
 		}
 		
 		if (item != null) {
-			item.notifDate = new Date();
+			item.notifDate = date;
 			Main.shared().urlContentsList.set(idx, item);
 
 			Main.saveOfflineURLContentsList();
