@@ -1007,7 +1007,7 @@ public class APILogic {
                                     FlowLogic.shared().current_screen = 6;
                                     ContentLogic.shared().showUserContent(process, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
                                     if (process.loyalty != null) {
-                                        loyalty.pending = true;
+                                        process.loyalty.pending = true;
                                         Main.addLoyaltyPointsItem(process.loyalty);
                                         APILogic.shared().refreshLoyaltyPoints(process.loyalty.ID);
                                     }
