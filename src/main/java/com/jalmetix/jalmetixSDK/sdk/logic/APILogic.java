@@ -277,7 +277,8 @@ public class APILogic {
             sessions.addAll(Main.shared().endedStatsSessions);
         }
         // Ended sessions are cleared and persisted before the upload starts. The failure callback
-        // only logs, so sessions taken here are not queued again if the request fails.
+        // queues the ended sessions taken here again, for the next upload.
+        final ArrayList<StatsSessionModel> ended = Main.shared().endedStatsSessions;
         Main.shared().endedStatsSessions = new ArrayList<StatsSessionModel>();
         Main.saveOfflineEndedStatsSessions();
 
@@ -314,6 +315,10 @@ public class APILogic {
             @Override
             public void failure(RetrofitError retrofitError) {
                 DebugLog.i("SAVE STATS FAILURE: (" + retrofitError.getUrl() + ")" + retrofitError.getMessage());
+                if (ended != null && Main.shared().endedStatsSessions != null) {
+                    Main.shared().endedStatsSessions.addAll(ended);
+                    Main.saveOfflineEndedStatsSessions();
+                }
             }
         });
     }
