@@ -787,6 +787,9 @@ public class APILogic {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            if (delegate != null) {
+                                delegate.StaggedFile_hqSuccess(ID, null);
+                            }
                         }
                     }
 
@@ -853,6 +856,9 @@ public class APILogic {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    if (delegate != null) {
+                                        delegate.StaggedFile_hqSuccess(ID, null);
+                                    }
                                 }
                             }
 
@@ -867,6 +873,10 @@ public class APILogic {
                         });
                     }
                 } catch (MalformedURLException e) {
+                    APIClient.shared().endDownloadingUrl(fn);
+                    if (delegate != null) {
+                        delegate.StaggedFile_hqSuccess(ID, null);
+                    }
                 }
             }
 
