@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalmetix.jalmetix.R;
+import com.jalmetix.jalmetixSDK.JalmetixSDK;
 import com.jalmetix.jalmetixSDK.sdk.activities.MainActivity;
 import com.jalmetix.jalmetixSDK.sdk.core.Main;
 import com.jalmetix.jalmetixSDK.sdk.core.WLSConfig;
@@ -157,6 +158,14 @@ public class NotificationsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Robolectric.buildService(PushHandler.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
 		DeviceApp.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(1, notifications().size());
+	}
+
+	@Test
+	public void aContentFetchedByItsIdIsListedAndNotifiedOnce() {
+		synced();
+		JalmetixSDK.triggerContentWithID(201);
+		DeviceApp.waitFor(() -> ContentsListLogic.findItemWithContentID(201) != null);
 		assertEquals(1, notifications().size());
 	}
 

@@ -157,13 +157,13 @@ public class APILogic {
                 // value.
                 Main.shared().deviceID = result.get("device_id").getAsLong();
 
-                String modules = result.get("modules").getAsString();
+                String modules = (result.get("modules") != null) ? result.get("modules").getAsString() : null;
                 if (modules != null) {
                     // Modules and profile labels arrive as ';'-separated strings. For example,
                     // "a;b" becomes ["a", "b"].
                     Main.shared().modules = Arrays.asList(modules.split(";"));
                 }
-                String pr_labels = result.get("profile_labels").getAsString();
+                String pr_labels = (result.get("profile_labels") != null) ? result.get("profile_labels").getAsString() : null;
                 if (pr_labels != null) {
                     Main.shared().profileLabels = Arrays.asList(pr_labels.split(";"));
                 }
@@ -182,12 +182,10 @@ public class APILogic {
                     }
                 });
 
-                // If any key used in this block is missing, getAsJsonObject or getAsInt on a null
-                // value throws a NullPointerException. The catch below skips the rest of the
-                // block, including the screen-9 continuation. The device and modules are still
-                // saved afterwards.
+                // Without wls_settings the stored settings and contents stay as they were, and the
+                // screen-9 continuation still runs. The device and modules are saved afterwards.
                 try {
-                    JsonObject wls_settings = result.get("wls_settings").getAsJsonObject();
+                    JsonObject wls_settings = (result.get("wls_settings") != null) ? result.get("wls_settings").getAsJsonObject() : null;
                     if (wls_settings != null) {
                         if (wls_settings.get("notification_block_time") != null) {
                             Main.shared().NOTIFICATION_BLOCK_TIME = wls_settings.get("notification_block_time").getAsInt();
@@ -279,7 +277,8 @@ public class APILogic {
             sessions.addAll(Main.shared().endedStatsSessions);
         }
         // Ended sessions are cleared and persisted before the upload starts. The failure callback
-        // only logs, so sessions taken here are not queued again if the request fails.
+        // queues the ended sessions taken here again, for the next upload.
+        final ArrayList<StatsSessionModel> ended = Main.shared().endedStatsSessions;
         Main.shared().endedStatsSessions = new ArrayList<StatsSessionModel>();
         Main.saveOfflineEndedStatsSessions();
 
@@ -316,6 +315,10 @@ public class APILogic {
             @Override
             public void failure(RetrofitError retrofitError) {
                 DebugLog.i("SAVE STATS FAILURE: (" + retrofitError.getUrl() + ")" + retrofitError.getMessage());
+                if (ended != null && Main.shared().endedStatsSessions != null) {
+                    Main.shared().endedStatsSessions.addAll(ended);
+                    Main.saveOfflineEndedStatsSessions();
+                }
             }
         });
     }
@@ -784,6 +787,9 @@ public class APILogic {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            if (delegate != null) {
+                                delegate.StaggedFile_hqSuccess(ID, null);
+                            }
                         }
                     }
 
@@ -850,6 +856,9 @@ public class APILogic {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    if (delegate != null) {
+                                        delegate.StaggedFile_hqSuccess(ID, null);
+                                    }
                                 }
                             }
 
@@ -864,6 +873,10 @@ public class APILogic {
                         });
                     }
                 } catch (MalformedURLException e) {
+                    APIClient.shared().endDownloadingUrl(fn);
+                    if (delegate != null) {
+                        delegate.StaggedFile_hqSuccess(ID, null);
+                    }
                 }
             }
 
@@ -1009,7 +1022,7 @@ public class APILogic {
                                     FlowLogic.shared().current_screen = 6;
                                     ContentLogic.shared().showUserContent(process, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
                                     if (process.loyalty != null) {
-                                        loyalty.pending = true;
+                                        process.loyalty.pending = true;
                                         Main.addLoyaltyPointsItem(process.loyalty);
                                         APILogic.shared().refreshLoyaltyPoints(process.loyalty.ID);
                                     }
@@ -1264,10 +1277,6 @@ public class APILogic {
                 }
 
             }
-        }
-
-        if (process != null) {
-            ContentsListLogic.addItemWithContent(process.content, ContentsListLogic.NOTIFY_ALWAYS);
         }
 
     }
