@@ -176,8 +176,12 @@ public class BeaconsTest {
 	public void theCounterBeaconActsAtItsOwnRangeWithTheTillBeaconFartherAway() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.getSidebar().showContent();
-		cycles(2, iBeacon(1), new Beacon.Builder().copyBeaconFields(eddystoneUid("0x0bdb87539b67")).setRssi(-70).build());
-		DeviceApp.waitFor(() -> shown(activity) instanceof ThemeFragment_1_1);
+		Beacon till = new Beacon.Builder().copyBeaconFields(eddystoneUid("0x0bdb87539b67")).setRssi(-70).build();
+		// the visitor stays there, ranged on, until the counter's content shows
+		DeviceApp.waitFor(() -> {
+			cycles(1, iBeacon(1), till);
+			return shown(activity) instanceof ThemeFragment_1_1;
+		});
 		assertEquals(101, Main.shared().currentProcess.content.ID);
 	}
 
