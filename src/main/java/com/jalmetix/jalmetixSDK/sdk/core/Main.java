@@ -994,11 +994,8 @@ public class Main
     
     public static void saveOfflineWelcomeContentDisplayed()    
     {
-        if (Main.shared().welcomeContentDisplayed != null)
-        {
-            String json = new Gson().toJson(Main.shared().welcomeContentDisplayed);
-            Base.shared().saveLocalSetting("welcomeContentDisplayed", json);
-        }
+        String json = new Gson().toJson(Main.shared().welcomeContentDisplayed);
+        Base.shared().saveLocalSetting("welcomeContentDisplayed", json);
     }
     
     /*
