@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity implements MainActivityDelegate{
         }else{
             // ON START:
             if(FlowLogic.shared().orientationChangingFlag == FlowLogic.ORIENTATION_CHANGING_STATE_NONE){
-                FlowLogic.shared().current_screen = 9;
+                FlowLogic.shared().current_screen = FlowLogic.CURRENT_SCREEN_LOADING;
                 
                 Intent intent = this.getIntent();
                 if(intent != null && intent.hasExtra("contentID") || intent.hasExtra("url")){
@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity implements MainActivityDelegate{
 			
 			Boolean backHandled = false;
 	
-			if(FlowLogic.shared().current_screen == 3 || FlowLogic.shared().current_screen == 6){
+			if(FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT || FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW){
 				if(FlowLogic.shared().currentFragment != null){
 					// URL content Back Button
 					if(FlowLogic.shared().currentFragment.getClass().getSimpleName().equalsIgnoreCase("urldisplayfragment")){
@@ -305,14 +305,14 @@ public class MainActivity extends BaseActivity implements MainActivityDelegate{
 				// Fallback by screen: 1, 7 and 5 toggle the sidebar, 6 reloads the selected list,
 				// and 9 and 8 let the loading delegate continue. Every other screen returns to the
 				// welcome screen.
-				if(FlowLogic.shared().current_screen == 1 || 
-						FlowLogic.shared().current_screen == 7 || 
-						FlowLogic.shared().current_screen == 5){
+				if(FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_BASE || 
+						FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_LIST || 
+						FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_SETTINGS){
 					if (this._sidebar != null){ this._sidebar.toggle();}
-				}else if(FlowLogic.shared().current_screen == 6){
+				}else if(FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW){
 					this.selectSameMenuItem();
-				}else if(FlowLogic.shared().current_screen == 9 || 
-						FlowLogic.shared().current_screen == 8){
+				}else if(FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_LOADING || 
+						FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_WELCOME){
 					
 					if (FlowLogic.shared().loadingDelegate != null) {
 						FlowLogic.shared().loadingDelegate.go();
@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity implements MainActivityDelegate{
 		if(isDestroyed() == false){
 			// Clearing this turns refreshContent into a no-op until new content is shown.
 			this._currentContentFragment = null;//current fragment for content
-			FlowLogic.shared().current_screen = 1;
+			FlowLogic.shared().current_screen = FlowLogic.CURRENT_SCREEN_BASE;
 			this.switchFragment(new WelcomeFragment());
 		}
 	}
