@@ -292,7 +292,7 @@ public class RegisterProfileActivity extends BaseActivity {
         super.onResume();
         // Reports this screen to FlowLogic on every resume, including the return from a sign-in
         // activity.
-        FlowLogic.shared().setCurrentScreen(5);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_SETTINGS);
     }
 
     @Override
