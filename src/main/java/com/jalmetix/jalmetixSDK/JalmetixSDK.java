@@ -89,10 +89,10 @@ public class JalmetixSDK {
 	 */
 	public static void setNearbyMode(Boolean t) {
 		if (t) {
-			FlowLogic.shared().setCurrentScreen(1);
+			FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_BASE);
 		}
 		else {
-			FlowLogic.shared().setCurrentScreen(7);
+			FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class JalmetixSDK {
 					// The stored list entry's content is used, not the caller's object.
 					process.content = bap_item.content;
 					process.loyalty = Main.getLoyaltyPointsItemWithID(bap_item.content.loyaltyID);
-					FlowLogic.shared().setCurrentScreen(6);
+					FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
 					ContentLogic.shared().showUserContent(process, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
 				}
 			}
