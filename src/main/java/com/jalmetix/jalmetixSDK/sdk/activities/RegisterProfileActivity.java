@@ -211,9 +211,9 @@ public class RegisterProfileActivity extends BaseActivity {
                 DebugLog.i("LinkedIn basic profile success: "+profile);
 
                 try {
-                    EditText nameTF = ((EditText)((Activity)activity).findViewById(R.id.nameTF));
-                    EditText surnameTF = ((EditText)((Activity)activity).findViewById(R.id.surnameTF));
-                    EditText emailTF = ((EditText)((Activity)activity).findViewById(R.id.emailTF));
+                    EditText nameTF = ((EditText)activity.findViewById(R.id.nameTF));
+                    EditText surnameTF = ((EditText)activity.findViewById(R.id.surnameTF));
+                    EditText emailTF = ((EditText)activity.findViewById(R.id.emailTF));
 
                     // get throws JSONException when a key is absent. If emailAddress is missing,
                     // name and surname stay filled in but goNext is skipped.
@@ -234,7 +234,7 @@ public class RegisterProfileActivity extends BaseActivity {
             @Override
             public void onApiError(LIApiError liApiError) {
                 // Error making GET request!
-                Toast.makeText((Activity)activity, "LinkedIn basic profile error: "+liApiError.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "LinkedIn basic profile error: "+liApiError.getMessage(), Toast.LENGTH_LONG).show();
                 DebugLog.i("LinkedIn basic profile error: "+liApiError.getMessage());
             }
         });
@@ -250,9 +250,9 @@ public class RegisterProfileActivity extends BaseActivity {
             public void onCompleted(JSONObject jsonObject, GraphResponse response) {
                 DebugLog.i("facebook login data: "+jsonObject);
                 try {
-                    EditText nameTF = ((EditText)((Activity)activity).findViewById(R.id.nameTF));
-                    EditText surnameTF = ((EditText)((Activity)activity).findViewById(R.id.surnameTF));
-                    EditText emailTF = ((EditText)((Activity)activity).findViewById(R.id.emailTF));
+                    EditText nameTF = ((EditText)activity.findViewById(R.id.nameTF));
+                    EditText surnameTF = ((EditText)activity.findViewById(R.id.surnameTF));
+                    EditText emailTF = ((EditText)activity.findViewById(R.id.emailTF));
 
                     // getString throws when a field is not returned, for example email. The fields
                     // set so far keep their text, gender is not stored, and goNext is skipped.
@@ -335,7 +335,7 @@ public class RegisterProfileActivity extends BaseActivity {
                         view.setAlpha(0.5f);
 
                         // facebook login.
-                        LoginManager.getInstance().logInWithReadPermissions((Activity)activity, Arrays.asList("public_profile", "email"));
+                        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email"));
 
                         break;
                     }
@@ -357,7 +357,7 @@ public class RegisterProfileActivity extends BaseActivity {
                         view.setAlpha(0.5f);
 
                         // request permissions.
-                        LISessionManager.getInstance(getApplicationContext()).init((Activity) activity, Scope.build(Scope.R_BASICPROFILE, Scope.R_EMAILADDRESS), new AuthListener() {
+                        LISessionManager.getInstance(getApplicationContext()).init(activity, Scope.build(Scope.R_BASICPROFILE, Scope.R_EMAILADDRESS), new AuthListener() {
                             @Override
                             public void onAuthSuccess() {
                                 DebugLog.i("LinkedIn login: success");
@@ -366,7 +366,7 @@ public class RegisterProfileActivity extends BaseActivity {
 
                             @Override
                             public void onAuthError(LIAuthError liAuthError) {
-                                Toast.makeText((Activity) activity, "LinkedIn login error: "+liAuthError.toString(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, "LinkedIn login error: "+liAuthError.toString(), Toast.LENGTH_LONG).show();
                                 DebugLog.i("LinkedIn login: error - "+liAuthError.toString());
                             }
                         }, true);
@@ -417,7 +417,7 @@ public class RegisterProfileActivity extends BaseActivity {
 
                         // open privacy policy url.
                         Uri uri = Uri.parse(WLSConfig.BSKPRIVACY_POLICY_LINK);
-                        ((Activity) activity).startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 
                         break;
                     }
@@ -485,7 +485,7 @@ public class RegisterProfileActivity extends BaseActivity {
             public boolean onTouch(View v, MotionEvent event) {
 
                 // Hide keyboard when touching outside of textviews.
-                InputMethodManager in = (InputMethodManager) ((Activity)activity).getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager in = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 in.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 v.requestFocus();
@@ -500,7 +500,7 @@ public class RegisterProfileActivity extends BaseActivity {
                 // Only the Done action submits. Other actions return false, so the default editor
                 // handling applies.
                 if(actionId== EditorInfo.IME_ACTION_DONE){
-                    InputMethodManager imm = (InputMethodManager) ((Activity)activity).getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     goNext();
                     handled = true;
                 }
