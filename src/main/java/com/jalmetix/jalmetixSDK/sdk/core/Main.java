@@ -303,7 +303,7 @@ public class Main
     /** CURRENT PROCESS UI */
     public static void showContentActivity(Activity base)
     {
-        FlowLogic.shared().setCurrentScreen(3);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_CONTENT);
         Base.startActivityByName(base, activitiesPackage + ".MainActivity");
     }
     
@@ -1795,7 +1795,7 @@ public class Main
                 }
             }
 
-            FlowLogic.shared().setCurrentScreen(6);
+            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
             process.isLabeledContent = true;
             // currentProcess is assigned last, after the screen is set and the process is fully
             // built. An unknown label changes nothing.
