@@ -35,13 +35,13 @@ public class MapSpotModel {
             is_same = false;
         else if (protocol != spot.protocol)
             is_same = false;
-        else if (protocol == 1) {
+        else if (protocol == BeaconModel.BEACON_PROTOCOL_IBEACON) {
             if (uuid.equals(spot.uuid) && minor == spot.minor && major == spot.major)
                 is_same = true;
             else
                 is_same = false;
         }
-        else if (protocol == 2) {
+        else if (protocol == BeaconModel.BEACON_PROTOCOL_EDDYSTONE) {
             String real_namespaceID = namespaceID;
             String real_instanceID = instanceID;
 
