@@ -1,6 +1,7 @@
 package com.jalmetix.jalmetixSDK.sdk.models;
 
 import com.jalmetix.jalmetixSDK.BSKCTAAction;
+import com.jalmetix.jalmetixSDK.sdk.interfaces.CTA_ENUMS;
 import com.jalmetix.jalmetixSDK.sdk.interfaces.LoadAssetsDelegate;
 import com.jalmetix.jalmetixSDK.sdk.interfaces.StaggedFileDelegate;
 import com.jalmetix.jalmetixSDK.sdk.logic.APILogic;
@@ -34,7 +35,7 @@ public class CTAActionModel implements StaggedFileDelegate
 
         switch (type)
         {
-            case 2:
+            case CTA_ENUMS.CTA_ACTION_PLAY_SOUND:
                 hasAssets = true;
                 // params.get(0) is the file path, so a type 2 action needs at least one param.
                 APILogic.shared().staggedFile("", params.get(0), "", this);
