@@ -339,7 +339,7 @@ public class Main
     public static Boolean ldrtl()
     {
         int layoutDirection = App.getContext().getResources().getConfiguration().getLayoutDirection();
-        return layoutDirection == View.LAYOUT_DIRECTION_RTL ? true : false;
+        return layoutDirection == View.LAYOUT_DIRECTION_RTL;
     }
     
     public static String WLSSettingString(String name)
@@ -1496,7 +1496,7 @@ public class Main
         }
         else
         {
-            ret = (Main.shared().selectedCategories != null && Main.shared().selectedCategories.size() > 0) ? true : false;
+            ret = Main.shared().selectedCategories != null && Main.shared().selectedCategories.size() > 0;
         }
         
         return ret;
