@@ -950,7 +950,7 @@ public class Main
         String json = Base.shared().readLocalSetting("pushToken");
         if ((json != null) && !json.equals(""))
         {
-           Main.shared().pushToken = (String) new Gson().fromJson(json, new TypeToken<String>(){}.getType());
+           Main.shared().pushToken = new Gson().fromJson(json, new TypeToken<String>(){}.getType());
         }
     }
     
@@ -1007,7 +1007,7 @@ public class Main
         String json = Base.shared().readLocalSetting("welcomeContentDisplayed");
         if ((json != null) && !json.equals(""))
         {
-           Main.shared().welcomeContentDisplayed = (Boolean) new Gson().fromJson(json, new TypeToken<Boolean>(){}.getType());
+           Main.shared().welcomeContentDisplayed = new Gson().fromJson(json, new TypeToken<Boolean>(){}.getType());
         }
     }
     
@@ -1042,7 +1042,7 @@ public class Main
         String json = Base.shared().readLocalSetting("deviceID");
         if ((json != null) && !json.equals(""))
         {
-            Main.shared().deviceID = (Long) new Gson().fromJson(json, new TypeToken<Long>(){}.getType());
+            Main.shared().deviceID = new Gson().fromJson(json, new TypeToken<Long>(){}.getType());
             json = Base.shared().readLocalSetting("notification_block_time");
             if ((json != null) && !json.equals(""))
             {
@@ -1055,7 +1055,7 @@ public class Main
                 {
                     try
                     {
-                        Main.shared().welcomeContent = (ContentModel) Main.getGsonForModelStruct().fromJson(json, new TypeToken<ContentModel>(){}.getType());
+                        Main.shared().welcomeContent = Main.getGsonForModelStruct().fromJson(json, new TypeToken<ContentModel>(){}.getType());
                     }
                     catch (JsonSyntaxException e)
                     {
