@@ -438,11 +438,8 @@ public class Main
     /** APPLICATION STATE */
     public static Boolean isBackgroundModeAll()
     {
-        Boolean ret = true;
-        
         // Uses the app-wide foreground tracker, not the isBackgroundMode field.
-        ret = Foreground.get().isBackground();
-        return ret;
+        return Foreground.get().isBackground();
     }
     
     /* UI */
@@ -1764,12 +1761,8 @@ public class Main
     
     public static Boolean spotsDetected()
     {
-        Boolean ret = false;
-        
         // Only beacon and wifi detections count. Geofence detections are not part of this check.
-        ret = Main.shared().beaconSpotsDetected || Main.shared().wifiSpotsDetected;
-        
-        return ret;
+        return Main.shared().beaconSpotsDetected || Main.shared().wifiSpotsDetected;
     }
     
     /* Labeled contents */
