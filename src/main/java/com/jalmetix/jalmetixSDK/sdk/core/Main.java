@@ -452,7 +452,7 @@ public class Main
         Fragment ret = null;
         Class<?> clazz = null;
         
-        if (((Main.shared()).currentProcess != null) && (((Main.shared()).currentProcess).content != null))
+        if (Main.shared().currentProcess != null && Main.shared().currentProcess.content != null)
         {
             try
             {
