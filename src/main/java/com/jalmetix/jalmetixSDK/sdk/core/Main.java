@@ -303,7 +303,7 @@ public class Main
     /** CURRENT PROCESS UI */
     public static void showContentActivity(Activity base)
     {
-        FlowLogic.shared().setCurrentScreen(3);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_CONTENT);
         Base.startActivityByName(base, activitiesPackage + ".MainActivity");
     }
     
@@ -339,7 +339,7 @@ public class Main
     public static Boolean ldrtl()
     {
         int layoutDirection = App.getContext().getResources().getConfiguration().getLayoutDirection();
-        return layoutDirection == View.LAYOUT_DIRECTION_RTL ? true : false;
+        return layoutDirection == View.LAYOUT_DIRECTION_RTL;
     }
     
     public static String WLSSettingString(String name)
@@ -438,11 +438,8 @@ public class Main
     /** APPLICATION STATE */
     public static Boolean isBackgroundModeAll()
     {
-        Boolean ret = true;
-        
         // Uses the app-wide foreground tracker, not the isBackgroundMode field.
-        ret = Foreground.get().isBackground();
-        return ret;
+        return Foreground.get().isBackground();
     }
     
     /* UI */
@@ -455,7 +452,7 @@ public class Main
         Fragment ret = null;
         Class<?> clazz = null;
         
-        if (((Main.shared()).currentProcess != null) && (((Main.shared()).currentProcess).content != null))
+        if (Main.shared().currentProcess != null && Main.shared().currentProcess.content != null)
         {
             try
             {
@@ -950,7 +947,7 @@ public class Main
         String json = Base.shared().readLocalSetting("pushToken");
         if ((json != null) && !json.equals(""))
         {
-           Main.shared().pushToken = (String) new Gson().fromJson(json, new TypeToken<String>(){}.getType());
+           Main.shared().pushToken = new Gson().fromJson(json, new TypeToken<String>(){}.getType());
         }
     }
     
@@ -1007,7 +1004,7 @@ public class Main
         String json = Base.shared().readLocalSetting("welcomeContentDisplayed");
         if ((json != null) && !json.equals(""))
         {
-           Main.shared().welcomeContentDisplayed = (Boolean) new Gson().fromJson(json, new TypeToken<Boolean>(){}.getType());
+           Main.shared().welcomeContentDisplayed = new Gson().fromJson(json, new TypeToken<Boolean>(){}.getType());
         }
     }
     
@@ -1042,7 +1039,7 @@ public class Main
         String json = Base.shared().readLocalSetting("deviceID");
         if ((json != null) && !json.equals(""))
         {
-            Main.shared().deviceID = (Long) new Gson().fromJson(json, new TypeToken<Long>(){}.getType());
+            Main.shared().deviceID = new Gson().fromJson(json, new TypeToken<Long>(){}.getType());
             json = Base.shared().readLocalSetting("notification_block_time");
             if ((json != null) && !json.equals(""))
             {
@@ -1055,7 +1052,7 @@ public class Main
                 {
                     try
                     {
-                        Main.shared().welcomeContent = (ContentModel) Main.getGsonForModelStruct().fromJson(json, new TypeToken<ContentModel>(){}.getType());
+                        Main.shared().welcomeContent = Main.getGsonForModelStruct().fromJson(json, new TypeToken<ContentModel>(){}.getType());
                     }
                     catch (JsonSyntaxException e)
                     {
@@ -1496,7 +1493,7 @@ public class Main
         }
         else
         {
-            ret = (Main.shared().selectedCategories != null && Main.shared().selectedCategories.size() > 0) ? true : false;
+            ret = Main.shared().selectedCategories != null && Main.shared().selectedCategories.size() > 0;
         }
         
         return ret;
@@ -1764,12 +1761,8 @@ public class Main
     
     public static Boolean spotsDetected()
     {
-        Boolean ret = false;
-        
         // Only beacon and wifi detections count. Geofence detections are not part of this check.
-        ret = Main.shared().beaconSpotsDetected || Main.shared().wifiSpotsDetected;
-        
-        return ret;
+        return Main.shared().beaconSpotsDetected || Main.shared().wifiSpotsDetected;
     }
     
     /* Labeled contents */
@@ -1795,7 +1788,7 @@ public class Main
                 }
             }
 
-            FlowLogic.shared().setCurrentScreen(6);
+            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
             process.isLabeledContent = true;
             // currentProcess is assigned last, after the screen is set and the process is fully
             // built. An unknown label changes nothing.
