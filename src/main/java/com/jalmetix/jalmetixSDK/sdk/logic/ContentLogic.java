@@ -134,16 +134,16 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
         // Screen 1 has no base to return to, and screens 3 and 4 need their delegate, which is
         // called below without a null check.
         if (
-                FlowLogic.shared().current_screen == 1
+                FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_BASE
                         ||
                         (
-                                FlowLogic.shared().current_screen == 3
+                                FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT
                                         &&
                                         FlowLogic.shared().contentDelegate == null
                         )
                         ||
                         (
-                                FlowLogic.shared().current_screen == 4
+                                FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NO_CONTENT
                                         &&
                                         FlowLogic.shared().noContentDelegate == null
                         )
@@ -166,11 +166,11 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
 
         Main.shared().isBasePending = false;
 
-        if (FlowLogic.shared().current_screen == 3)
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT)
         {
             FlowLogic.shared().contentDelegate.backToBase();
         }
-        else if (FlowLogic.shared().current_screen == 4)
+        else if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NO_CONTENT)
         {
             FlowLogic.shared().noContentDelegate.backToBase();
         }
@@ -189,9 +189,9 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
                 Main.shared().currentProcess.content != null
                         &&
                         (
-                                FlowLogic.shared().current_screen == 3
+                                FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT
                                         ||
-                                        FlowLogic.shared().current_screen == 6
+                                        FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW
                         )
                 )
         {
@@ -282,7 +282,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
                         &&
                         Main.shared().currentProcess.priority != process.priority
                         &&
-                        FlowLogic.shared().current_screen == 3
+                        FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT
                 )
         {
             DebugLog.i("Priority LOW and current screen content - breaking");
@@ -336,7 +336,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
             // preview, and only for these themes. Anything else falls through to a full asset
             // reload below.
             if (
-                    (FlowLogic.shared().current_screen == 3 || (!init_preview && FlowLogic.shared().current_screen == 6))
+                    (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT || (!init_preview && FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW))
                             &&
                             (
                                     Main.shared().currentProcess.content.themeID.equalsIgnoreCase("4_1")
@@ -394,7 +394,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
 
         // Screen 8 is exempt from deferral. Elsewhere, content in background mode is only flagged
         // as pending, and currentProcess stays unchanged.
-        if (!force && (FlowLogic.shared().current_screen != 8) && Main.isBackgroundModeAll())
+        if (!force && (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_WELCOME) && Main.isBackgroundModeAll())
         {
             Main.shared().isContentPending = true;
             return;
@@ -424,7 +424,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
         }
         else
         {
-            if (FlowLogic.shared().current_screen == 1)
+            if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_BASE)
             {
                 if (FlowLogic.shared().welcomeDelegate != null)
                 {
@@ -452,7 +452,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
         DebugLog.i("LOG: IS NOT URLContent null");
 
         // URL content never replaces a user content process shown on screens 3 or 6.
-        if (Main.shared().currentProcess != null && (FlowLogic.shared().current_screen == 3 || FlowLogic.shared().current_screen == 6))
+        if (Main.shared().currentProcess != null && (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT || FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW))
         {
             DebugLog.i("Priority LOW and current screen content - breaking");
             return;
@@ -485,7 +485,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
                         &&
                         Main.shared().currentURLContent.url != null
                         &&
-                        FlowLogic.shared().current_screen == 3
+                        FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT
                         &&
                         content.url.equalsIgnoreCase(Main.shared().currentURLContent.url)
                 )
@@ -499,7 +499,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
 
         // Unlike showUserContent, URL content arriving in background mode is dropped without
         // setting a pending flag.
-        if (!(FlowLogic.shared().current_screen == 8) && Main.isBackgroundModeAll())
+        if (!(FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_WELCOME) && Main.isBackgroundModeAll())
         {
             return;
         }
@@ -513,7 +513,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
         // Clearing currentProcess makes any pending LoadAssets_end return early, so a content
         // download finishing later cannot replace the URL content.
         Main.shared().currentProcess = null;
-        if (FlowLogic.shared().current_screen == 1)
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_BASE)
         {
             if (FlowLogic.shared().welcomeDelegate != null)
             {
@@ -540,7 +540,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
     {
         // Conflicts only matter while screen 3 shows a process with content; any other state
         // accepts the new content.
-        if (FlowLogic.shared().current_screen != 3)
+        if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_CONTENT)
         {
             return true;
         }
@@ -631,21 +631,21 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
         {
             DebugLog.i("L2: _showContent: current_screen: " + FlowLogic.shared().current_screen);
 
-            if (FlowLogic.shared().current_screen == 1)
+            if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_BASE)
             {
                 if (FlowLogic.shared().welcomeDelegate != null)
                 {
                     FlowLogic.shared().welcomeDelegate.segueToContent();
                 }
             }
-            else if (FlowLogic.shared().current_screen == 3)
+            else if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_CONTENT)
             {
                 if (FlowLogic.shared().contentDelegate != null)
                 {
                     FlowLogic.shared().contentDelegate.switchContent();
                 }
             }
-            else if (FlowLogic.shared().current_screen == 4)
+            else if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NO_CONTENT)
             {
                 if (FlowLogic.shared().noContentDelegate != null)
                 {
@@ -653,9 +653,9 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
                 }
             }
             else if (
-                    FlowLogic.shared().current_screen == 6
+                    FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW
                             ||
-                            FlowLogic.shared().current_screen == 8
+                            FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_WELCOME
                     )
             {
                 if (FlowLogic.shared().listDelegate != null)
@@ -675,7 +675,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
 
         DebugLog.i("L2: _showURLContent: current_screen: " + FlowLogic.shared().current_screen);
 
-        if (FlowLogic.shared().current_screen == 1)
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_BASE)
         {
             if (WLSConfig.BSKIS_SDK)
             {
@@ -688,7 +688,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
             {
                 // The screen is set to 3 before the segue, so later calls see URL content as
                 // showing and apply the screen-3 rules.
-                FlowLogic.shared().current_screen = 3;
+                FlowLogic.shared().current_screen = FlowLogic.CURRENT_SCREEN_CONTENT;
                 if (FlowLogic.shared().welcomeDelegate != null)
                 {
                     FlowLogic.shared().welcomeDelegate.segueToURLContent();
