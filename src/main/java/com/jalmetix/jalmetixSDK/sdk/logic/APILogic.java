@@ -228,7 +228,7 @@ public class APILogic {
                     }
                     // The flow continues only while current_screen is 9 and a loading delegate is
                     // set. It shows the welcome content if there is any, otherwise it calls go().
-                    if ((FlowLogic.shared().loadingDelegate != null) && (FlowLogic.shared().current_screen == 9)) {
+                    if ((FlowLogic.shared().loadingDelegate != null) && (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_LOADING)) {
                         if (Main.shared().welcomeContent != null) {
                             FlowLogic.shared().loadingDelegate.showWelcomeContent();
                         } else {
@@ -1011,7 +1011,7 @@ public class APILogic {
                                             && (Main.shared().currentProcess.spot.ID == spot.ID)
                             )
 
-                                            || (FlowLogic.shared().current_screen == 6
+                                            || (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW
                                             && (Main.shared().currentProcess.loyalty != null)
                                             && (Main.shared().currentProcess.loyalty.ID == curloyalty.ID))
                                     ) {
@@ -1019,7 +1019,7 @@ public class APILogic {
                                 if (process != null) {
                                     // current_screen is switched to 6 before the deal content is
                                     // shown.
-                                    FlowLogic.shared().current_screen = 6;
+                                    FlowLogic.shared().current_screen = FlowLogic.CURRENT_SCREEN_PREVIEW;
                                     ContentLogic.shared().showUserContent(process, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
                                     if (process.loyalty != null) {
                                         process.loyalty.pending = true;
@@ -1202,7 +1202,7 @@ public class APILogic {
 
                     // On screen 7 the last list entry becomes the current user. That is the newly
                     // added user only if one was appended.
-                    if ((FlowLogic.shared().current_screen == 7) && (_dbUsers.get(_dbUsers.size() - 1) != null)) {
+                    if ((FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_LIST) && (_dbUsers.get(_dbUsers.size() - 1) != null)) {
                         Main.shared().currentUser = _dbUsers.get(_dbUsers.size() - 1);
                         Main.shared().listCurrentTown = Main.shared().currentUser.locality;
                         Main.shared().listCurrentUser = Main.shared().currentUser;
@@ -1263,7 +1263,7 @@ public class APILogic {
             if ((process != null) && (process.content != null)) {
                 DebugLog.d("content process != null");
                 ContentsListLogic.addItemWithContent(process.content, ContentsListLogic.NOTIFY_ALWAYS);
-                if (FlowLogic.shared().current_screen == 7) {
+                if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_LIST) {
 
                     Main.shared().contentFromID = process.content.ID;
                     if (FlowLogic.shared().mainActivityDelegate != null) {
