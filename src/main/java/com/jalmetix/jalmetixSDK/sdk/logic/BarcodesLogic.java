@@ -90,7 +90,7 @@ public class BarcodesLogic {
 		}
 
 		// The scan is an explicit user request, so the content is forced and shown at high priority.
-		FlowLogic.shared().setCurrentScreen(6);
+		FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
 		ContentLogic.shared().showUserContent(process, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
 
 		return true;

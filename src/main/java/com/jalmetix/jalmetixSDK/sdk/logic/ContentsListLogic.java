@@ -372,7 +372,7 @@ public class ContentsListLogic {
                     process.spot.loyaltySpot.loyalty = process.loyalty;
                 }
             }
-            FlowLogic.shared().setCurrentScreen(6);
+            FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
             ContentLogic.shared().showUserContent(process, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
         }
     }

@@ -451,7 +451,7 @@ public class URLContentsListLogic {
 
 			// The screen ID is set before the segue. The cast requires mainActivityDelegate to be
 			// a MainActivity.
-			FlowLogic.shared().current_screen = 6;
+			FlowLogic.shared().current_screen = FlowLogic.CURRENT_SCREEN_PREVIEW;
 			
 			((MainActivity) FlowLogic.shared().mainActivityDelegate).segueToURLContent();
 						
