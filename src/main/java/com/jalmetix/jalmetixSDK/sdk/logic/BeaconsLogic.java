@@ -110,7 +110,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
 
     public void adjustScanPeriod() {
         // screen 11 is the indoor map
-        if (FlowLogic.shared().current_screen == 11) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP) {
             this.beaconManager.setForegroundBetweenScanPeriod(INDOOR_MAP_MODE_BETWEEN_SCAN_PERIOD);
             this.beaconManager.setForegroundScanPeriod(INDOOR_MAP_MODE_SCAN_PERIOD);
         } else {
@@ -193,7 +193,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
     public static Boolean shouldStartBeacons() {
         // Beacons run only with Bluetooth on, and either outside do-not-disturb or on the indoor
         // map.
-        return Monitoring.isBluetoothActive() && (!Main.isDontDisturbMode() || FlowLogic.shared().current_screen == 11) ? true : false;
+        return Monitoring.isBluetoothActive() && (!Main.isDontDisturbMode() || FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP) ? true : false;
     }
 
 
@@ -250,7 +250,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
 
     public void stopRangingBeacons() {
         // Ranging is never stopped while the indoor map is shown.
-        if (FlowLogic.shared().current_screen == 11) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP) {
             return;
         }
 

@@ -322,7 +322,7 @@ public class GeofencesLogic implements
     public void stopRangingGeofences(){
         // While current_screen is 11, stopping is skipped entirely, including location updates and
         // the timer.
-        if (FlowLogic.shared().current_screen != 11) {
+        if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_NEARBY_MAP) {
             if (isRangingGeofences == true) {
                 DebugLog.i("Stop ranging geofences");
 
