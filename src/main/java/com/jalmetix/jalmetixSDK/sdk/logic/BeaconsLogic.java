@@ -193,7 +193,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
     public static Boolean shouldStartBeacons() {
         // Beacons run only with Bluetooth on, and either outside do-not-disturb or on the indoor
         // map.
-        return Monitoring.isBluetoothActive() && (!Main.isDontDisturbMode() || FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP) ? true : false;
+        return Monitoring.isBluetoothActive() && (!Main.isDontDisturbMode() || FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP);
     }
 
 
