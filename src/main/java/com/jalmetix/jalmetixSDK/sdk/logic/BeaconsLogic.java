@@ -279,7 +279,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
     private UUID[] _getUUIDsForBeacons() {
         ArrayList<UUID> retList = new ArrayList<UUID>();
         for (BeaconModel beacon : Main.shared().dbBeacons) {
-            if (beacon.protocol == 1 && beacon.uuid != null) {
+            if (beacon.protocol == BeaconModel.BEACON_PROTOCOL_IBEACON && beacon.uuid != null) {
                 if (!retList.contains(beacon.uuid)) {
                     retList.add(beacon.uuid);
                 }
@@ -296,7 +296,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
     private String[] _getNamespacesForBeacons() {
         ArrayList<String> retList = new ArrayList<String>();
         for (BeaconModel beacon : Main.shared().dbBeacons) {
-            if (beacon.protocol == 2 && beacon.namespaceID != null) {
+            if (beacon.protocol == BeaconModel.BEACON_PROTOCOL_EDDYSTONE && beacon.namespaceID != null) {
                 if (!retList.contains(beacon.namespaceID)) {
                     retList.add(beacon.namespaceID);
                     DebugLog.i("beaconsNamespaces: " + beacon.namespaceID);
@@ -444,7 +444,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
     }
 
     private Boolean _isBeacon(BeaconModel b, Beacon beacon) {
-        if (b.protocol == 1 && isIBeaconFrame(beacon)) { //iBeacon ID1 = uuid, ID2 = major, ID3 = minor
+        if (b.protocol == BeaconModel.BEACON_PROTOCOL_IBEACON && isIBeaconFrame(beacon)) { //iBeacon ID1 = uuid, ID2 = major, ID3 = minor
             if (b.uuid == null) {
                 return false;
             }
@@ -454,7 +454,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
                     (String.valueOf(b.minor)).compareTo(beacon.getId3().toString()) == 0) {
                 return true;
             }
-        } else if (b.protocol == 2 && isEddystoneUIDFrame(beacon)) { //Eddystone ID1=namespace ID2=instance
+        } else if (b.protocol == BeaconModel.BEACON_PROTOCOL_EDDYSTONE && isEddystoneUIDFrame(beacon)) { //Eddystone ID1=namespace ID2=instance
             if (b.namespaceID == null || b.instanceID == null) {
                 return false;
             }

@@ -5,6 +5,7 @@ import android.location.Location;
 import com.jalmetix.jalmetixSDK.sdk.activities.MainActivity;
 import com.jalmetix.jalmetixSDK.sdk.core.Main;
 import com.jalmetix.jalmetixSDK.sdk.core.WLSConfig;
+import com.jalmetix.jalmetixSDK.sdk.models.BeaconModel;
 import com.jalmetix.jalmetixSDK.sdk.models.MapModel;
 import com.jalmetix.jalmetixSDK.sdk.models.MapSpotModel;
 
@@ -46,7 +47,7 @@ public class MapsLogic {
 		
 		if (BeaconsLogic.isIBeaconFrame(beacon)){		
 			spot = new MapSpotModel();
-			spot.protocol = 1;
+			spot.protocol = BeaconModel.BEACON_PROTOCOL_IBEACON;
 			spot.uuid = UUID.fromString(beacon.getId1().toString());
 			spot.major = Long.valueOf(beacon.getId2().toString());
 			spot.minor = Long.valueOf(beacon.getId3().toString());
@@ -54,7 +55,7 @@ public class MapsLogic {
 			
 		} else if (BeaconsLogic.isEddystoneUIDFrame(beacon)){
 			spot = new MapSpotModel();
-			spot.protocol = 2;
+			spot.protocol = BeaconModel.BEACON_PROTOCOL_EDDYSTONE;
 			spot.namespaceID = beacon.getId1().toString();
 			spot.instanceID= beacon.getId2().toString();
 			
