@@ -697,8 +697,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
 
                                 //proximity
                                 Map<String, Double> mapProximity = this._getProximityFromDistance(rangedBeacon.beacon.getDistance());
-                                Double prox = mapProximity.get("proximity");
-                                int proximity = prox.intValue();
+                                int proximity = mapProximity.get("proximity").intValue();
                                 double tcppv = mapProximity.get("tcppv").doubleValue();
 
                                 //action

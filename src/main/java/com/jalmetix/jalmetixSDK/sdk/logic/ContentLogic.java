@@ -14,7 +14,6 @@ import com.jalmetix.jalmetixSDK.sdk.models.LoyaltyModel;
 import com.jalmetix.jalmetixSDK.sdk.models.ProfileModel;
 import com.jalmetix.jalmetixSDK.sdk.models.SpotModel;
 import com.jalmetix.jalmetixSDK.sdk.models.URLContentModel;
-import com.jalmetix.jalmetixSDK.sdk.models.UserModel;
 import com.mustafaferhan.debuglog.DebugLog;
 
 import java.util.Arrays;
@@ -412,8 +411,7 @@ public class ContentLogic implements LoadAssetsDelegate, LoadHeadDelegate
         Main.shared().currentProcess = process;
         Main.shared().isBasePending = false;
         Main.shared().isContentPending = false;
-        UserModel user = Main.userByID(process.content.userID);
-        Main.shared().currentUser = user;
+        Main.shared().currentUser = Main.userByID(process.content.userID);
 
         if (WLSConfig.BSKIS_SDK)
         {

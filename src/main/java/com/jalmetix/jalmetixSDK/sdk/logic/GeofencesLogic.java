@@ -479,8 +479,7 @@ public class GeofencesLogic implements
             // The list is ordered by sortRangesByDistance (nearest first). Every entry is
             // added to the stats spots, but once geofenceRanged reports content, later entries no
             // longer fire delegates or content unless background mode is "all".
-            for (GeofenceModel geo : __rangedGeofences){
-                GeofenceModel geofenceFound = geo;
+            for (GeofenceModel geofenceFound : __rangedGeofences){
                 if (geofenceFound != null){
                     found = true;
                     if (needBreak == false) {

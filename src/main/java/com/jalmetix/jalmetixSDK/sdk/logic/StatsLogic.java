@@ -158,8 +158,7 @@ public class StatsLogic {
 		if (size <= 0 || statsSessions.get(size-1).endDTM != null) {
 			DebugLog.i("Creating new stats session => no session or last session closed");
 			
-			StatsSessionModel addSession = StatsSessionModel.startWithSpots(spots, spot_type);
-			statsSessions.add(addSession);
+			statsSessions.add(StatsSessionModel.startWithSpots(spots, spot_type));
 			updateStatsSessions(spot_type, statsSessions, true);
 			ret = true;
 			return ret;
