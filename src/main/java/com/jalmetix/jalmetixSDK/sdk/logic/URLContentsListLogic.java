@@ -161,7 +161,7 @@ public class URLContentsListLogic {
 		
 		if (date != null) {	
 			// NOTIFICATION_BLOCK_TIME is in seconds, so 300 blocks for 300,000 ms.
-			if ((now.getTime() - date.getTime()) <= (long)(1000 * notif_block_time)) {
+			if ((now.getTime() - date.getTime()) <= (1000 * notif_block_time)) {
 				should_notify = false;				
 			}
 		}

@@ -503,9 +503,9 @@ public class WifiLogic {
                         // meanLevel holds a sum of levels, so dividing by the step count gives the
                         // average. With 1 step it is just this reading.
                         int level = rangedWifi1.meanLevel / _currentRangeSteps;
-                        Map mapProximity = _getProximityFromRssi(level);
-                        int proximity = ((Double)mapProximity.get("proximity")).intValue();
-                        double tcppv = ((Double)mapProximity.get("tcppv")).doubleValue();
+                        Map<String, Double> mapProximity = _getProximityFromRssi(level);
+                        int proximity = mapProximity.get("proximity").intValue();
+                        double tcppv = mapProximity.get("tcppv").doubleValue();
 
                         DebugLog.i("PROXIMITY FROM DOUBLE: " + proximity + " TCPPV: " + tcppv + " map: " + mapProximity);
 
