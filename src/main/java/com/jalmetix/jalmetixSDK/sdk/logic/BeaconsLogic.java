@@ -661,10 +661,10 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
                         found = true;
                         //beaconFound found
 
-                        RangedBeaconModel rangedBeacon1  = _findRangedBeaconByBeaconID(beaconFound);
-                        if (rangedBeacon1 != null) { // beacon exists in rangedBeacons
-                            rangedBeacon1.count++;
-                            rangedBeacon1.beacon = beacon;
+                        RangedBeaconModel existingRangedBeacon  = _findRangedBeaconByBeaconID(beaconFound);
+                        if (existingRangedBeacon != null) { // beacon exists in rangedBeacons
+                            existingRangedBeacon.count++;
+                            existingRangedBeacon.beacon = beacon;
                         } else {
                             this._rangedBeacons.add(new RangedBeaconModel(beacon, beaconFound));
                         }

@@ -499,10 +499,10 @@ public class WifiLogic {
                             }
                         }
 
-                        RangedWifiModel rangedWifi1 = _rangedWifis.get(max_i);
+                        RangedWifiModel mostRangedWifi = _rangedWifis.get(max_i);
                         // meanLevel holds a sum of levels, so dividing by the step count gives the
                         // average. With 1 step it is just this reading.
-                        int level = rangedWifi1.meanLevel / _currentRangeSteps;
+                        int level = mostRangedWifi.meanLevel / _currentRangeSteps;
                         Map<String, Double> mapProximity = _getProximityFromRssi(level);
                         int proximity = mapProximity.get("proximity").intValue();
                         double tcppv = mapProximity.get("tcppv").doubleValue();
@@ -512,7 +512,7 @@ public class WifiLogic {
                         if (((proximity > -1) && (_checkActionForWifi(wifiFound.action_type, proximity))) || (proximity <= -1)) {
                             DebugLog.i("ACTION FOR WIFI OK");
                             if (!shouldBreak) {
-                                if (Main.addRangedWifis(rangedWifi1.wifiModel.ID)) {
+                                if (Main.addRangedWifis(mostRangedWifi.wifiModel.ID)) {
                                     newFound = true;
 
                                     if (WLSConfig.BSKIS_SDK && Main.hasBSKDelegateMethod("BSK_NewWifiRanged", new Class[]{BSKWifi.class})) {
@@ -522,7 +522,7 @@ public class WifiLogic {
 
                                 setState(found, newFound);
 
-                                ranged = wifiRanged(rangedWifi1.wifiModel, proximity, tcppv);
+                                ranged = wifiRanged(mostRangedWifi.wifiModel, proximity, tcppv);
 
                                 // Accumulation starts over after each decision.
                                 _rangedWifis = new ArrayList<>();
