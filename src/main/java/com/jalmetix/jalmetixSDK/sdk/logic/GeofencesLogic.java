@@ -37,7 +37,8 @@ public class GeofencesLogic implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
-    protected static final String TAG = "GeofencesLogic";    private GoogleApiClient googleApiClient;
+    protected static final String TAG = "GeofencesLogic";
+    private GoogleApiClient googleApiClient;
     private LocationRequest locationRequest;
     private MessageListener googleNearbyMessageListener;
     protected final long GEOFENCES_LOCATION_UPDATES_RANGE = 1;
