@@ -394,7 +394,6 @@ public class GeofencesLogic implements
         }
 
         Main.shared().newGeofencesRanged = __state_is_new;
-        Boolean night_mode = false;
         Boolean should_reset = false;
         if (!__state_inside) {
             __out_counter++;
@@ -472,7 +471,6 @@ public class GeofencesLogic implements
         Boolean newFound = false;
         Boolean found = false;
 
-        Boolean _OLD_needBreak = false;
         ArrayList<SpotModel> rangedSpotsForStats = new ArrayList<SpotModel>();
         Boolean needBreak = false;
 
