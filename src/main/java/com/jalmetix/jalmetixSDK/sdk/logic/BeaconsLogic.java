@@ -110,7 +110,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
 
     public void adjustScanPeriod() {
         // screen 11 is the indoor map
-        if (FlowLogic.shared().current_screen == 11) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP) {
             this.beaconManager.setForegroundBetweenScanPeriod(INDOOR_MAP_MODE_BETWEEN_SCAN_PERIOD);
             this.beaconManager.setForegroundScanPeriod(INDOOR_MAP_MODE_SCAN_PERIOD);
         } else {
@@ -193,7 +193,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
     public static Boolean shouldStartBeacons() {
         // Beacons run only with Bluetooth on, and either outside do-not-disturb or on the indoor
         // map.
-        return Monitoring.isBluetoothActive() && (!Main.isDontDisturbMode() || FlowLogic.shared().current_screen == 11) ? true : false;
+        return Monitoring.isBluetoothActive() && (!Main.isDontDisturbMode() || FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP);
     }
 
 
@@ -250,7 +250,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
 
     public void stopRangingBeacons() {
         // Ranging is never stopped while the indoor map is shown.
-        if (FlowLogic.shared().current_screen == 11) {
+        if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_NEARBY_MAP) {
             return;
         }
 
@@ -279,7 +279,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
     private UUID[] _getUUIDsForBeacons() {
         ArrayList<UUID> retList = new ArrayList<UUID>();
         for (BeaconModel beacon : Main.shared().dbBeacons) {
-            if (beacon.protocol == 1 && beacon.uuid != null) {
+            if (beacon.protocol == BeaconModel.BEACON_PROTOCOL_IBEACON && beacon.uuid != null) {
                 if (!retList.contains(beacon.uuid)) {
                     retList.add(beacon.uuid);
                 }
@@ -296,7 +296,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
     private String[] _getNamespacesForBeacons() {
         ArrayList<String> retList = new ArrayList<String>();
         for (BeaconModel beacon : Main.shared().dbBeacons) {
-            if (beacon.protocol == 2 && beacon.namespaceID != null) {
+            if (beacon.protocol == BeaconModel.BEACON_PROTOCOL_EDDYSTONE && beacon.namespaceID != null) {
                 if (!retList.contains(beacon.namespaceID)) {
                     retList.add(beacon.namespaceID);
                     DebugLog.i("beaconsNamespaces: " + beacon.namespaceID);
@@ -444,7 +444,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
     }
 
     private Boolean _isBeacon(BeaconModel b, Beacon beacon) {
-        if (b.protocol == 1 && isIBeaconFrame(beacon)) { //iBeacon ID1 = uuid, ID2 = major, ID3 = minor
+        if (b.protocol == BeaconModel.BEACON_PROTOCOL_IBEACON && isIBeaconFrame(beacon)) { //iBeacon ID1 = uuid, ID2 = major, ID3 = minor
             if (b.uuid == null) {
                 return false;
             }
@@ -454,7 +454,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
                     (String.valueOf(b.minor)).compareTo(beacon.getId3().toString()) == 0) {
                 return true;
             }
-        } else if (b.protocol == 2 && isEddystoneUIDFrame(beacon)) { //Eddystone ID1=namespace ID2=instance
+        } else if (b.protocol == BeaconModel.BEACON_PROTOCOL_EDDYSTONE && isEddystoneUIDFrame(beacon)) { //Eddystone ID1=namespace ID2=instance
             if (b.namespaceID == null || b.instanceID == null) {
                 return false;
             }
@@ -661,10 +661,10 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
                         found = true;
                         //beaconFound found
 
-                        RangedBeaconModel rangedBeacon1  = _findRangedBeaconByBeaconID(beaconFound);
-                        if (rangedBeacon1 != null) { // beacon exists in rangedBeacons
-                            rangedBeacon1.count++;
-                            rangedBeacon1.beacon = beacon;
+                        RangedBeaconModel existingRangedBeacon  = _findRangedBeaconByBeaconID(beaconFound);
+                        if (existingRangedBeacon != null) { // beacon exists in rangedBeacons
+                            existingRangedBeacon.count++;
+                            existingRangedBeacon.beacon = beacon;
                         } else {
                             this._rangedBeacons.add(new RangedBeaconModel(beacon, beaconFound));
                         }
@@ -697,8 +697,7 @@ public class BeaconsLogic implements RangeNotifier, MonitorNotifier {
 
                                 //proximity
                                 Map<String, Double> mapProximity = this._getProximityFromDistance(rangedBeacon.beacon.getDistance());
-                                Double prox = mapProximity.get("proximity");
-                                int proximity = prox.intValue();
+                                int proximity = mapProximity.get("proximity").intValue();
                                 double tcppv = mapProximity.get("tcppv").doubleValue();
 
                                 //action

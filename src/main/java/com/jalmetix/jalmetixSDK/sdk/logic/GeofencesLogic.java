@@ -37,7 +37,8 @@ public class GeofencesLogic implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
-    protected static final String TAG = "GeofencesLogic";    private GoogleApiClient googleApiClient;
+    protected static final String TAG = "GeofencesLogic";
+    private GoogleApiClient googleApiClient;
     private LocationRequest locationRequest;
     private MessageListener googleNearbyMessageListener;
     protected final long GEOFENCES_LOCATION_UPDATES_RANGE = 1;
@@ -322,7 +323,7 @@ public class GeofencesLogic implements
     public void stopRangingGeofences(){
         // While current_screen is 11, stopping is skipped entirely, including location updates and
         // the timer.
-        if (FlowLogic.shared().current_screen != 11) {
+        if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_NEARBY_MAP) {
             if (isRangingGeofences == true) {
                 DebugLog.i("Stop ranging geofences");
 
@@ -393,7 +394,6 @@ public class GeofencesLogic implements
         }
 
         Main.shared().newGeofencesRanged = __state_is_new;
-        Boolean night_mode = false;
         Boolean should_reset = false;
         if (!__state_inside) {
             __out_counter++;
@@ -471,7 +471,6 @@ public class GeofencesLogic implements
         Boolean newFound = false;
         Boolean found = false;
 
-        Boolean _OLD_needBreak = false;
         ArrayList<SpotModel> rangedSpotsForStats = new ArrayList<SpotModel>();
         Boolean needBreak = false;
 
@@ -479,8 +478,7 @@ public class GeofencesLogic implements
             // The list is ordered by sortRangesByDistance (nearest first). Every entry is
             // added to the stats spots, but once geofenceRanged reports content, later entries no
             // longer fire delegates or content unless background mode is "all".
-            for (GeofenceModel geo : __rangedGeofences){
-                GeofenceModel geofenceFound = geo;
+            for (GeofenceModel geofenceFound : __rangedGeofences){
                 if (geofenceFound != null){
                     found = true;
                     if (needBreak == false) {

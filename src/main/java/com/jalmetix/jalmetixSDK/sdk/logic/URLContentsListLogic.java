@@ -161,7 +161,7 @@ public class URLContentsListLogic {
 		
 		if (date != null) {	
 			// NOTIFICATION_BLOCK_TIME is in seconds, so 300 blocks for 300,000 ms.
-			if ((now.getTime() - date.getTime()) <= (long)(1000 * notif_block_time)) {
+			if ((now.getTime() - date.getTime()) <= (1000 * notif_block_time)) {
 				should_notify = false;				
 			}
 		}
@@ -451,7 +451,7 @@ public class URLContentsListLogic {
 
 			// The screen ID is set before the segue. The cast requires mainActivityDelegate to be
 			// a MainActivity.
-			FlowLogic.shared().current_screen = 6;
+			FlowLogic.shared().current_screen = FlowLogic.CURRENT_SCREEN_PREVIEW;
 			
 			((MainActivity) FlowLogic.shared().mainActivityDelegate).segueToURLContent();
 						
