@@ -232,7 +232,7 @@ public class AllOffersFragment extends BaseFragment implements ListDelegate {
                 else
                 {
                     // Marks screen 6 before opening the content.
-                    FlowLogic.shared().setCurrentScreen(6);
+                    FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
                     CurrentProcessModel process = new  CurrentProcessModel();
                     process.content = item.content;
                     ContentLogic.shared().showUserContent(process,true,ContentLogic.CONTENT_PRIORITY_HIGH,true);
@@ -390,7 +390,7 @@ public class AllOffersFragment extends BaseFragment implements ListDelegate {
         super.onResume();
         Main.shared().isSidebarOpen = false;
         FlowLogic.shared().listDelegate = this;
-        FlowLogic.shared().setCurrentScreen(7);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
 
         // A non-zero contentFromID asks for that item to be previewed when the screen comes back.
         if(Main.shared().contentFromID != 0)

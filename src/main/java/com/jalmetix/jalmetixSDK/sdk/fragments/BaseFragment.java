@@ -36,8 +36,8 @@ public class BaseFragment extends Fragment {
 		DebugLog.i("Log: onResume base fragment "+ FlowLogic.shared().current_screen);
 		// Screens 8 and 9 get touch mode 2 and all others get 1. The cast to MainActivity is only
 		// made when BSKIS_SDK is false.
-		if(FlowLogic.shared().current_screen==8 ||
-				FlowLogic.shared().current_screen==9) {
+		if(FlowLogic.shared().current_screen==FlowLogic.CURRENT_SCREEN_WELCOME ||
+				FlowLogic.shared().current_screen==FlowLogic.CURRENT_SCREEN_LOADING) {
 			if (!WLSConfig.BSKIS_SDK)
 				((MainActivity) this.getActivity()).getSidebar().setTouchModeAbove(0x00000002);
 		} //if FlowLogic.shared().current_screen
@@ -50,8 +50,8 @@ public class BaseFragment extends Fragment {
 		DebugLog.i("BaseFragment onResume: "+ FlowLogic.shared().current_screen);
 		// The profile check runs only outside screens 8 and 9, only if checkRegister passes, and
 		// only when contentFromID is 0.
-		if(FlowLogic.shared().current_screen!=8 &&
-				FlowLogic.shared().current_screen!=9) {
+		if(FlowLogic.shared().current_screen!=FlowLogic.CURRENT_SCREEN_WELCOME &&
+				FlowLogic.shared().current_screen!=FlowLogic.CURRENT_SCREEN_LOADING) {
 			if (FlowLogic.shared().checkRegister()) {
 				if (Main.shared().contentFromID == 0) {
 					DebugLog.i("L2: checkProfile contentFromID: " + Main.shared().contentFromID);

@@ -46,9 +46,9 @@ public class ContentFragment extends BaseFragment implements ContentDelegate {
 		DebugLog.i("onResume content frame: "+FlowLogic.shared().current_screen);
 		// Screens 6 and 8 keep their value and any other screen becomes 3. Both the pending and
 		// switching flags are cleared on every resume.
-		if(FlowLogic.shared().current_screen!=6 &&
-				FlowLogic.shared().current_screen!=8) {
-			FlowLogic.shared().setCurrentScreen(3);
+		if(FlowLogic.shared().current_screen!=FlowLogic.CURRENT_SCREEN_PREVIEW &&
+				FlowLogic.shared().current_screen!=FlowLogic.CURRENT_SCREEN_WELCOME) {
+			FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_CONTENT);
 		}
 		Main.shared().isContentPending = false;
 		FlowLogic.shared().isContentSwitching = false;

@@ -58,7 +58,7 @@ public class GMapFragment extends BaseFragment {
         super.onResume();
 		// Entering the map marks the sidebar closed and sets screen 7.
 		Main.shared().isSidebarOpen = false;
-		FlowLogic.shared().setCurrentScreen(7);
+		FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
 
 		if(_mapView!=null) {
 			_mapView.onResume();
@@ -168,7 +168,7 @@ public class GMapFragment extends BaseFragment {
 	public void goBack() {
 		// On screen 6 the back button does nothing. In SDK mode a host implementing
 		// BSK_ShouldDisplayMenu handles the menu; otherwise the sidebar toggles.
-		if(FlowLogic.shared().current_screen!=6) {
+		if(FlowLogic.shared().current_screen!=FlowLogic.CURRENT_SCREEN_PREVIEW) {
 			if(WLSConfig.BSKIS_SDK && Main.hasBSKDelegateMethod("BSK_ShouldDisplayMenu"))
 				JalmetixSDK.shared().delegate.BSK_ShouldDisplayMenu();
 			else

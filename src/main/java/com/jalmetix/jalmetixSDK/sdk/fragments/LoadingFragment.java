@@ -48,7 +48,7 @@ public class LoadingFragment extends BaseFragment implements LoadingDelegate, Li
 		super.onResume();
 
 		DebugLog.i("Log: Loadingfragment onresume");
-		FlowLogic.shared().setCurrentScreen(9);
+		FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LOADING);
 
 		// If the welcome content was shown, go straight on. If it was not shown and none is
 		// stored, nothing happens here.
@@ -71,7 +71,7 @@ public class LoadingFragment extends BaseFragment implements LoadingDelegate, Li
 		if (!Main.shared().welcomeContentDisplayed
 				&& Main.shared().welcomeContent!=null) {
 			DebugLog.i("LOG: Loading showWwelcomeContent => content");
-			FlowLogic.shared().setCurrentScreen(8);
+			FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_WELCOME);
 
 			CurrentProcessModel process = new CurrentProcessModel();
 			process.content = Main.shared().welcomeContent;

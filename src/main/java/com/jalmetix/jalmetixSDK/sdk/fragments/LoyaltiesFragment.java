@@ -199,7 +199,7 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
                     Main.shared().listCurrentUser = item.content.user;
                     refreshList();
                 } else {
-                    FlowLogic.shared().setCurrentScreen(6);
+                    FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
                     final CurrentProcessModel process = new CurrentProcessModel();
                     process.content = item.content;
                     process.loyalty = Main.getLoyaltyPointsItemWithID(item.content.loyaltyID);
@@ -335,7 +335,7 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
         Main.shared().isSidebarOpen = false;
         // --
         FlowLogic.shared().listDelegate = this;
-        FlowLogic.shared().setCurrentScreen(7);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
         // --
         if (Main.shared().contentFromID != 0) {
             ContentsListLogic.previewContentsListItem(Main.shared().contentFromID);

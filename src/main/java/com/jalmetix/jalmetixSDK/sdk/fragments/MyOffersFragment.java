@@ -107,7 +107,7 @@ public class MyOffersFragment extends BaseFragment implements ListDelegate {
         // from FlowLogic reach it.
         Main.shared().isSidebarOpen = false;
         FlowLogic.shared().listDelegate = this;
-        FlowLogic.shared().setCurrentScreen(7);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
 
         // Refreshes at once so the list is current before the first timer tick, which comes one
         // second later.
@@ -343,7 +343,7 @@ public class MyOffersFragment extends BaseFragment implements ListDelegate {
                     // Top Of List.
                     else {
                         // Show Content.
-                        FlowLogic.shared().setCurrentScreen(6);
+                        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
                         CurrentProcessModel process = new CurrentProcessModel();
                         process.content = item.content;
                         ContentLogic.shared().showUserContent(process, true, ContentLogic.CONTENT_PRIORITY_HIGH, true);
@@ -385,7 +385,7 @@ public class MyOffersFragment extends BaseFragment implements ListDelegate {
                     // Top Of List.
                     else {
                         // Show URL Content.
-                        FlowLogic.shared().setCurrentScreen(6);
+                        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_PREVIEW);
                         URLContentsListLogic.previewURLContentsListItem(item.urlContent.url);
                     }
                 }

@@ -114,7 +114,7 @@ public class NearbyMapFragment extends BaseFragment implements NearbyMapDelegate
         // The sidebar is marked closed and this screen registers itself as the flow's map
         // delegate, so spot updates reach updateCurrentSpot.
         Main.shared().isSidebarOpen = false;
-        FlowLogic.shared().setCurrentScreen(11);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_NEARBY_MAP);
         BeaconsLogic.shared().adjustScanPeriod();
         BeaconsLogic.shared().initRegionsForBeacons();
         BeaconsLogic.shared().startRangingBeacons();
@@ -275,7 +275,7 @@ public class NearbyMapFragment extends BaseFragment implements NearbyMapDelegate
         // Enable sidebar
         ((MainActivity) getActivity()).getSidebar().setSlidingEnabled(true);
 
-        FlowLogic.shared().setCurrentScreen(7);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
         BeaconsLogic.shared().adjustScanPeriod();
         // Beacon ranging stops on leaving only if nothing else needs it, and geofence ranging
         // stops only in do-not-disturb mode.
@@ -313,7 +313,7 @@ public class NearbyMapFragment extends BaseFragment implements NearbyMapDelegate
 
     public void goBack() {
         // Does nothing while the current screen is 6.
-        if (FlowLogic.shared().current_screen != 6) {
+        if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_PREVIEW) {
             // With the SDK build and a host delegate that implements the method, the host shows
             // its menu instead of this app's sidebar.
             if (WLSConfig.BSKIS_SDK && Main.hasBSKDelegateMethod("BSK_ShouldDisplayMenu")) {

@@ -87,7 +87,7 @@ public class NoContentFragment extends BaseFragment implements ContentDelegate {
     @Override
     public void onResume() {
         super.onResume();
-        FlowLogic.shared().setCurrentScreen(4);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_NO_CONTENT);
     }
 
     @Override

@@ -423,7 +423,7 @@ public class SettingsProfileFragment extends BaseFragment {
         super.onResume();
 
         Main.shared().isSidebarOpen = false;
-        FlowLogic.shared().setCurrentScreen(5);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_SETTINGS);
 
         // In do-not-disturb mode the screen reopens on the categories pane.
         if (Main.isDontDisturbMode()) {

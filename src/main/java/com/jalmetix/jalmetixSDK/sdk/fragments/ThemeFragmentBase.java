@@ -117,7 +117,7 @@ public class ThemeFragmentBase extends ContentFragment implements ThemeFragmentD
             }
 
             // remove all buttons from header if this is the welcome screenm, else configure them
-            if (FlowLogic.shared().current_screen == 8) {
+            if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_WELCOME) {
 
                 // remove btns
                 if (shareBtn != null) {
@@ -179,7 +179,7 @@ public class ThemeFragmentBase extends ContentFragment implements ThemeFragmentD
                 if (backBtn != null) {
 
                     // USE REMOVE ICON IF CONTENT CAN BE REMOVED
-                    if (FlowLogic.shared().current_screen == 6 ||
+                    if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW ||
                             Main.shared().currentProcess.isLabeledContent) {
 
                             // The remove icon replaces the back icon on screen 6 or for labeled
@@ -357,7 +357,7 @@ public class ThemeFragmentBase extends ContentFragment implements ThemeFragmentD
 
             else if (!WLSConfig.BSKIS_SDK) {
 
-                if (FlowLogic.shared().current_screen != 6) {
+                if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_PREVIEW) {
 
                     ((MainActivity) FlowLogic.shared().mainActivityDelegate).sidebarToggle();
 

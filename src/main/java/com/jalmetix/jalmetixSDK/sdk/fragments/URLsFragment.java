@@ -196,7 +196,7 @@ public class URLsFragment extends BaseFragment implements ListDelegate {
         // Set on every resume so that FlowLogic's list delegate is this fragment while it is in
         // front.
         FlowLogic.shared().listDelegate = this;
-        FlowLogic.shared().setCurrentScreen(7);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LIST);
 
         // Handle URL
         if (Main.shared().contentFromURL != null && !Main.shared().contentFromURL.isEmpty()) {

@@ -310,7 +310,7 @@ public class UrlDisplayFragment extends BaseFragment {
     public void goBack() {
         // On current_screen 6 back closes the in-app URL view; on any other screen it shows the
         // menu.
-        if (FlowLogic.shared().current_screen != 6) {
+        if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_PREVIEW) {
         	// Go back
         	if (WLSConfig.BSKIS_SDK && Main.hasBSKDelegateMethod("BSK_ShouldDisplayMenu")) {
                 JalmetixSDK.shared().delegate.BSK_ShouldDisplayMenu();

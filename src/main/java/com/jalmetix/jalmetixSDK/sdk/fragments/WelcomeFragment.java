@@ -165,7 +165,7 @@ public class WelcomeFragment extends BaseFragment implements WelcomeDelegate {
 
         // stepRadar stops the radar whenever current_screen is not 1, so this has to hold by the
         // first tick 50 ms after startRadar.
-        FlowLogic.shared().setCurrentScreen(1);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_BASE);
         Main.shared().isBasePending = false;
         // A pending content switch is carried out once on return here, then the flag is cleared.
         if(FlowLogic.shared().isContentSwitching){
@@ -259,7 +259,7 @@ public class WelcomeFragment extends BaseFragment implements WelcomeDelegate {
      */
     private void stepRadar() {
 
-        if (FlowLogic.shared().current_screen != 1) {
+        if (FlowLogic.shared().current_screen != FlowLogic.CURRENT_SCREEN_BASE) {
             stopRadar();
         }
         else if (Main.isDontDisturbMode()) {
