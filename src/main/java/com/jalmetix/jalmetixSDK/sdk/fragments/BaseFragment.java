@@ -7,6 +7,7 @@ import com.jalmetix.jalmetixSDK.sdk.activities.MainActivity;
 import com.jalmetix.jalmetixSDK.sdk.core.Main;
 import com.jalmetix.jalmetixSDK.sdk.core.WLSConfig;
 import com.jalmetix.jalmetixSDK.sdk.logic.FlowLogic;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.mustafaferhan.debuglog.DebugLog;
 
 /**
@@ -39,12 +40,12 @@ public class BaseFragment extends Fragment {
 		if(FlowLogic.shared().current_screen==FlowLogic.CURRENT_SCREEN_WELCOME ||
 				FlowLogic.shared().current_screen==FlowLogic.CURRENT_SCREEN_LOADING) {
 			if (!WLSConfig.BSKIS_SDK)
-				((MainActivity) this.getActivity()).getSidebar().setTouchModeAbove(0x00000002);
+				((MainActivity) this.getActivity()).getSidebar().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		} //if FlowLogic.shared().current_screen
 
 		else {
 			if (!WLSConfig.BSKIS_SDK)
-				((MainActivity) this.getActivity()).getSidebar().setTouchModeAbove(0x00000001);
+				((MainActivity) this.getActivity()).getSidebar().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		} //else FlowLogic.shared().current_screen
 
 		DebugLog.i("BaseFragment onResume: "+ FlowLogic.shared().current_screen);
