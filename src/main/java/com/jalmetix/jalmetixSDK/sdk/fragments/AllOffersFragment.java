@@ -792,7 +792,7 @@ public class AllOffersFragment extends BaseFragment implements ListDelegate {
                 convertView = LayoutInflater.from(_context).inflate(R.layout.alloffers_row, null);
             }
 
-            final ContentsListItemModel item = (ContentsListItemModel)getItem(position);
+            final ContentsListItemModel item = getItem(position);
 
             final ContentLangModel content = item.content.contentLang();
 

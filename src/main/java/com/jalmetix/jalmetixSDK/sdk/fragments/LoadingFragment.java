@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalmetix.jalmetix.R;
-import com.jalmetix.jalmetixSDK.sdk.activities.MainActivity;
 import com.jalmetix.jalmetixSDK.sdk.core.Main;
 import com.jalmetix.jalmetixSDK.sdk.interfaces.ListDelegate;
 import com.jalmetix.jalmetixSDK.sdk.interfaces.LoadingDelegate;
@@ -87,7 +86,7 @@ public class LoadingFragment extends BaseFragment implements LoadingDelegate, Li
 		Main.shared().welcomeContentDisplayed = true;
 		Main.saveOfflineWelcomeContentDisplayed();
 
-		((MainActivity)FlowLogic.shared().mainActivityDelegate).backToBase();
+		FlowLogic.shared().mainActivityDelegate.backToBase();
 	}
 
 }

@@ -793,7 +793,7 @@ public class LoyaltiesFragment extends BaseFragment implements ListDelegate {
                 public void run() {
                     stepRefresh(timer);
                 }
-            }, (long) 1000);
+            }, 1000);
         }
     }
 

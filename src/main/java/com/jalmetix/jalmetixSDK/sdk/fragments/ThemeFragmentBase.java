@@ -487,7 +487,7 @@ public class ThemeFragmentBase extends ContentFragment implements ThemeFragmentD
         Main.shared().welcomeContentDisplayed = true;
         Main.saveOfflineWelcomeContentDisplayed();
 
-        ((MainActivity)FlowLogic.shared().mainActivityDelegate).backToBase();
+        FlowLogic.shared().mainActivityDelegate.backToBase();
     }
 
     //
