@@ -96,8 +96,6 @@ public class GMapFragment extends BaseFragment {
 			});
 		} //if backBtn
 
-		getActivity();
-
 		_mapView = (MapView)_view.findViewById(R.id.mapView);
 		if(_mapView!=null) {
 			// MapView needs the host lifecycle forwarded to it. onCreate must come before

@@ -168,7 +168,6 @@ public class NearbyMapFragment extends BaseFragment implements NearbyMapDelegate
         }
 
         // Configure header
-        getActivity();
         TextView headerTitle = (TextView) _view.findViewById(R.id.headerTitle);
         headerTitle.setTypeface(Main.font_Semibold);
         headerTitle.setVisibility(View.VISIBLE);
