@@ -16,8 +16,7 @@ import com.mustafaferhan.debuglog.DebugLog;
  */
 public class BaseFragment extends Fragment {
 	public static BaseFragment newInstance() {
-		BaseFragment f = new BaseFragment();
-		return f;
+		return new BaseFragment();
 	}
 
 	@Override

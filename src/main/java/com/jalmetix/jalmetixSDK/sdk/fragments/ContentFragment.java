@@ -17,15 +17,12 @@ public class ContentFragment extends BaseFragment implements ContentDelegate {
 	protected static final String TAG = "ContentFragment";
 
 	public static ContentFragment newInstance() {
-	ContentFragment f = new ContentFragment();
-	return f;
+	return new ContentFragment();
 		}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = null;
-
-		return rootView;
+		return null;
 	}//function onCreateView
 
 	@Override

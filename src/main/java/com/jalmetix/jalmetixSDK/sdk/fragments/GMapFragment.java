@@ -49,8 +49,7 @@ public class GMapFragment extends BaseFragment {
 	LayoutInflater _inflater;
 
 	public static GMapFragment newInstance() {
-		GMapFragment f = new GMapFragment();
-		return f;
+		return new GMapFragment();
 	}
 
     @Override

@@ -21,16 +21,13 @@ public class LoadingFragment extends BaseFragment implements LoadingDelegate, Li
 	protected static final String TAG = "LoadingsFragment";
 
 	public static LoadingFragment newInstance() {
-		LoadingFragment f = new LoadingFragment();
-		return f;
+		return new LoadingFragment();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.loading,
+		return inflater.inflate(R.layout.loading,
 				container, false);
-
-		return rootView;
 	}//function onCreateView
 
 	@Override

@@ -104,8 +104,7 @@ public class NearbyMapFragment extends BaseFragment implements NearbyMapDelegate
     private static final float _spot_size = 300;
 
     public static NearbyMapFragment newInstance() {
-        NearbyMapFragment fragment = new NearbyMapFragment();
-        return fragment;
+        return new NearbyMapFragment();
     }
 
     @Override

@@ -25,8 +25,7 @@ public class NoContentFragment extends BaseFragment implements ContentDelegate {
     public View _fragmentView;
 
     public static NoContentFragment newInstance() {
-    NoContentFragment f = new NoContentFragment();
-    return f;
+    return new NoContentFragment();
         }
 
     @Override

@@ -100,8 +100,7 @@ public class SettingsProfileFragment extends BaseFragment {
     private ArrayList<CategoryListItem> _catsList;
 
     public static SettingsProfileFragment newInstance() {
-        SettingsProfileFragment fragment = new SettingsProfileFragment();
-        return fragment;
+        return new SettingsProfileFragment();
     }
 
     @Override

@@ -55,9 +55,7 @@ public class ThemeFragmentBase extends ContentFragment implements ThemeFragmentD
 
 
     public static ThemeFragmentBase newInstance() {
-        ThemeFragmentBase fragment = new ThemeFragmentBase();
-
-        return fragment;
+        return new ThemeFragmentBase();
     }
 
     @Override

@@ -90,8 +90,7 @@ public class WelcomeFragment extends BaseFragment implements WelcomeDelegate {
     private TextView __infoLabel;
 
     public static WelcomeFragment newInstance() {
-        WelcomeFragment fragment = new WelcomeFragment();
-        return fragment;
+        return new WelcomeFragment();
     }
 
     @Override
