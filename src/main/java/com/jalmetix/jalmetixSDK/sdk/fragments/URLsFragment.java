@@ -183,8 +183,8 @@ public class URLsFragment extends BaseFragment implements ListDelegate {
 
         refreshList();
 
-        TextView unreadLabel = (TextView)_fragmentView.findViewById(R.id.headerTitle);
-        unreadLabel.setTypeface(Main.font_Semibold);
+        TextView headerTitle = (TextView)_fragmentView.findViewById(R.id.headerTitle);
+        headerTitle.setTypeface(Main.font_Semibold);
 
         return _fragmentView;
     }
