@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalmetix.jalmetix.R;
-import com.jalmetix.jalmetixSDK.sdk.activities.MainActivity;
 import com.jalmetix.jalmetixSDK.sdk.core.Main;
 import com.jalmetix.jalmetixSDK.sdk.interfaces.ListDelegate;
 import com.jalmetix.jalmetixSDK.sdk.interfaces.LoadingDelegate;
@@ -22,16 +21,13 @@ public class LoadingFragment extends BaseFragment implements LoadingDelegate, Li
 	protected static final String TAG = "LoadingsFragment";
 
 	public static LoadingFragment newInstance() {
-		LoadingFragment f = new LoadingFragment();
-		return f;
+		return new LoadingFragment();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.loading,
+		return inflater.inflate(R.layout.loading,
 				container, false);
-
-		return rootView;
 	}//function onCreateView
 
 	@Override
@@ -48,7 +44,7 @@ public class LoadingFragment extends BaseFragment implements LoadingDelegate, Li
 		super.onResume();
 
 		DebugLog.i("Log: Loadingfragment onresume");
-		FlowLogic.shared().setCurrentScreen(9);
+		FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_LOADING);
 
 		// If the welcome content was shown, go straight on. If it was not shown and none is
 		// stored, nothing happens here.
@@ -71,7 +67,7 @@ public class LoadingFragment extends BaseFragment implements LoadingDelegate, Li
 		if (!Main.shared().welcomeContentDisplayed
 				&& Main.shared().welcomeContent!=null) {
 			DebugLog.i("LOG: Loading showWwelcomeContent => content");
-			FlowLogic.shared().setCurrentScreen(8);
+			FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_WELCOME);
 
 			CurrentProcessModel process = new CurrentProcessModel();
 			process.content = Main.shared().welcomeContent;
@@ -87,7 +83,7 @@ public class LoadingFragment extends BaseFragment implements LoadingDelegate, Li
 		Main.shared().welcomeContentDisplayed = true;
 		Main.saveOfflineWelcomeContentDisplayed();
 
-		((MainActivity)FlowLogic.shared().mainActivityDelegate).backToBase();
+		FlowLogic.shared().mainActivityDelegate.backToBase();
 	}
 
 }

@@ -25,8 +25,7 @@ public class NoContentFragment extends BaseFragment implements ContentDelegate {
     public View _fragmentView;
 
     public static NoContentFragment newInstance() {
-    NoContentFragment f = new NoContentFragment();
-    return f;
+    return new NoContentFragment();
         }
 
     @Override
@@ -87,7 +86,7 @@ public class NoContentFragment extends BaseFragment implements ContentDelegate {
     @Override
     public void onResume() {
         super.onResume();
-        FlowLogic.shared().setCurrentScreen(4);
+        FlowLogic.shared().setCurrentScreen(FlowLogic.CURRENT_SCREEN_NO_CONTENT);
     }
 
     @Override
