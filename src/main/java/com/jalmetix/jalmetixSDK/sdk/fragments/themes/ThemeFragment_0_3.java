@@ -52,7 +52,7 @@ public class ThemeFragment_0_3 extends ThemeFragmentBase {
                     // Picks where the orientation handling returns to: the list when
                     // current_screen is 6, otherwise the base screen. It is set before portrait is
                     // requested.
-                    if (FlowLogic.shared().current_screen == 6) {
+                    if (FlowLogic.shared().current_screen == FlowLogic.CURRENT_SCREEN_PREVIEW) {
                         FlowLogic.shared().orientationChangingFlag = FlowLogic.ORIENTATION_CHANGING_STATE_LIST;
                     } else {
                         FlowLogic.shared().orientationChangingFlag = FlowLogic.ORIENTATION_CHANGING_STATE_BASE;

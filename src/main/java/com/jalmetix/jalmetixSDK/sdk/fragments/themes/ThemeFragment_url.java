@@ -192,7 +192,7 @@ public class ThemeFragment_url extends ContentFragment {
         {
 	        // When current_screen is 6 the back button shows the remove icon, and goBack selects
 	        // the same menu item instead of toggling the sidebar.
-	        if(FlowLogic.shared().current_screen==6)
+	        if(FlowLogic.shared().current_screen==FlowLogic.CURRENT_SCREEN_PREVIEW)
 	        {
 	        	int img = _view.getResources().getIdentifier("icon_remove_white", "drawable", ((Activity)FlowLogic.shared().mainActivityDelegate).getPackageName());
 	        	backBtn.setImageResource(img);
@@ -383,7 +383,7 @@ public class ThemeFragment_url extends ContentFragment {
     	if(FlowLogic.shared().mainActivityDelegate != null)
     	{
 			// Any screen other than 6 toggles the sidebar.
-			if(FlowLogic.shared().current_screen!=6)
+			if(FlowLogic.shared().current_screen!=FlowLogic.CURRENT_SCREEN_PREVIEW)
 			   ((MainActivity)FlowLogic.shared().mainActivityDelegate).sidebarToggle();
 			else
 			   ((MainActivity)FlowLogic.shared().mainActivityDelegate).selectSameMenuItem();
