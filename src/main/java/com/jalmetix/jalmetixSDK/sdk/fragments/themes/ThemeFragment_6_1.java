@@ -167,7 +167,7 @@ public class ThemeFragment_6_1 extends ThemeFragmentBase {
                                         .playOn(pinConfirmTF);
 
                                 InputMethodManager pimgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                pimgr.showSoftInput(pinConfirmTF, 1);
+                                pimgr.showSoftInput(pinConfirmTF, InputMethodManager.SHOW_IMPLICIT);
                                 pinConfirmTF.requestFocus();
                             } else {
                                 pinConfirmView.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class ThemeFragment_6_1 extends ThemeFragmentBase {
                                     pinConfirmTF.setText("");
                                     pinConfirmTF.requestFocus();
                                     InputMethodManager pimgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                    pimgr.showSoftInput(pinConfirmTF, 1);
+                                    pimgr.showSoftInput(pinConfirmTF, InputMethodManager.SHOW_IMPLICIT);
 
                                 } else {
 
