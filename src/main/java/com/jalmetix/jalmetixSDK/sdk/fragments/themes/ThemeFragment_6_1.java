@@ -3,7 +3,6 @@ package com.jalmetix.jalmetixSDK.sdk.fragments.themes;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -92,9 +91,8 @@ public class ThemeFragment_6_1 extends ThemeFragmentBase {
 
         redeemBtn.setTextColor(Color.WHITE);
 
-        // create a custom font to use on our label
-        Typeface rubikFontRegular = Main.font_Regular;
-        redeemBtn.setTypeface(rubikFontRegular);
+        // use the custom font on our label
+        redeemBtn.setTypeface(Main.font_Regular);
 
         // button background drawable matching the theme color
         int backImg = theView.getResources().getIdentifier("buttons_" + Main.shared().currentProcess.content.themeColor, "drawable", ((Activity) FlowLogic.shared().mainActivityDelegate).getPackageName());
@@ -104,13 +102,12 @@ public class ThemeFragment_6_1 extends ThemeFragmentBase {
 
             final LoyaltyModel currentLoyalty = Main.shared().currentProcess.loyalty;
             final ContentModel currentContent = Main.shared().currentProcess.content;
-            SpotModel currentSpot = Main.shared().currentProcess.spot;
+            final SpotModel currentSpot = Main.shared().currentProcess.spot;
             if (currentSpot != null) {
                 currentSpot.ID = currentContent.parentSpotID;
                 currentSpot.type = currentContent.parentSpotType;
                 currentSpot.content = currentContent;
             }
-            final SpotModel _currentSpot = currentSpot;
             final EditText pinConfirmTF = (EditText) theView.findViewById(R.id.pinConfirmTF);
 
             DebugLog.i("LOG: currentLoyalty.id = " + currentLoyalty.ID + " points: " + currentLoyalty.points);
@@ -173,7 +170,7 @@ public class ThemeFragment_6_1 extends ThemeFragmentBase {
                                 pinConfirmView.setVisibility(View.GONE);
 
                                 // add points - 1 for a coupon
-                                APILogic.shared().addLoyaltyPoints(currentLoyalty, _currentSpot, 1, true, true);
+                                APILogic.shared().addLoyaltyPoints(currentLoyalty, currentSpot, 1, true, true);
 
                                 redeemBtn.setVisibility(View.GONE);
                                 progress.setVisibility(View.VISIBLE);
@@ -209,7 +206,7 @@ public class ThemeFragment_6_1 extends ThemeFragmentBase {
                                 } else {
 
                                     // add points - 1 for a coupon
-                                    APILogic.shared().addLoyaltyPoints(currentLoyalty, _currentSpot, 1, true, true);
+                                    APILogic.shared().addLoyaltyPoints(currentLoyalty, currentSpot, 1, true, true);
 
                                     redeemBtn.setVisibility(View.GONE);
                                     progress.setVisibility(View.VISIBLE);

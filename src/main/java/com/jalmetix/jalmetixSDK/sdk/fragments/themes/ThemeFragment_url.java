@@ -66,8 +66,7 @@ public class ThemeFragment_url extends ContentFragment {
 	 * Takes no arguments; everything shown is read from Main.shared() when the view is created.
 	 */
 	public static ThemeFragment_url newInstance() {
-		ThemeFragment_url fragment = new ThemeFragment_url();
-		return fragment;
+		return new ThemeFragment_url();
 	}
 
 	@Override
