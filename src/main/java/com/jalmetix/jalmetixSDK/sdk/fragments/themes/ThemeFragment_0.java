@@ -45,12 +45,12 @@ public class ThemeFragment_0 extends ThemeFragmentBase {
                 noImgInfo.setVisibility(View.VISIBLE);
             }
 
-            LinearLayout contentIV = (LinearLayout) container.findViewById(R.id.content_container);
+            LinearLayout contentContainer = (LinearLayout) container.findViewById(R.id.content_container);
 
             // Visible height without the navigation bar, e.g. 1920 - 144 = 1776 px, so the content
             // fills at least one screen.
             int screen_height = Base.displayMetrics(getActivity()).heightPixels - Base.navigationBarHeight(getActivity());
-            contentIV.setMinimumHeight(screen_height);
+            contentContainer.setMinimumHeight(screen_height);
 
         }
 

@@ -53,14 +53,14 @@ public class ThemeFragment_0_2 extends ThemeFragmentBase {
                 noImgInfo.setVisibility(View.VISIBLE);
             }
 
-            LinearLayout contentIV = (LinearLayout) container.findViewById(R.id.content_container);
+            LinearLayout contentContainer = (LinearLayout) container.findViewById(R.id.content_container);
 
             // the video on top takes a 16:9 area of the screen width
             int screen_height = Base.displayMetrics(getActivity()).heightPixels - Base.navigationBarHeight(getActivity());
             // 0.5625 is 9/16. On a 1080 px wide screen the video takes 608 px (607.5 rounded),
             // leaving 1776 - 608 = 1168 px minimum for the content below.
             int rest_height = (screen_height - (int)Math.round(Base.displayMetrics(getActivity()).widthPixels * 0.5625));
-            contentIV.setMinimumHeight(rest_height);
+            contentContainer.setMinimumHeight(rest_height);
 
             String youtubeID = Main.shared().currentProcess.content.contentLang().youtubeVideoID;
             DebugLog.i("youtubeID: " + youtubeID);

@@ -74,9 +74,9 @@ public class ThemeFragment_4_1 extends ThemeFragmentBase {
             noImgTV.setVisibility(View.VISIBLE);
         }
         
-        LinearLayout contentIV = (LinearLayout) v.findViewById(R.id.content_container);
+        LinearLayout contentContainer = (LinearLayout) v.findViewById(R.id.content_container);
         int screen_height = Base.displayMetrics(getActivity()).heightPixels - Base.navigationBarHeight(getActivity());
-        contentIV.setMinimumHeight(screen_height);
+        contentContainer.setMinimumHeight(screen_height);
         
         TextView titleTV = (TextView) v.findViewById(R.id.titleTV);
         titleTV.setText(content.title.isEmpty() ? "You have collected" : content.title);

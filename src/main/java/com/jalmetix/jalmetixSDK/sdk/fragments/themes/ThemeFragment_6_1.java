@@ -77,13 +77,13 @@ public class ThemeFragment_6_1 extends ThemeFragmentBase {
 
         if (imgFile == null || !Base.setImageFileForID(theView, R.id.contentIV, imgFile)) {
             Base.setImageDrawableForID(theView, R.id.contentIV, R.drawable.theme_0_no_img);
-            TextView contentTV = (TextView) theView.findViewById(R.id.noImgInfo);
-            contentTV.setVisibility(View.VISIBLE);
+            TextView noImgTV = (TextView) theView.findViewById(R.id.noImgInfo);
+            noImgTV.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout contentIV = (LinearLayout) theView.findViewById(R.id.content_container);
+        LinearLayout contentContainer = (LinearLayout) theView.findViewById(R.id.content_container);
         int screen_height = Base.displayMetrics(getActivity()).heightPixels - Base.navigationBarHeight(getActivity());
-        contentIV.setMinimumHeight(screen_height);
+        contentContainer.setMinimumHeight(screen_height);
 
         // coupon button
         Button redeemBtn = (Button) theView.findViewById(R.id.redeem_btn);
