@@ -3,7 +3,6 @@ package com.jalmetix.jalmetixSDK.sdk.fragments.themes;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -78,13 +77,13 @@ public class ThemeFragment_6_1 extends ThemeFragmentBase {
 
         if (imgFile == null || !Base.setImageFileForID(theView, R.id.contentIV, imgFile)) {
             Base.setImageDrawableForID(theView, R.id.contentIV, R.drawable.theme_0_no_img);
-            TextView contentTV = (TextView) theView.findViewById(R.id.noImgInfo);
-            contentTV.setVisibility(View.VISIBLE);
+            TextView noImgTV = (TextView) theView.findViewById(R.id.noImgInfo);
+            noImgTV.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout contentIV = (LinearLayout) theView.findViewById(R.id.content_container);
+        LinearLayout contentContainer = (LinearLayout) theView.findViewById(R.id.content_container);
         int screen_height = Base.displayMetrics(getActivity()).heightPixels - Base.navigationBarHeight(getActivity());
-        contentIV.setMinimumHeight(screen_height);
+        contentContainer.setMinimumHeight(screen_height);
 
         // coupon button
         Button redeemBtn = (Button) theView.findViewById(R.id.redeem_btn);
@@ -92,9 +91,8 @@ public class ThemeFragment_6_1 extends ThemeFragmentBase {
 
         redeemBtn.setTextColor(Color.WHITE);
 
-        // create a custom font to use on our label
-        Typeface rubikFontRegular = Main.font_Regular;
-        redeemBtn.setTypeface(rubikFontRegular);
+        // use the custom font on our label
+        redeemBtn.setTypeface(Main.font_Regular);
 
         // button background drawable matching the theme color
         int backImg = theView.getResources().getIdentifier("buttons_" + Main.shared().currentProcess.content.themeColor, "drawable", ((Activity) FlowLogic.shared().mainActivityDelegate).getPackageName());
@@ -104,13 +102,12 @@ public class ThemeFragment_6_1 extends ThemeFragmentBase {
 
             final LoyaltyModel currentLoyalty = Main.shared().currentProcess.loyalty;
             final ContentModel currentContent = Main.shared().currentProcess.content;
-            SpotModel currentSpot = Main.shared().currentProcess.spot;
+            final SpotModel currentSpot = Main.shared().currentProcess.spot;
             if (currentSpot != null) {
                 currentSpot.ID = currentContent.parentSpotID;
                 currentSpot.type = currentContent.parentSpotType;
                 currentSpot.content = currentContent;
             }
-            final SpotModel _currentSpot = currentSpot;
             final EditText pinConfirmTF = (EditText) theView.findViewById(R.id.pinConfirmTF);
 
             DebugLog.i("LOG: currentLoyalty.id = " + currentLoyalty.ID + " points: " + currentLoyalty.points);
@@ -167,13 +164,13 @@ public class ThemeFragment_6_1 extends ThemeFragmentBase {
                                         .playOn(pinConfirmTF);
 
                                 InputMethodManager pimgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                pimgr.showSoftInput(pinConfirmTF, 1);
+                                pimgr.showSoftInput(pinConfirmTF, InputMethodManager.SHOW_IMPLICIT);
                                 pinConfirmTF.requestFocus();
                             } else {
                                 pinConfirmView.setVisibility(View.GONE);
 
                                 // add points - 1 for a coupon
-                                APILogic.shared().addLoyaltyPoints(currentLoyalty, _currentSpot, 1, true, true);
+                                APILogic.shared().addLoyaltyPoints(currentLoyalty, currentSpot, 1, true, true);
 
                                 redeemBtn.setVisibility(View.GONE);
                                 progress.setVisibility(View.VISIBLE);
@@ -204,12 +201,12 @@ public class ThemeFragment_6_1 extends ThemeFragmentBase {
                                     pinConfirmTF.setText("");
                                     pinConfirmTF.requestFocus();
                                     InputMethodManager pimgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                    pimgr.showSoftInput(pinConfirmTF, 1);
+                                    pimgr.showSoftInput(pinConfirmTF, InputMethodManager.SHOW_IMPLICIT);
 
                                 } else {
 
                                     // add points - 1 for a coupon
-                                    APILogic.shared().addLoyaltyPoints(currentLoyalty, _currentSpot, 1, true, true);
+                                    APILogic.shared().addLoyaltyPoints(currentLoyalty, currentSpot, 1, true, true);
 
                                     redeemBtn.setVisibility(View.GONE);
                                     progress.setVisibility(View.VISIBLE);

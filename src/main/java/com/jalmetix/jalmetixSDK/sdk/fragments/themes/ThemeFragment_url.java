@@ -66,8 +66,7 @@ public class ThemeFragment_url extends ContentFragment {
 	 * Takes no arguments; everything shown is read from Main.shared() when the view is created.
 	 */
 	public static ThemeFragment_url newInstance() {
-		ThemeFragment_url fragment = new ThemeFragment_url();
-		return fragment;
+		return new ThemeFragment_url();
 	}
 
 	@Override
@@ -192,7 +191,7 @@ public class ThemeFragment_url extends ContentFragment {
         {
 	        // When current_screen is 6 the back button shows the remove icon, and goBack selects
 	        // the same menu item instead of toggling the sidebar.
-	        if(FlowLogic.shared().current_screen==6)
+	        if(FlowLogic.shared().current_screen==FlowLogic.CURRENT_SCREEN_PREVIEW)
 	        {
 	        	int img = _view.getResources().getIdentifier("icon_remove_white", "drawable", ((Activity)FlowLogic.shared().mainActivityDelegate).getPackageName());
 	        	backBtn.setImageResource(img);
@@ -383,7 +382,7 @@ public class ThemeFragment_url extends ContentFragment {
     	if(FlowLogic.shared().mainActivityDelegate != null)
     	{
 			// Any screen other than 6 toggles the sidebar.
-			if(FlowLogic.shared().current_screen!=6)
+			if(FlowLogic.shared().current_screen!=FlowLogic.CURRENT_SCREEN_PREVIEW)
 			   ((MainActivity)FlowLogic.shared().mainActivityDelegate).sidebarToggle();
 			else
 			   ((MainActivity)FlowLogic.shared().mainActivityDelegate).selectSameMenuItem();
