@@ -54,7 +54,7 @@ public class IndoorMapSpot extends ImageButton {
 	 */
 	public void setActive(Boolean t, Boolean force) {
 		
-		final ImageButton spot = this;
+		final ImageButton spotButton = this;
 		
 		if (!_active && t == true) {
 			// Posting lets callers on other threads change the state. The drawable updates on the
@@ -62,7 +62,7 @@ public class IndoorMapSpot extends ImageButton {
 			_mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					spot.setBackgroundResource(R.drawable.map_icons_spot_active);
+					spotButton.setBackgroundResource(R.drawable.map_icons_spot_active);
 				}
 			});
 			// turned on again make spot active
@@ -72,7 +72,7 @@ public class IndoorMapSpot extends ImageButton {
 			_mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					spot.setBackgroundResource(R.drawable.map_icons_spot_lost);
+					spotButton.setBackgroundResource(R.drawable.map_icons_spot_lost);
 				}
 			});			
 			// turned off - spot is lost
@@ -82,7 +82,7 @@ public class IndoorMapSpot extends ImageButton {
 			_mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					spot.setBackgroundResource(R.drawable.map_icons_spot_normal);
+					spotButton.setBackgroundResource(R.drawable.map_icons_spot_normal);
 				}
 			});			
 			_lost = false;
