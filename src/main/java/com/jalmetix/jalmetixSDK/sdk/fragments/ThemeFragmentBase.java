@@ -47,7 +47,7 @@ import java.util.List;
 public class ThemeFragmentBase extends ContentFragment implements ThemeFragmentDelegate {
 
     protected static final String TAG = "ThemeFramentBase";
-    View __fragment;
+    View __fragmentView;
     /**
      * This is set to false after the first onResume.
      */
@@ -79,33 +79,33 @@ public class ThemeFragmentBase extends ContentFragment implements ThemeFragmentD
             // R.layout.theme_1_1. getIdentifier returns 0 when no layout of that name exists.
             int res = getResources().getIdentifier("theme_" + layoutThemeID(), "layout", getActivity().getPackageName());
 
-            __fragment = inflater.inflate(res, container, false);
+            __fragmentView = inflater.inflate(res, container, false);
 
             // With no current process or content, the bare layout is returned. The action bar,
             // header, theme UI, actions and buttons are all left untouched.
             if (Main.shared().currentProcess == null || Main.shared().currentProcess.content == null) {
-                return __fragment;
+                return __fragmentView;
             }
 
             // Order: hide the action bar, style the header, let the subclass build its UI, and
             // bind content actions. Header buttons are configured last.
             setActionBarVisible(false);
 
-            Styling.setupHeader(__fragment);
-            setupThemeUI(__fragment);
+            Styling.setupHeader(__fragmentView);
+            setupThemeUI(__fragmentView);
 
-            ActionsLogic.shared().setupActionsForContent(getActivity(), Main.shared().currentProcess.content.contentLang(),__fragment);
+            ActionsLogic.shared().setupActionsForContent(getActivity(), Main.shared().currentProcess.content.contentLang(),__fragmentView);
 
             // SETUP & CONFIG HEADER
 
             // store references
-            ImageButton pinBtn = (ImageButton) __fragment.findViewById(R.id.pinBtn);
-            ImageButton shareBtn = (ImageButton) __fragment.findViewById(R.id.shareBtn);
-            ImageButton backBtn = (ImageButton) __fragment.findViewById(R.id.backBtn);
+            ImageButton pinBtn = (ImageButton) __fragmentView.findViewById(R.id.pinBtn);
+            ImageButton shareBtn = (ImageButton) __fragmentView.findViewById(R.id.shareBtn);
+            ImageButton backBtn = (ImageButton) __fragmentView.findViewById(R.id.backBtn);
 
-            Button skipBtn = (Button) __fragment.findViewById(R.id.skipBtn);
-            HighlightButton nextBtn = (HighlightButton) __fragment.findViewById(R.id.nextBtn);
-            LinearLayout next_btn_view = (LinearLayout) __fragment.findViewById(R.id.next_btn_view);
+            Button skipBtn = (Button) __fragmentView.findViewById(R.id.skipBtn);
+            HighlightButton nextBtn = (HighlightButton) __fragmentView.findViewById(R.id.nextBtn);
+            LinearLayout next_btn_view = (LinearLayout) __fragmentView.findViewById(R.id.next_btn_view);
 
             // Without the share module the share button is hidden up front, whatever the branches
             // below do.
@@ -183,7 +183,7 @@ public class ThemeFragmentBase extends ContentFragment implements ThemeFragmentD
                             // The remove icon replaces the back icon on screen 6 or for labeled
                             // content. The drawable is looked up in the delegate's package, so the
                             // delegate must be an Activity.
-                            int img = __fragment.getResources().getIdentifier("icon_remove_white", "drawable", ((Activity) FlowLogic.shared().mainActivityDelegate).getPackageName());
+                            int img = __fragmentView.getResources().getIdentifier("icon_remove_white", "drawable", ((Activity) FlowLogic.shared().mainActivityDelegate).getPackageName());
                             backBtn.setImageResource(img);
                     }
 
@@ -254,7 +254,7 @@ public class ThemeFragmentBase extends ContentFragment implements ThemeFragmentD
 
                         if (item != null) {
 
-                            int img = __fragment.getResources().getIdentifier("icon_" + (item.isPinned ? "pinned_white" : "pin_white"), "drawable", ((Activity) FlowLogic.shared().mainActivityDelegate).getPackageName());
+                            int img = __fragmentView.getResources().getIdentifier("icon_" + (item.isPinned ? "pinned_white" : "pin_white"), "drawable", ((Activity) FlowLogic.shared().mainActivityDelegate).getPackageName());
                             pinBtn.setImageResource(img);
                         }
                     } else {
@@ -314,12 +314,12 @@ public class ThemeFragmentBase extends ContentFragment implements ThemeFragmentD
             }
 
         } catch (InflateException e) {
-            // Only InflateException is caught. __fragment then keeps its previous value, which may
+            // Only InflateException is caught. __fragmentView then keeps its previous value, which may
             // be null or a view that is only partly set up, and that value is returned.
             DebugLog.d("Error inflating fragment");
         }
 
-        return __fragment;
+        return __fragmentView;
     }
 
     @Override
@@ -376,7 +376,7 @@ public class ThemeFragmentBase extends ContentFragment implements ThemeFragmentD
         if(WLSConfig.BSKHAS_SHARE_MODULE && Main.shared().currentProcess != null && Main.shared().currentProcess.content != null) {
 
             // A screenshot of this fragment's view is saved and shared as a file Uri.
-            String path = Base.saveScreenshot(__fragment);
+            String path = Base.saveScreenshot(__fragmentView);
             Uri uri = Uri.fromFile(new File(path));
 
             String shareText = "";
@@ -556,10 +556,10 @@ public class ThemeFragmentBase extends ContentFragment implements ThemeFragmentD
     public void onDestroyView() {
         super.onDestroyView();
 
-        if (__fragment != null) {
+        if (__fragmentView != null) {
             // This detaches the theme view from its parent. removeAllViews clears every child of
             // that parent.
-            ViewGroup parentViewGroup = (ViewGroup) __fragment.getParent();
+            ViewGroup parentViewGroup = (ViewGroup) __fragmentView.getParent();
 
             if (parentViewGroup != null) {
                 parentViewGroup.removeAllViews();
